@@ -64,6 +64,20 @@ args=(package -f -m --auto-add-overlay
 echo "aapt ${args[*]}" > "$TARGET/aapt-command.txt"
 "$AAPT" "${args[@]}"
 
+# BuildConfig, as the Android build writes it for the app package (release build)
+bc="$RGEN/$(echo "$PKG" | tr . /)"; mkdir -p "$bc"
+cat > "$bc/BuildConfig.java" <<JAVA
+package $PKG;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "$PKG";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
+JAVA
+
 # Robolectric 4.18.1 (org.robolectric.internal.DefaultManifestFactory) reads exactly these three keys;
 # assets must be inside the resource APK (aapt -A above).
 cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<PROPS

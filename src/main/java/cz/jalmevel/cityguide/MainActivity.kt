@@ -779,7 +779,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         val tv = TypedValue()
         // The top margin is the action bar height plus bigImageTopMargin. For example, a 56 dp bar
         // at 3x density gives 168 px plus the margin.
-        if (activityContext.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (activityContext!!.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             val actionBarHeight =
                 TypedValue.complexToDimensionPixelSize(tv.data, resources.displayMetrics)
             val layoutParams = toolbarImageView.layoutParams as CollapsingToolbarLayout.LayoutParams
@@ -1048,14 +1048,14 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
     }
 
     // waits for a OneSignal user id, then loads the promo once
-    val obs = OSSubscriptionObserver { changes ->
+    val obs: OSSubscriptionObserver by lazy { OSSubscriptionObserver { changes ->
         changes?.to?.userId?.let{
             handlePromoWithUserId(userId = it)
             progressLayout?.visible(false)
             // Removes itself so the promo is loaded once.
             OneSignal.removeSubscriptionObserver(this@MainActivity.obs)
         }
-    }
+    } }
 
     /**
      * The theme is set on both the application context and the activity, because colors throughout

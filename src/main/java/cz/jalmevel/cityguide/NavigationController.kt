@@ -26,6 +26,8 @@ import cz.jalmevel.cityguide.fragment.DefectsFragment
 import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.EditorItemFragment
 import cz.jalmevel.cityguide.fragment.ErrorFragment
+import cz.jalmevel.cityguide.fragment.FilterFragment
+import cz.jalmevel.cityguide.fragment.FilterFromToFragment
 import cz.jalmevel.cityguide.fragment.IMpRefreshDelegate
 import cz.jalmevel.cityguide.fragment.IRefreshDelegate
 import cz.jalmevel.cityguide.fragment.ISettingsLocalizedNotifDialogFragment
@@ -521,7 +523,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
         }
         // Widgets are passed as two lists, localized and notLocalized, and DevDialogFragment
         // receives them separately.
-        val localized : ArrayList<MyDynamicWidget> = arrayListOf(
+        val localized : ArrayList<MyDynamicWidget<*>> = arrayListOf(
             messageWidget,
             nameWidget
         )
@@ -557,7 +559,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             }
             this.backgroundButtonColorRes = R.color.colorPrimary
         }
-        val notLocalized : ArrayList<MyDynamicWidget> = arrayListOf(
+        val notLocalized : ArrayList<MyDynamicWidget<*>> = arrayListOf(
             urlWidget,
             mppWidget,
             updateButton
@@ -604,5 +606,28 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
     fun clearBackstack() {
         // The back stack is emptied through clearStack and no fragment is added.
         fragmentManager?.let { clearStack(it) }
+    }
+
+    /**
+     * Opens the filter screen of the section's list. The list shown now (the caller) becomes the
+     * filter's target, whose filter state the screen changes.
+     */
+    @Suppress("DEPRECATION")
+    fun navigateToFilterFragment(sectionGuid: Long) {
+        val list = fragmentManager.findFragmentById(containerId)
+        if (list != null && list.javaClass != FilterFragment::class.java) {
+            navigate(FilterFragment.newInstance(sectionGuid).apply { setTargetFragment(list, 0) })
+        }
+    }
+
+    /**
+     * Opens the date range (from - to) filter of the section's list shown now.
+     */
+    @Suppress("DEPRECATION")
+    fun navigateToFilterFromToFragment(sectionGuid: Long) {
+        val list = fragmentManager.findFragmentById(containerId)
+        if (list != null && list.javaClass != FilterFromToFragment::class.java) {
+            navigate(FilterFromToFragment.newInstance(sectionGuid).apply { setTargetFragment(list, 0) })
+        }
     }
 }

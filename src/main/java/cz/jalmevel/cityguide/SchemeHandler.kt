@@ -205,7 +205,7 @@ class SchemeHandler {
                     }
                     "onlineEditorContent" -> {
                         // Plnohodnotný list s daty
-                        ListEditorFragmentFinal.newInstance(data = swc)
+                        ListEditorFragmentFinal.newInstance(section = swc)
                     }
                     "noticeboard" -> {
                         // vývěska
@@ -245,7 +245,7 @@ class SchemeHandler {
                     }
                     "settings" -> {
                         // Nastavení
-                        SettingsFragment.newInstance(sectionId = swc?.guid)
+                        SettingsFragment.newInstance(sectionGuid = swc?.guid)
                     }
                     "smsRegister" -> {
                         // Registrace sms
@@ -302,7 +302,7 @@ class SchemeHandler {
                         BlockCleaningFragment.newInstance(data = swc ?: return null)
                     }
                     "feelingMap" -> {
-                        FeelingMapFragment.newInstance(swc = swc ?: return null)
+                        FeelingMapFragment.newInstance(section = swc ?: return null)
                     }
                     "parking" -> {
                         // The "type" query value is matched against MapType.type; an unknown or

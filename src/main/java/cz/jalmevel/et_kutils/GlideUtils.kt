@@ -107,11 +107,10 @@ object GlideUtils {
                 error(it)
             }
 
-
+            applyBlock.invoke(builder)
             listener(defaultListenerBitmap(progressBar))
             into(imageView)
         }
-        applyBlock.invoke(builder)
         return builder
     }
 
@@ -128,11 +127,10 @@ object GlideUtils {
                 error(it)
             }
 
-
+            applyBlock.invoke(builder)
             listener(defaultListenerBitmap(progressBar))
             into(simpleTarget)
         }
-        applyBlock.invoke(builder)
         return builder
     }
 

@@ -133,7 +133,7 @@ internal class ListItemMediatorLiveData(
             // if items remain or another section names it as its sectionSection.
             if (section?.type != SectionType.HEADER.value
                     || (filteredItems.isNotEmpty() || origList.any { it?.sectionSection == section?.guid })) {
-                section?.items = filteredItems
+                section?.items = filteredItems.filterNotNull()
                 filteredList.add(section)
             }
         }
@@ -177,7 +177,7 @@ internal class ListItemMediatorLiveData(
      * Sorts the current result by default. A null list gives null.
      */
     private fun performSort(sortType: Int?, list: List<SectionFull?>? = result.value,
-                            position: Location? = null): List<SectionFull?>? {
-        return list?.let { procesSectionPojo(it, sortItemsBy(sortType, position, this)) }
+                            position: Location? = null): List<SectionFull>? {
+        return list?.let { procesSectionPojo(it, sortItemsBy(sortType, position, this)).filterNotNull() }
     }
 }

@@ -66,7 +66,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
     private var item: ItemFull? = null
     private var loadedDays: List<String>? = null
     private var loadedTerms: List<String>? = null
-    private var selectTimeWidget: TextPickerWidget<String, String>? = null
+    private var selectTimeWidget: TextPickerWidget<String>? = null
     private var sendButtonWidget: RoundedButtonWidget? = null
     private var attributeItem: Long = 0
 
@@ -263,7 +263,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
             linespacingMultiplier = 1.15f
             paddingTopPx = getDp(12)
             paddingBottomPx = getDp(0)
-            textSize = getDp(16)
+            textSize = getDp(16f)
             textColor = appContext.getThemeColor(R.attr.subtitleText)
             text = appContext.getString(R.string.date_reservation_first)
         })
@@ -295,7 +295,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
             setGravity(Gravity.LEFT)
             paddingTopPx = getDp(24)
             paddingBottomPx = getDp(0)
-            textSize = getDp(20)
+            textSize = getDp(20f)
             textColor = appContext.getETColor(R.color.black)
             text = appContext.getString(R.string.date_and_time_of_reservation)
         })
@@ -335,7 +335,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
             }
         }
         list.add(dateWidget)
-        list.add(TextPickerWidget<String, String>().apply {
+        list.add(TextPickerWidget<String>().apply {
             title = appContext.getString(R.string.time)
             paddingTopPx = getDp(32)
             paddingLeftPx = getDp(16)

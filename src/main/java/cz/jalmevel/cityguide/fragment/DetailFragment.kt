@@ -353,9 +353,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
 
 
         //add title
-        val title = item.title ?: appContext.getString(R.string.detail)
+        val headerTitle = item.title ?: appContext.getString(R.string.detail)
         widgets.add(TextWidget().apply {
-            text = title
+            text = headerTitle
             if(RC.hasScalableFont){
                 typedValue = TypedValue.COMPLEX_UNIT_SP
                 // With scalable fonts, the pixel dimension is converted to dp and tagged as SP, so

@@ -1078,7 +1078,7 @@ open class EditorItemFragment :
             // Delete is offered only for a filled slot in edit mode.
             showDelete = editMode && (path != null || url != null)
             btnOnClick = if (editMode) {
-                {
+                android.view.View.OnClickListener {
                     pickedKey = index
                     addPhotoSelector()
                 }

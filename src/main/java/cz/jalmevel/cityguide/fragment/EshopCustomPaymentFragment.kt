@@ -55,7 +55,7 @@ class EshopCustomPaymentFragment : BaseDynamicWidgetFragmentV2(false), IPaymentF
     /**
      * An incoming intent triggers a fresh load of the payment list.
      */
-    override fun onIntent(intent: Intent?) {
+    override fun onIntent(intent: Intent) {
         super.onIntent(intent)
         eshopCustomPaymentViewModel.loadData.postValue(true)
     }

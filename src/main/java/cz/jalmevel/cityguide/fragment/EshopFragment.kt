@@ -104,9 +104,9 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
 
         model.add(W.listHeaderWidget(
             title = getString(R.string.eshop_list_title),
-            isOpen = true,
-            actionText = "Přihlásit",
-            action = showRegistrationAction()
+            first = true,
+            showAll = "Přihlásit",
+            showAllClick = showRegistrationAction()
         ).apply {
             paddingTopPx = getDp(16)
         })
@@ -150,9 +150,9 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
 
         model.add(W.listHeaderWidget(
             title = getString(R.string.eshop_list_title),
-            isOpen = true,
-            actionText = "Profil",
-            action = securedProfileAction()
+            first = true,
+            showAll = "Profil",
+            showAllClick = securedProfileAction()
         ).apply {
             paddingTopPx = getDp(16)
         })
@@ -231,8 +231,8 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
                 // items
                 res?.items?.forEach { item ->
                     model.add(W.eshopWidgetFromEshopItem(
-                        eshopItem = item,
-                        action = securedEshopItemAction(
+                        item = item,
+                        onClick = securedEshopItemAction(
                             eshopItem = item
                         )
                     ))

@@ -27,7 +27,7 @@ class EventFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.PermissionCa
         super.prepareNavigation(activity)
         setSectionTitle(appContext.getString(R.string.add_event))
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, true)
-        (activity as? MainActivity)?.handleBottomNavigation(needsBack = false)
+        (activity as? MainActivity)?.handleBottomNavigation(value = false)
     }
 
     /**

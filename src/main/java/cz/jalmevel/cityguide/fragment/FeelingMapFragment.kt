@@ -59,7 +59,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
     ImagePickerCallback {
 
     private val pickerHelper =
-        EternalPickerHelper(this, this).apply { setMaxSize(-1) }
+        EternalPickerHelper(this, this).apply { maxSize = -1 }
 
     var isExpanded: Boolean = false
     var feelingComment: String? = null
@@ -491,7 +491,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
         var btnEnabled = false
         RadioGroup(feelingTypesLinearLayout.context)
-            .apply {
+            .apply group@{
                 feelingTypesLinearLayout.addView(this)
                 // A freshly built view has no layoutParams until it is added to a parent, so
                 // addView must come before the width is set.
@@ -515,7 +515,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
                             }
                         }
 
-                        this@apply.addView(this)
+                        this@group.addView(this)
                         // The same applies here: the width is set only after the button has been
                         // added to the group.
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -46,7 +46,7 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
 
     // region API
 
-    override fun getSectionsLiveData(): MutableLiveData<List<SectionFull>> = sectionViewModel.sectionsLoaded
+    override val sectionsLiveData: MutableLiveData<List<SectionFull>> get() = sectionViewModel.sectionsLoaded
 
     // endregion
 

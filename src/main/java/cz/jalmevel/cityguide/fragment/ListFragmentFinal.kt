@@ -56,7 +56,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     private val model: MyDynamicWidgetListModel = MyDynamicWidgetListModel()
 
     private var searchWidget: SearchWidget? = null
-    private var headerSelectorWidget: TextPickerWidget<String, String>? = null
+    private var headerSelectorWidget: TextPickerWidget<String>? = null
     private var chipsWidget: ChipsWidget? = null
 
     override fun showData() {
@@ -251,7 +251,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     private fun handleHeaderSelect() {
         // Created only once, because handleControls runs on every showData.
         headerSelectorWidget ?: run {
-            headerSelectorWidget = TextPickerWidget<String, String>().apply {
+            headerSelectorWidget = TextPickerWidget<String>().apply {
                 title = appContext.getString(R.string.shown)
                 paddingTopPx = 32.dp
                 paddingLeftPx = 16.dp
@@ -342,7 +342,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
         sectionsLiveData.observeOnce { sections ->
             navigator?.navigateToSectionMapFragment(
                 ArrayList(sections.flatMap { it.items }),
-                title = sectionTitle, color = sectionColor
+                sectionTitle = sectionTitle, sectionColor = sectionColor
             )
         }
     }

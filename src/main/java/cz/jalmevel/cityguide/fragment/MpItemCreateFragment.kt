@@ -738,7 +738,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
      * Delete is offered only for a filled slot in edit mode.
      */
     fun getPickerWidget(key: String, index: Int, path: String? = null, url: String? = null): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
-       return ImagePickWidget2(keyU = key).also {
+       return ImagePickWidget2(idString = key).also {
            it.showDelete = this.editMode && (path != null || url != null)
            it.btnOnClick =
                if (editMode == false) null else View.OnClickListener {
@@ -1009,7 +1009,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         (w.adapter?.model?.find { it.idString == KEY_PHONE } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_PHONE, it) }
         (w.adapter?.model?.find { it.idString == KEY_NAME  } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_NAME, it) }
         (w.adapter?.model?.find { it.idString == KEY_DESCRIPTION } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_DESCRIPTION, it) }
-        ((w.adapter?.model?.find { it.idString == KEY_CATEGORY } as? TextPickerWidget?)?.selectedItem as String?)?.let { outState.putString(KEY_CATEGORY, it) }
+        ((w.adapter?.model?.find { it.idString == KEY_CATEGORY } as? TextPickerWidget<*>?)?.selectedItem as String?)?.let { outState.putString(KEY_CATEGORY, it) }
         (w.adapter?.model?.find { it.idString == KEY_WHEN } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_WHEN, it) }
         (w.adapter?.model?.find { it.idString == KEY_DMS_PHONE } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_DMS_PHONE, it) }
         (w.adapter?.model?.find { it.idString == KEY_DMS_MESSAGE } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_DMS_MESSAGE, it) }

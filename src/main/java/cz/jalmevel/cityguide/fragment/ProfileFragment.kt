@@ -47,7 +47,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
 
 
-    private val w = object : BaseWidgetProvider2() {
+    override val w: BaseWidgetProvider2 = object : BaseWidgetProvider2() {
 
         // Created only while the fragment is attached, otherwise activity!! throws.
         override fun createAdapter(): MyDynamicWidgetRecyclerAdapter = MyDynamicWidgetRecyclerAdapter(activity!!, MyMapperContext())
@@ -102,7 +102,6 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
     /**
      * Provide w inherit of 'BaseWidgetProvider' to render widgets on screen. Basic usages is to provide 'recyclerView'.
      */
-    override fun getW() = w
 
 
     /**

@@ -64,8 +64,8 @@ class SettingsFragment : SectionWidgetFragment() {
         sectionColor = appContext.getThemeColor(R.attr.primaryEtColor)
         (activity as? MainActivity)?.apply {
             showToolbar(sectionColor, sectionTitle, true)
-            hideStatusBar(show = false)
-            handleBottomNavigation(show = true)
+            hideStatusBar(hide = false)
+            handleBottomNavigation(value = true)
         }
     }
 
@@ -322,10 +322,10 @@ class SettingsFragment : SectionWidgetFragment() {
                             transaction.replace(
                                 fragmentNavigator.containerId,
                                 TutorialFragment.newInstance(
-                                    title = c.onBoardingPages?.firstOrNull { it.type == OnBoardingPageType.COLORS }?.title,
-                                    text = c.onBoardingPages?.firstOrNull { it.type == OnBoardingPageType.COLORS }?.text,
-                                    imageUrl = null,
-                                    type = OnBoardingPageType.COLORS
+                                    title = c.onBoardingPages?.firstOrNull { it?.type == OnBoardingPageType.COLORS }?.title,
+                                    text = c.onBoardingPages?.firstOrNull { it?.type == OnBoardingPageType.COLORS }?.text,
+                                    imageResName = null,
+                                    onBoardingPageType = OnBoardingPageType.COLORS
                                 )
                             )
                             // Pressing back returns from the colour tutorial to settings.

@@ -318,7 +318,7 @@ class Survey2Fragment : BaseFragment() {
                             successfullySend = true
                             // The stored draft is removed and the screen closed only after the
                             // user confirms the success dialog.
-                            Survey2Prefs.clearInCompleteSurvey2(s2id)
+                            Survey2Prefs.deleteInCompleteSurvey2(s2id)
                             activity?.supportFragmentManager?.popBackStack()
                         })
                     }else {

@@ -288,11 +288,11 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     }
 
     fun getPickerWidget(key: String, index: Int, path: String? = null, url: String? = null): MyDynamicWidget<DynamicViewHolder> {
-        return ImagePickWidget2(key = key).apply {
+        return ImagePickWidget2(idString = key).apply {
             // Only slots holding an image offer delete.
             showDelete = path != null || url != null
 
-            btnOnClick = {
+            btnOnClick = android.view.View.OnClickListener {
                 pickedKey = index
                 addPhotoSelector()
             }

@@ -692,11 +692,11 @@ class TicketCreateFragment :
         path: String? = null,
         url: String? = null,
     ): MyDynamicWidget<DynamicViewHolder> =
-        cz.jalmevel.cityguide.widget.ImagePickWidget2(null, key).apply {
+        cz.jalmevel.cityguide.widget.ImagePickWidget2(idString = key).apply {
             // Only filled slots offer delete.
             showDelete = (path != null || url != null)
             // Records the slot so the picker callback knows where to write the path.
-            btnOnClick = {
+            btnOnClick = View.OnClickListener {
                 pickedKey = index
                 addPhotoSelector()
             }

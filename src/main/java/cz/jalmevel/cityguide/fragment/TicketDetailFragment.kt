@@ -332,9 +332,9 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
                         SlideWidget.SliderItem(
                             "",
                             "",
-                            imageRdsColorResId = null,
+                            imagegRes = null,
                             url = url,
-                            urls = null,
+                            path = null,
                             getOpenGalleryClickListener(slidePhotos, slidePhotos[i].id!!)
                         )
                     )

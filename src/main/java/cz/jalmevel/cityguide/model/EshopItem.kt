@@ -39,7 +39,7 @@ data class EshopItem(
     @Json(name = "variable_symbol")
     var variableSymbol: String?,
     @Json(name = "payments")
-    var payments: MutableList<EshopPayment>?,
+    val payments: MutableList<EshopPayment>?,
     @Json(name = "state_text")
     var stateText: String?,
     @Json(name = "state")

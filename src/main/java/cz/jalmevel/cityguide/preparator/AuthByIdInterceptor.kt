@@ -17,7 +17,7 @@ class AuthByIdInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder : Request.Builder  = chain.request().newBuilder()
         // DeviceId is always sent, and is empty while OneSignal has no device state or user id.
-        builder.header("DeviceId", OneSignal.deviceState?.userId ?: "")
+        builder.header("DeviceId", OneSignal.getDeviceState()?.userId ?: "")
         // This blocks the calling OkHttp thread until the block ends, but it only logs and sets no
         // header.
         runBlocking {

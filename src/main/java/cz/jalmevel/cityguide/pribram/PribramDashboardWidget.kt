@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import cz.jalmevel.cityguide.C
 import cz.jalmevel.cityguide.Icon
+import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.RC_UI
 import cz.jalmevel.cityguide.utils.Floats
 import cz.jalmevel.cityguide.widget.BasicDashboardWidget

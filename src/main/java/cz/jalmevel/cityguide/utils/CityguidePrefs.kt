@@ -689,5 +689,47 @@ class CityguidePrefs {
             val c = getPrefs().getString(DASHBOARD_MAP, "")
             return TypeConvertors().dashboardMapFromJson(c) ?: mutableMapOf()
         }
+        // Property forms of the getters and setters above (callers use both forms).
+        var useBWStyle: Boolean
+            @JvmName("useBWStyleProperty") get() = getUseBWStyle()
+            @JvmName("useBWStyleProperty") set(value) = setUseBWStyle(value)
+
+        val lastVersion: Int?
+            @JvmName("lastVersionProperty") get() = getLastVersion()
+
+        val tutorialShown: Boolean
+            @JvmName("tutorialShownProperty") get() = getTutorialShown()
+
+        var instanceName: String?
+            @JvmName("instanceNameProperty") get() = getInstanceName()
+            @JvmName("instanceNameProperty") set(value) { if (value != null) setInstanceName(value) }
+
+        var instanceIdToken: String?
+            @JvmName("instanceIdTokenProperty") get() = getInstanceIdToken()
+            @JvmName("instanceIdTokenProperty") set(value) { if (value != null) setInstanceIdToken(value) }
+
+        var syncInstanceIdToken: String?
+            @JvmName("syncInstanceIdTokenProperty") get() = getSyncInstanceIdToken()
+            @JvmName("syncInstanceIdTokenProperty") set(value) { if (value != null) setSyncInstanceIdToken(value) }
+
+        var eIdToken: String?
+            @JvmName("eIdTokenProperty") get() = getEIdToken()
+            @JvmName("eIdTokenProperty") set(value) { if (value != null) setEIdToken(value) }
+
+        val favoriteItems: HashSet<Long>
+            @JvmName("favoriteItemsProperty") get() = getFavoriteItems()
+
+        val mplaCard: MplaCard?
+            @JvmName("mplaCardProperty") get() = getMplaCard()
+
+        val openedGeolocationSurvey: MutableSet<String>
+            @JvmName("openedGeolocationSurveyProperty") get() = getOpenedGeolocationSurvey()
+
+        var pin: String?
+            @JvmName("pinProperty") get() = getPin()
+            @JvmName("pinProperty") set(value) = setPin(value)
+
+        val testXmlUrls: List<String>
+            @JvmName("testXmlUrlsProperty") get() = getTestXmlUrls()
     }
 }

@@ -143,7 +143,7 @@ class NotificationUtils {
 
             notifications.pushCategoryGroupsNew?.forEach { pushCategoryGroup ->
                 val notificationsWidget = ExpandableNotificationWidget()
-                notificationsWidget.setPushCategoryGroup(pushCategoryGroup)
+                notificationsWidget.pushCategoryGroup = pushCategoryGroup
                 notificationsWidget.paddingLeftPx = 0
                 notificationsWidget.paddingTopPx = 0
                 notificationsWidget.paddingBottomPx = 0

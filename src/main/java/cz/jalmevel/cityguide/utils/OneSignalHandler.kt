@@ -13,7 +13,8 @@ object OneSignalHandler {
      * Stays null until the first tag fetch in removeAllUnusedTags completes. Until then lookups
      * return null or false and notifCheck does nothing.
      */
-    private var subscribedValueSegments: MutableMap<String, String>? = null //values ala subscribedValueSegments["notif0"] = "13"
+    @get:JvmName("subscribedValueSegmentsMap")
+    var subscribedValueSegments: MutableMap<String, String>? = null //values ala subscribedValueSegments["notif0"] = "13"
 
     /**
      * Returns null both before tags load and when no tags are kept.

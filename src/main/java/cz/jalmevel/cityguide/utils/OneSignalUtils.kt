@@ -19,5 +19,8 @@ class OneSignalUtils {
             val onesignalSharedPref = getAppContext().getSharedPreferences(PREFS_ONESIGNAL, Context.MODE_PRIVATE)
             return onesignalSharedPref.getString(PREFS_GT_PLAYER_ID, "X_" + RandomString(32).nextString()) ?: "X_" + RandomString(32).nextString()
         }
+        /** Property form of getId(). */
+        val id: String
+            @JvmName("idProperty") get() = getId()
     }
 }

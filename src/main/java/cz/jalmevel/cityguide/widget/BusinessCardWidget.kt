@@ -414,7 +414,7 @@ class BusinessCardWidget (dbId: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dyn
         // A null parent drops the layout root's params; the LinearLayout supplies defaults on
         // addView.
         val v = inflater.inflate(R.layout.widget_text, null)
-        v.findViewById<HtmlTextView>(R.id.textView).text = text
+        v.findViewById<HtmlTextView>(R.id.textView).text = Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT)
         v.setPadding(getDp(24), getDp(8), getDp(16), getDp(8))
         return v
     }

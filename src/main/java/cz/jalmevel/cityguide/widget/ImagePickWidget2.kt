@@ -74,7 +74,9 @@ class ImagePickWidget2
 			imagePath = null
 			refresh()
 			delegate?.photoChanged(null, null)
+			delegate?.onDelete(imageUrl)
 		}
+		v.findViewById<ImageView>(R.id.image).setOnClickListener { delegate?.onClick(imagePath, imageUrl); delegate?.dataClick() }
 
 		// A locally picked image takes precedence over imageUrl.
 		imagePath?.let {
@@ -89,9 +91,9 @@ class ImagePickWidget2
 		}
 
 		v.findViewById<AppCompatImageButton>(R.id.btn).setOnClickListener(btnOnClick)
-		v.findViewById<AppCompatImageButton>(R.id.btn).visible(btnOnClick != null && imageUrl == null)
+		v.findViewById<AppCompatImageButton>(R.id.btn).visible(btnOnClick != null && imageUrl == null && imagePath == null)
 		// This call sets the subtitle's final visibility, after the branches above.
-		v.findViewById<TextView>(R.id.subtitleTextView).visible(btnOnClick != null && imageUrl == null)
+		v.findViewById<TextView>(R.id.subtitleTextView).visible(btnOnClick != null && imageUrl == null && imagePath == null)
 
 		val gd = GradientDrawable()
 

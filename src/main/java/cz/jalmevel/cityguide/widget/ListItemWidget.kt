@@ -63,13 +63,13 @@ class ListItemWidget(id : Long = -1L) : MyDynamicWidget<MyDynamicWidget.DynamicV
 		// The background is cleared when none is configured so that a rebound view keeps no
 		// earlier drawable.
 		if (c.iconBackgroundIconUrl != null) {
-			v.findViewById<AppCompatImageView>(R.id.imageThumbBg).setPadding(RC_UI.iconListBackgroundInset.left.dp, RC_UI.iconListBackgroundInset.top.dp, RC_UI.iconListBackgroundInset.right.dp, RC_UI.iconListBackgroundInset.top.dp)
+			v.findViewById<AppCompatImageView>(R.id.imageThumbBg).setPadding(RC_UI.iconListBackgroundInset.left.dp, RC_UI.iconListBackgroundInset.top.dp, RC_UI.iconListBackgroundInset.right.dp, RC_UI.iconListBackgroundInset.bottom.dp)
 			v.findViewById<AppCompatImageView>(R.id.imageThumbBg).setImageDrawable(Icon(c.iconBackgroundIconUrl).drawable)
 		} else
 			v.findViewById<AppCompatImageView>(R.id.imageThumbBg).setImageDrawable(null)
 
 
-		v.findViewById<AppCompatImageView>(R.id.imageThumb).setPadding(RC_UI.iconListInset.left.dp, RC_UI.iconListInset.top.dp, RC_UI.iconListInset.right.dp, RC_UI.iconListInset.top.dp)
+		v.findViewById<AppCompatImageView>(R.id.imageThumb).setPadding(RC_UI.iconListInset.left.dp, RC_UI.iconListInset.top.dp, RC_UI.iconListInset.right.dp, RC_UI.iconListInset.bottom.dp)
 
 		// A ready icon wins over iconUrl. The progress bar is shown only on the loading path; if
 		// no local file path is resolved, nothing is loaded and the bar stays visible.

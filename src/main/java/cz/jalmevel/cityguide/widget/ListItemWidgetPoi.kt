@@ -23,16 +23,13 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     var titleTextColor: Int? = null
-    private val viewLayoutId = R.layout.widget_listitem_poi
+    override val viewLayoutId = R.layout.widget_listitem_poi
 
     var titleText: String = ""
     var icon: Icon? = null
     var iconUrl:String = ""
     var iconTintColor:Int? = null
 
-    override fun getViewLayoutId(): Int {
-        return viewLayoutId
-    }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         super.bindDefault(holder)

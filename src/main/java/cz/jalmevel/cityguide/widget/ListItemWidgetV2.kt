@@ -56,16 +56,13 @@ class ListItemWidgetV2(
     var thumbnailUrl: String?=null
     var thumbnailPath: String? =null
     var paddigBetweenViewsPx: Int = appContext.dimen(R.dimen.list_item_padding_text)
-    private val viewLayoutId=R.layout.widget_listitem_v2
+    override val viewLayoutId=R.layout.widget_listitem_v2
     var imageScaleType= ImageView.ScaleType.CENTER_CROP
 
     /**
      * Returned by getHash; null when no hash was assigned.
      */
     var hashForDiff:String? = null
-    override fun getViewLayoutId(): Int {
-        return viewLayoutId
-    }
 
     override fun getHash(): String? = hashForDiff
 
@@ -102,8 +99,8 @@ class ListItemWidgetV2(
 
             // A title spanning several lines leaves room for only one subtitle line
             this.findViewById<TextView>(R.id.textTitle).viewTreeObserver
-                .addOnPreDrawListener {
-                    textTitle.viewTreeObserver.removeOnPreDrawListener(textTitle as ViewTreeObserver.OnPreDrawListener?)
+                .addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener { override fun onPreDraw(): Boolean {
+                    textTitle.viewTreeObserver.removeOnPreDrawListener(this)
                     if (textTitle.lineCount > 1) {
                         textSubtitle.maxLines = 1
                     } else {
@@ -111,8 +108,8 @@ class ListItemWidgetV2(
                     }
                     // Returning true lets this frame draw; the subtitle line limit is decided once
                     // the title has been laid out and its line count is known.
-                    true
-                }
+                    return true
+                } })
 
             bubbleCardView.visible(showBubble)
 
@@ -211,7 +208,7 @@ class ListItemWidgetV2(
                         RC_UI.iconListBackgroundInset.left.dp,
                         RC_UI.iconListBackgroundInset.top.dp,
                         RC_UI.iconListBackgroundInset.right.dp,
-                        RC_UI.iconListBackgroundInset.top.dp)
+                        RC_UI.iconListBackgroundInset.bottom.dp)
                     imageThumbBg.setImageDrawable(
                         Icon(iconListBackgroundUrl,colorBg).drawable
                     )
@@ -223,7 +220,7 @@ class ListItemWidgetV2(
                     (RC_UI.iconListInset.left.dp),
                     (RC_UI.iconListInset.top.dp),
                     (RC_UI.iconListInset.right.dp),
-                    (RC_UI.iconListInset.top.dp))
+                    (RC_UI.iconListInset.bottom.dp))
                 this.findViewById<AppCompatImageView>(R.id.imageThumb)
                     .setImageDrawable(icon!!.drawable)
             }
@@ -234,6 +231,9 @@ class ListItemWidgetV2(
                 imageThumb.visible(false)
                 imageThumbBg.visible(false)
                 this.findViewById<ConstraintLayout>(R.id.container).layoutParams.height=65.dp
+            }else{
+                imageThumb.visible(true)
+                this.findViewById<ConstraintLayout>(R.id.container).layoutParams.height=ViewGroup.LayoutParams.WRAP_CONTENT
             }
 
             imgArrow.visible(!hideArrowIconIcon)

@@ -217,13 +217,13 @@ class MpBusinessCardWidget : MyDynamicWidget<DynamicViewHolder> {
 			itemView.imageThumbBg.visible(false)
 		} else {
 			if (c.iconBackgroundIconUrl != null) {
-				itemView.imageThumbBg.setPadding(getDp(RC_UI.iconListBackgroundInset.left), getDp(RC_UI.iconListBackgroundInset.top), getDp(RC_UI.iconListBackgroundInset.right), getDp(RC_UI.iconListBackgroundInset.top))
+				itemView.imageThumbBg.setPadding(getDp(RC_UI.iconListBackgroundInset.left), getDp(RC_UI.iconListBackgroundInset.top), getDp(RC_UI.iconListBackgroundInset.right), getDp(RC_UI.iconListBackgroundInset.bottom))
 				itemView.imageThumbBg.setImageDrawable(Icon(c.iconBackgroundIconUrl!!).drawable)
 			} else {
 				itemView.imageThumbBg.setImageDrawable(null)
 			}
 
-			itemView.imageThumb.setPadding(getDp(RC_UI.iconListInset.left), getDp(RC_UI.iconListInset.top), getDp(RC_UI.iconListInset.right), getDp(RC_UI.iconListInset.top))
+			itemView.imageThumb.setPadding(getDp(RC_UI.iconListInset.left), getDp(RC_UI.iconListInset.top), getDp(RC_UI.iconListInset.right), getDp(RC_UI.iconListInset.bottom))
 			// In this branch, icon is non-null.
 			itemView.imageThumb.setImageDrawable(icon!!.drawable)
 			itemView.imageThumb.visible(true)
@@ -244,7 +244,7 @@ class MpBusinessCardWidget : MyDynamicWidget<DynamicViewHolder> {
 	fun getTextView(context: Context, text: String): View {
 		val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = layoutInflater.inflate(R.layout.widget_text, null)
-		view.textView.text = text
+		view.textView.text = Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT)
 		// These are the same dp paddings as the button rows, so text and buttons line up.
 		view.setPadding(getDp(24), getDp(8), getDp(16), getDp(8))
 		return view

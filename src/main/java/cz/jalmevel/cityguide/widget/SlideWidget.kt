@@ -27,7 +27,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
     var list: ArrayList<SliderItem>? = null
-    private val viewLayoutId = R.layout.widget_slide
+    override val viewLayoutId = R.layout.widget_slide
     var heightPx: Int = LinearLayout.LayoutParams.WRAP_CONTENT
     var cornerRadiusPx = getDp(0f).toFloat()
     var spaceBetwenImagesPx = getDp(0)
@@ -47,9 +47,6 @@ class SlideWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
         var onClick: View.OnClickListener? = null
     )
 
-    override fun getViewLayoutId(): Int {
-        return viewLayoutId
-    }
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
 

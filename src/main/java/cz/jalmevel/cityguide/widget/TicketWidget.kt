@@ -134,8 +134,8 @@ class TicketWidget(idStr: String) :
                 // Black is used when no icon list background color is configured.
                 val backGroundColor = if (CityguidePrefs.useBWStyle) appContext.getETColor(R.color.black) else ColorsUtils.colorFromRGB(RC_UI.colors.iconListBackgroundColor ?: "#000000")
                 holder.itemView.imageThumbBg.setImageDrawable(Icon(backGroundUrl, backGroundColor).getDrawable())
-                holder.itemView.imageThumb.setPadding(getDp(RC_UI.iconListInset.left),getDp(RC_UI.iconListInset.top),getDp(RC_UI.iconListInset.right),getDp(RC_UI.iconListInset.top))
-                holder.itemView.imageThumbBg.setPadding(getDp(RC_UI.iconListBackgroundInset.left),getDp(RC_UI.iconListBackgroundInset.top),getDp(RC_UI.iconListBackgroundInset.right),getDp(RC_UI.iconListBackgroundInset.top))
+                holder.itemView.imageThumb.setPadding(getDp(RC_UI.iconListInset.left),getDp(RC_UI.iconListInset.top),getDp(RC_UI.iconListInset.right),getDp(RC_UI.iconListInset.bottom))
+                holder.itemView.imageThumbBg.setPadding(getDp(RC_UI.iconListBackgroundInset.left),getDp(RC_UI.iconListBackgroundInset.top),getDp(RC_UI.iconListBackgroundInset.right),getDp(RC_UI.iconListBackgroundInset.bottom))
             } else {
                 holder.itemView.imageThumbBg.setImageDrawable(null)
             }

@@ -272,7 +272,7 @@ object W {
                 if (item.answerStatus == "answered") {
                     "assets://zatrzeno"
                 } else {
-                    if (Survey2Prefs.getInCompleteSurvey2(item.id) == null) "assets://interaktivni_mapa" else "assets://ankety2"
+                    if (Survey2Prefs.getInCompleteSurvey2(item.id).isEmpty()) "assets://interaktivni_mapa" else "assets://ankety2"
                 }
             } else {
                 "assets://mapa_zamek"
@@ -281,7 +281,7 @@ object W {
             if (item.answerStatus == "answered") {
                 "assets://zatrzeno"
             } else {
-                if (Survey2Prefs.getInCompleteSurvey2(item.id) == null) "assets://ankety3" else "assets://ankety2"
+                if (Survey2Prefs.getInCompleteSurvey2(item.id).isEmpty()) "assets://ankety3" else "assets://ankety2"
             }
         }
         icon = Icon(iconStr, appContext.getThemeColor(R.attr.listItemIconTintColor))
@@ -480,7 +480,7 @@ object W {
         this.guid = guid
     }
 
-    fun getEditTextWidget(hint: String? = "", text: String? = "", inputType: Int? = null, imeOptions: Int? = null, delegate: IEditTextDelegate? = null, validator: ((String) -> String)? = null) =
+    fun getEditTextWidget(hint: String? = "", text: String? = "", inputType: Int? = null, imeOptions: Int? = null, delegate: IEditTextDelegate? = null, validator: ((String) -> Boolean)? = null) =
         EditTextWidget().apply {
             this.hint = hint
             textValue = text

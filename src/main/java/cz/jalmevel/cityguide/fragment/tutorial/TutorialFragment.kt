@@ -146,11 +146,11 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
         val colorsWidget = RadioButtonWidget("colowrsWidget").apply {
             choices = listOf(
                 RadioButtonWidget.Answer().apply {
-                    text = "Základní barevné zobrazení"
+                    this.text = "Základní barevné zobrazení"
                     checked = !CityguidePrefs.useBWStyle
                 },
                 RadioButtonWidget.Answer().apply {
-                    text = "Černobílé zobrazení"
+                    this.text = "Černobílé zobrazení"
                     checked = CityguidePrefs.useBWStyle
                 }
             )

@@ -1,0 +1,73 @@
+package cz.jalmevel.cityguide.fragment
+
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.ImageView
+
+import androidx.fragment.app.FragmentActivity
+
+import cz.jalmevel.cityguide.MainActivity
+import cz.jalmevel.cityguide.R
+import cz.jalmevel.cityguide.model.Payment
+import cz.jalmevel.cityguide.widget.W
+import cz.jalmevel.et_kutils.FormatterUtils
+import cz.jalmevel.et_kutils.getDp
+import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
+import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
+
+/**
+ * A QR payment of an item (QR_CODE attribute): the payment details (account, amount, variable
+ * symbol, message) and, when a url of the QR image is given, the image to scan with a banking app.
+ */
+class QrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
+
+    companion object {
+        const val PAYMENT = "PAYMENT"
+        const val URL = "URL"
+
+        fun newInstance(payment: Payment?, url: String? = null): QrCodeFragment = QrCodeFragment().apply {
+            arguments = Bundle().apply {
+                putSerializable(PAYMENT, payment)
+                putString(URL, url)
+            }
+        }
+    }
+
+    override var sectionTitle: String = "QR platba"
+
+    override fun prepareNavigation(activity: FragmentActivity) {
+        super.prepareNavigation(activity)
+        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
+        (activity as? MainActivity)?.handleBottomNavigation(false)
+    }
+
+    override fun showData() {
+        super.showData()
+        val payment = arguments?.getSerializable(PAYMENT) as? Payment
+        val url = arguments?.getString(URL)
+        val model = MyDynamicWidgetListModel()
+        if (!url.isNullOrBlank()) {
+            model.add(ImageWidget().apply {
+                this.url = url
+                heightPx = getDp(280)
+                scaleType = ImageView.ScaleType.FIT_CENTER
+                paddingTopPx = getDp(16)
+            })
+        }
+        val rows = ArrayList<String>()
+        payment?.account?.let { rows.add(getString(R.string.qr_payment_account, it)) }
+        payment?.amount?.let { rows.add(getString(R.string.qr_payment_amount, FormatterUtils.amountToString(it))) }
+        payment?.variableSymbol?.let { rows.add(getString(R.string.qr_payment_vs, it)) }
+        payment?.message?.let { rows.add(getString(R.string.qr_payment_message, it)) }
+        if (rows.isEmpty() && url.isNullOrBlank()) {
+            rows.add(getString(R.string.qr_payment_missing))
+        }
+        rows.forEachIndexed { index, row ->
+            model.add(W.baseTextWidget(row).apply {
+                paddingTopPx = getDp(if (index == 0) 24 else 8)
+                gravity = Gravity.CENTER
+            })
+        }
+        w.adapter?.updateData(model)
+    }
+}

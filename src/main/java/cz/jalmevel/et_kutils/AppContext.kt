@@ -1,0 +1,8 @@
+package cz.jalmevel.et_kutils
+
+import android.content.Context
+
+/**
+ * Function form of [appContext], for callers written that way.
+ */
+fun getAppContext(): Context = appContext

@@ -1,0 +1,27 @@
+package cz.jalmevel.cityguide
+
+import cz.jalmevel.cityguide.config.ServerSetting
+import cz.jalmevel.stubserver.StubServer
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+/**
+ * Robolectric with the local stub server: started once for the JVM before any App starts, the one
+ * setting (ServerSetting) pointing every base URL at it. The server's package is shared with the
+ * sandbox, so tests see the same server object.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    companion object {
+        val server: StubServer by lazy { StubServer().also { System.setProperty(ServerSetting.PROPERTY, it.start()) } }
+    }
+
+    init {
+        server
+    }
+
+    override fun createClassLoaderConfig(method: FrameworkMethod?): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("cz.jalmevel.stubserver")
+            .build()
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
+// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
+// callbacks (map ready, style loaded, clicks, camera moves, location).
+package com.mapbox.mapboxsdk.location;
+
+import android.content.Context;
+
+/** How the location puck looks; this stand-in draws no puck, so the defaults are all it has. */
+public class LocationComponentOptions {
+    private LocationComponentOptions() {
+    }
+
+    public static Builder builder(Context context) {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public LocationComponentOptions build() {
+            return new LocationComponentOptions();
+        }
+    }
+}
