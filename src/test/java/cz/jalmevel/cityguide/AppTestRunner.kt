@@ -4,12 +4,16 @@ import cz.jalmevel.cityguide.config.ServerSetting
 import cz.jalmevel.stubserver.StubServer
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 
 /**
  * Robolectric with the local stub server: started once for the JVM before any App starts, the one
  * setting (ServerSetting) pointing every base URL at it. The server's package is shared with the
- * sandbox, so tests see the same server object.
+ * sandbox, so tests see the same server object. As on a device, the manifest's content providers
+ * (WorkManager's and Firebase's initialisers) are installed before the App is created.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
@@ -24,4 +28,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("cz.jalmevel.stubserver")
             .build()
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
 }

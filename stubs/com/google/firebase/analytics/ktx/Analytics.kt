@@ -1,5 +1,5 @@
 // Stand-in for firebase-analytics-ktx (com.google.firebase.analytics.ktx), which is not served here:
-// the `logEvent(name) { param(key, value) }` builder over the real FirebaseAnalytics.logEvent(name, Bundle).
+// the `logEvent(name) { param(key, value) }` builder over FirebaseAnalytics.logEvent(name, Bundle).
 package com.google.firebase.analytics.ktx
 
 import android.os.Bundle
