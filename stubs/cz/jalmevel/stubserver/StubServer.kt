@@ -52,6 +52,7 @@ class StubServer(val dataDir: File = findDataDir()) {
     val smsUsers = LinkedHashMap<String, MutableMap<String, Any?>>()
     val bookings = ArrayList<Map<String, String>>()
     val defects = ArrayList<MutableMap<String, Any?>>()
+    val events = ArrayList<Map<String, Any?>>()
     val ratings = LinkedHashMap<String, MutableList<Map<String, Any?>>>()
 
     /** Starts on 127.0.0.1 (port 0 = any free one) and returns the base URL. */
@@ -169,6 +170,10 @@ class StubServer(val dataDir: File = findDataDir()) {
             "sms" -> sms(r)
             "reservation" -> reservation(r)
             "defects" -> defects(r)
+            "events" -> if (r.method == "POST" && s.size == 2) {
+                events.add(body(r) + ("createdAt" to now()))
+                200 to mapOf("msg" to null)
+            } else notFound
             "ratings" -> ratings(r)
             else -> feed(r)
         }
@@ -522,7 +527,8 @@ class StubServer(val dataDir: File = findDataDir()) {
         fun free(date: String?) = (booking["terms"] as List<String>).filter { term -> bookings.none { it["itemId"] == f["itemId"] && it["date"] == date && it["time"] == term } }
         fun attrs(type: Int, values: List<String>) = mapOf("entities" to mapOf("attribute" to values.map { mapOf("type" to type, "value" to it) }), "message" to null)
         return when (r.segments.getOrNull(2)) {
-            "days" -> 200 to attrs(21, days.filter { free(it).isNotEmpty() })
+            // days are given as yyyy-MM-dd, while terms and bookings name the day as d.M.yyyy
+            "days" -> 200 to attrs(21, days.filter { d -> free(d.split('-').let { "${it[2].toInt()}.${it[1].toInt()}.${it[0]}" }).isNotEmpty() })
             "terms" -> 200 to attrs(22, free(f["date"]))
             "send" -> {
                 if (f["name"].isNullOrBlank() || f["email"].isNullOrBlank() || f["time"].isNullOrBlank()) return 400 to mapOf("message" to "Chybí údaje")

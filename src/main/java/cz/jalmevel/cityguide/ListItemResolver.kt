@@ -40,7 +40,9 @@ object ListItemResolver {
     private fun itemWidget(listItem: ListItem, item: ItemFull, navigator: NavigationController?): MyDynamicWidget<*> {
         val open = {
             CityguidePrefs.itemOpened(item.guid)
-            navigator?.navigateToDetail(item = item, sectionColor = sectionColor(listItem.parent))
+            // An old survey (its questions are attributes) opens as the survey to answer.
+            if (extractAttrs(item, AttributeType.SURVEY_QUESTION).isNotEmpty()) navigator?.navigateToSurveyDetailPribram(item.guid)
+            else navigator?.navigateToDetail(item = item, sectionColor = sectionColor(listItem.parent))
             Unit
         }
         val card = extractAttrs(item, AttributeType.BUSINESS_CARD).firstOrNull()?.value

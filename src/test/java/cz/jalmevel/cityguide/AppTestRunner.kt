@@ -11,8 +11,8 @@ import java.lang.reflect.Method
 
 /**
  * Robolectric with the local stub server: started once for the JVM before any App starts, the one
- * setting (ServerSetting) pointing every base URL at it. The server's package is shared with the
- * sandbox, so tests see the same server object. As on a device, the manifest's content providers
+ * setting (ServerSetting) pointing every base URL at it. The server's package and this runner are
+ * shared with the sandbox, so tests see the same server object. As on a device, the manifest's content providers
  * (WorkManager's and Firebase's initialisers) are installed before the App is created.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -27,6 +27,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod?): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("cz.jalmevel.stubserver")
+            .doNotAcquireClass(AppTestRunner::class.java.name)
+            .doNotAcquireClass(Companion::class.java.name)
             .build()
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {

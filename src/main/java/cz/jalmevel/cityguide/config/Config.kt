@@ -36,14 +36,15 @@ open class Config {
     open var bigToolbarType: Int = 1
     /** 3 = toolbar with a centred image instead of the title. */
     open var toolbarType: Int = 1
-    /** What the settings screen shows, in order (keys "notifikace*", "verze", "aplikace", "debug", "cleandb"). */
+    /** What the settings screen shows, in order (keys "notifikace*", "verze", "aplikace", "debug", "cleandb", "ticketingProfi"). */
     open var settingsCategories: SettingsCategories = SettingsCategories(
         listOf(
             "notifikace_fb" to null,
             "aplikace" to null,
             "verze" to null,
             "debug" to null,
-            "cleandb" to null
+            "cleandb" to null,
+            "ticketingProfi" to null
         )
     )
     /** Position of the unread bubble on a dashboard tile (fraction of the tile width/height). */

@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.config
 
+import cz.jalmevel.et_kutils.events.EventsConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -36,6 +37,7 @@ object RemoteConfig {
         "trafic_info_url" to "{base}/api/traffic/info",
         "default_absolute_base_url" to "{base}",
         "old_surveys_url" to "{base}/api/surveys/old",
+        "events_url" to "{base}/api/events",
         "general" to """{"customerId":"pribram","mppBaseUrl":"{base}/mpp"}""",
         "old_ticketing" to """{"url":"{base}/api/defects","hasEmail":true,"categories":["Komunikace","Osvětlení","Zeleň","Odpady","Ostatní"]}""",
         "reservation" to """{"url":"{base}/api/reservation","phoneRequired":false}""",
@@ -129,6 +131,7 @@ object RemoteConfig {
         traficInfoUrl = getString("trafic_info_url").ifBlank { null }
         defaultAbsoluteBaseUrl = getString("default_absolute_base_url")
         oldSurveysUrl = getString("old_surveys_url")
+        EventsConfig.sendUrl = getString("events_url")
         general = getJson("general", General())
         oldTicketing = getJson("old_ticketing", OldTicketing())
         reservation = getJson("reservation", Reservation())

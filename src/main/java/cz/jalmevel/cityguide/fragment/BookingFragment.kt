@@ -267,7 +267,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
             textColor = appContext.getThemeColor(R.attr.subtitleText)
             text = appContext.getString(R.string.date_reservation_first)
         })
-        list.add(W.getEditTextWidget(appContext.getString(R.string.name), b.name, 96, 5, object : IEditTextDelegate {
+        list.add(W.getEditTextWidget(appContext.getString(R.string.name), b.name, 97, 5, object : IEditTextDelegate {
             override fun onTextChanged(text: String) {
                 b.name = text
                 checkSendEnabled()
@@ -275,7 +275,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
         }).apply {
             required = true
         })
-        list.add(W.getEditTextWidget(appContext.getString(R.string.email), b.email, 32, 5, object : IEditTextDelegate {
+        list.add(W.getEditTextWidget(appContext.getString(R.string.email), b.email, 33, 5, object : IEditTextDelegate {
             override fun onTextChanged(text: String) {
                 b.email = text
                 checkSendEnabled()
@@ -289,7 +289,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
                 checkSendEnabled()
             }
         }, { Patterns.PHONE.matcher(it).matches() }).apply {
-            required = true
+            required = RC.reservation.phoneRequired
         })
         list.add(TextWidget().apply {
             setGravity(Gravity.LEFT)

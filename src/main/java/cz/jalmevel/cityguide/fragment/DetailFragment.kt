@@ -449,7 +449,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 text = it.text ?: ""
                 onClickListener = View.OnClickListener { _ ->
                     navigator?.let { navi ->
-                        SchemeHandler.parseUrl(it.url).let { uri ->
+                        (try { SchemeHandler.parseUrl(it.url) } catch (e: Exception) { null }).let { uri ->
                             val handled = SchemeHandler.handleSpecials(uri, navi)
                             // SchemeHandler gets the first chance at the URL. Only links it does
                             // not handle open in a Chrome tab tinted with the section color.
@@ -545,7 +545,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                     activity?.let { a ->
                         widgets.add(getRoundedCTA(it.text ?: url, View.OnClickListener {
                             navigator?.let { navi ->
-                                SchemeHandler.parseUrl(url).let { uri ->
+                                (try { SchemeHandler.parseUrl(url) } catch (e: Exception) { null }).let { uri ->
                                     val handled = SchemeHandler.handleSpecials(uri, navi)
                                     if (handled.not()) {
                                         ChromeTabUtils.launch(url, sectionColor, a)

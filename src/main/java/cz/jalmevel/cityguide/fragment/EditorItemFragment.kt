@@ -136,12 +136,13 @@ open class EditorItemFragment :
         address = savedInstanceState?.getString(KEY_ADDRESS) ?: item?.place
         
         pickerHelper = EternalPickerHelper(this, object : ImagePickerCallback {
-            // Only the first chosen image is used. It is inserted at pickedKey, shifting later
-            // paths; both pickedKey and the path must be non-null. The insert position must not
-            // exceed the list size.
+            // Only the first chosen image is used. It replaces the local photo of the tapped slot,
+            // or is appended from the empty slot; both pickedKey and the path must be non-null.
             override fun onImagesChosen(p0: MutableList<ChosenImage>?) {
-                pickedKey.lets(p0?.firstOrNull()?.originalPath) { key, path ->
-                    imagePickerPaths.add(key, path)
+                pickedKey.lets(p0?.firstOrNull()?.originalPath) { slot, path ->
+                    // The slot counts the remote photos shown before the local ones.
+                    val key = slot - (item?.photos?.count { !removedImageUrls.contains(it.url) } ?: 0)
+                    if (key in imagePickerPaths.indices) imagePickerPaths[key] = path else imagePickerPaths.add(path)
                 }
                 showData()
             }
@@ -289,6 +290,7 @@ open class EditorItemFragment :
             email,
             phone,
             photosBase64,
+            filesBase64,
             paymentInfo = paymentInfo,
             smsInfo = smsInfo,
             endDate = endDate,
@@ -1039,8 +1041,8 @@ open class EditorItemFragment :
         if (editMode) {
             widgetsList.add(
                 getPickerWidget(
-                    "${KEY_IMAGE_PICKER_PATHS}_${imagePickerPaths.size}",
-                    imagePickerPaths.size,
+                    "${KEY_IMAGE_PICKER_PATHS}_$key",
+                    key,
                     null,
                     null
                 )

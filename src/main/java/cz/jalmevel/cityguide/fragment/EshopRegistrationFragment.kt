@@ -16,6 +16,7 @@ import cz.jalmevel.cityguide.utils.NiaPrefs
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
+import cz.jalmevel.nia.NiaIdentityProvider
 
 import java.security.KeyPairGenerator
 
@@ -59,7 +60,8 @@ class EshopRegistrationFragment : DialogFragment() {
         // The dialog closes now; the answers are followed by the parent screen.
         val parent = parentFragment ?: return
         val publicKey = publicKey()
-        val acToken = NiaPrefs.getNiaACToken()
+        // The NIA login gives the access-code token (NiaIdentityProvider stands in for it).
+        val acToken = NiaPrefs.getNiaACToken().ifBlank { NiaIdentityProvider.login() }
         NiaRepository.register(publicKey, acToken).observeOnceWhenFinished(parent) { reg ->
             when (reg.status) {
                 Status.LOADING -> {}

@@ -85,10 +85,9 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Results must also reach EasyPermissions, so the @AfterPermissionGranted method with the
-        // matching code runs again once access is granted.
+        // super (MapBoxMapFragment) already forwards the results to EasyPermissions, so the
+        // @AfterPermissionGranted method with the matching code runs once access is granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
 
@@ -98,7 +97,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
             selectedImagesPaths.add(it.originalPath)
         }
         // Only the first chosen image is sent, and a null path sends nothing.
-        selectedImagesPaths.get(0)?.let {
+        selectedImagesPaths.firstOrNull()?.let {
             val bitmap = BitmapFactory.decodeFile(it)
             val byteArrayOutputStream =
                 ByteArrayOutputStream()

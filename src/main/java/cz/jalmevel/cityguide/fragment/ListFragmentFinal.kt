@@ -130,7 +130,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                             // A header entry carries its child sections first, then its own items.
                             val subListItems = mutableListOf<ListItem>()
                             sections.toList().filter { it.sectionSection == sec.guid }.forEach {
-                                if (section.type == SectionType.HEADER.value) {
+                                if (it.type == SectionType.HEADER.value) {
                                     if (DevPrefs.isDevOrDebug()) {
                                         throw IllegalStateException("SectionType.HEADER cannot nest another SectionType.HEADER")
                                     }

@@ -279,8 +279,10 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
                 override fun onImagesChosen(chosenImages: List<ChosenImage>?) {
                     // A key inside the list replaces that slot; any other key appends. With two
                     // paths, key 0 overwrites the first and key 2 adds a third.
-                    lets(pickedKey, chosenImages?.firstOrNull()?.originalPath) { key, path ->
-                        if (key < imagePickerPaths.size) {
+                    lets(pickedKey, chosenImages?.firstOrNull()?.originalPath) { slot, path ->
+                        // The slot counts the remote images shown before the local ones.
+                        val key = slot - (item.images?.count { !removedImageUrls.contains(it.url) } ?: 0)
+                        if (key in imagePickerPaths.indices) {
                             imagePickerPaths[key] = path
                         } else {
                             imagePickerPaths.add(path)
@@ -609,14 +611,6 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
                 }
             }
 
-            if(it.availableParams?.contains(MPParamsType.GPX_FILE) == true) {
-                if (editMode) {
-                    list.addAll(getFileWigets())
-                } else if (!(item.location?.latitude == null ||item.location?.longitude == null) ){
-                    list.addAll(getFileWigets())
-                }
-            }
-
             if (it.availableParams?.contains(MPParamsType.CONTACTS) == true) {
                 if (editMode || item.contacts?.isNotEmpty() == true) {
                     // In edit mode, name and email fall back to the signed-in user's values when
@@ -728,7 +722,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             key++
         }
         if(this.editMode) {
-            val emptyFileWidget = getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${imagePickerPaths?.size}", imagePickerPaths?.size?:0, null, null)
+            val emptyFileWidget = getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${key}", key, null, null)
             list.add(emptyFileWidget)
         }
         return list
@@ -963,6 +957,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         super.onActivityCreated(savedInstanceState)
         pickerHelper.loadInstanceState(savedInstanceState)
         addFab(requireContext())
+        updateSendButton()
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {

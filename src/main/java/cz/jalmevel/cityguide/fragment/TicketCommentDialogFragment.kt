@@ -64,7 +64,11 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     protected var adapter: MyDynamicWidgetRecyclerAdapter? = null
     var pickedKey: Int? = null
     protected var recyclerView: RecyclerView? = null
-    var comment = if (arguments?.getBoolean(CLOSE_ON_COMMENT) == true) "Závada byla odstraněna." else ""
+    private var typedComment: String? = null
+    // Read when the dialog is built, after showDialog has set the arguments.
+    var comment: String
+        get() = typedComment ?: if (arguments?.getBoolean(CLOSE_ON_COMMENT) == true) "Závada byla odstraněna." else ""
+        set(value) { typedComment = value }
     var sectionGuid : Long? = null
     var title : String = ""
     var positiveButton: Button? = null

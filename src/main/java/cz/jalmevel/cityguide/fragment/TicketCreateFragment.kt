@@ -723,7 +723,7 @@ class TicketCreateFragment :
                 ticket?.ticketCategoryId = categories.keys.firstOrNull()?.split("_")?.getOrNull(1)
             }
             selectedItem = categories.keys.firstOrNull {
-                it.contains(ticket?.ticketCategoryId ?: "")
+                it.split("_").getOrNull(1) == ticket?.ticketCategoryId
             }
             title = "Kategorie"
             texts = cats
@@ -879,6 +879,8 @@ class TicketCreateFragment :
                 it.textValue = address
                 w.adapter?.updateWidget(it)
             }
+            // The place is a required field: the send button follows it.
+            updateSendButton()
         }
     }
 
@@ -1000,6 +1002,7 @@ class TicketCreateFragment :
         val context = requireContext()
         // The FAB is added here because the container view exists by now.
         addFab(context)
+        updateSendButton()
     }
 
     override fun onPermissionsGranted(

@@ -1,0 +1,167 @@
+package cz.jalmevel.cityguide
+
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import androidx.fragment.app.Fragment
+import com.google.firebase.auth.FirebaseAuth
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
+import cz.jalmevel.cityguide.fragment.FeelingMapFragment
+import cz.jalmevel.cityguide.fragment.ILocationPickerFragment
+import cz.jalmevel.cityguide.fragment.LocationPickerFragment
+import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.model.SectionBrief
+import cz.jalmevel.cityguide.preparator.FeelingType
+import cz.jalmevel.cityguide.utils.CityguidePrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 12–13: the section maps, the location picker and the feeling map. */
+@RunWith(AppTestRunner::class)
+class MapsTest {
+
+    private fun start(): MainActivity {
+        CityguidePrefs.setTutorialShown()
+        val a = AppRunner.launch().get()
+        assertTrue("dashboard", AppRunner.waitUntil { AppRunner.texts(a).contains("Kam vyrazit") })
+        return a
+    }
+
+    private fun open(a: MainActivity, guid: Long): Fragment {
+        var brief: SectionBrief? = null
+        App.database.sectionDao().loadBriefByGuid(guid).observeForever { brief = it }
+        AppRunner.waitUntil { brief != null }
+        val before = AppRunner.currentFragment(a)
+        a.navigator.navigate(brief, false)
+        AppRunner.waitUntil { AppRunner.currentFragment(a) !== before }
+        AppRunner.idle(1000)
+        return AppRunner.currentFragment(a)!!
+    }
+
+    private fun symbols(manager: SymbolManager?): List<Symbol> {
+        val annotations = manager?.annotations ?: return emptyList()
+        return (0 until annotations.size()).map { annotations.valueAt(it) }
+    }
+
+    /** A tap on the map view at (x, y), as a finger gives it. */
+    private fun tapMap(root: View, x: Float, y: Float) {
+        AppRunner.layout(root)
+        val map = AppRunner.find(root) { it is MapView }!!
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        AppRunner.idle(300)
+    }
+
+    @Test
+    fun sectionMapShowsItemsWithPlaceAndOnlineFeeds() {
+        val a = start()
+        val map = open(a, 17) as SectionMapFragment
+        AppRunner.waitUntil { symbols(map.symbolManager).isNotEmpty() }
+        assertEquals(listOf("Kontejner – Náměstí 17. listopadu"), symbols(map.symbolManager).map { it.textField })
+
+        val parking = open(a, 27) as SectionMapFragment
+        AppRunner.waitUntil { symbols(parking.symbolManager).size >= 2 }
+        assertEquals(setOf("Parkoviště Náměstí", "Parkoviště Aquapark"), symbols(parking.symbolManager).map { it.textField }.toSet())
+    }
+
+    @Test
+    fun listMapSwitchPlacesOnlyItemsWithCoordinates() {
+        val a = start()
+        open(a, 1)
+        a.navigator.navigateToSectionMapFragment(ArrayList(listOf(101L, 104L).map { guid ->
+            var item: cz.jalmevel.cityguide.model.ItemFull? = null
+            App.database.itemDao().loadFullByGuid(guid).observeForever { item = it }
+            AppRunner.waitUntil { item != null }
+            item!!
+        }), sectionTitle = "Aktuality")
+        AppRunner.waitUntil { AppRunner.currentFragment(a) is SectionMapFragment }
+        val map = AppRunner.currentFragment(a) as SectionMapFragment
+        AppRunner.waitUntil { symbols(map.symbolManager).isNotEmpty() }
+        AppRunner.idle(500)
+        assertEquals("the item without coordinates gets no symbol", listOf("Den otevřených dveří na radnici"),
+            symbols(map.symbolManager).map { it.textField })
+    }
+
+    @Test
+    fun feelingMapAsksToSignInThenSendsTheChosenFeeling() {
+        val a = start()
+        val f = open(a, 26) as FeelingMapFragment
+        AppRunner.idle(500)
+        val header = f.requireView().findViewById<View>(R.id.headerInfoWindoLinearLayout)
+        header.performClick()
+        AppRunner.idle(300)
+        assertTrue("the sign-in gate", ShadowDialog.getLatestDialog()?.isShowing == true)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        FirebaseAuth.getInstance().signInWithEmail("jana@example.cz", true)
+        header.performClick()
+        AppRunner.waitUntil { AppRunner.texts(a).any { it.startsWith("Cítím se tu dobře") } }
+        tapMap(a.window.decorView, 200f, 300f)
+        f.requireView().findViewById<View>(R.id.sendButton).performClick()
+        AppRunner.idle(300)
+        val chooser = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(chooser)
+        chooser.listView.performItemClick(null, 2, 2)
+        assertTrue(AppRunner.waitUntil { AppTestRunner.server.feelings.isNotEmpty() })
+        assertEquals(1, (AppTestRunner.server.feelings.last()["typeId"] as Number).toInt())
+    }
+
+    @Test
+    fun feelingTypeChoiceSkipsTypesWithNoFreeVotes() {
+        val a = start()
+        FirebaseAuth.getInstance().signInWithEmail("jana@example.cz", true)
+        val f = open(a, 26) as FeelingMapFragment
+        f.addFeelingTypes(listOf(FeelingType(1, "Dobře", 0, 5), FeelingType(2, "Nebezpečně", 2, 5)))
+        val buttons = ArrayList<RadioButton>()
+        AppRunner.find(f.requireView()) { if (it is RadioButton) buttons.add(it); false }
+        assertEquals(listOf(false, true), buttons.map { it.isChecked })
+        assertFalse(buttons[0].isEnabled)
+        assertTrue(f.requireView().findViewById<View>(R.id.sendButton).isEnabled)
+
+        f.addFeelingTypes(listOf(FeelingType(1, "Dobře", 0, 5)))
+        assertFalse("no type free: sending is refused", f.requireView().findViewById<View>(R.id.sendButton).isEnabled)
+    }
+
+    /** A form that opens the location picker as its child, as the ticket and marketplace forms do. */
+    class PickerHost : Fragment(), ILocationPickerFragment {
+        var picked: Pair<Double?, Double?>? = null
+        var closed = false
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            FrameLayout(inflater.context).apply { id = R.id.container + 1000 }
+        override fun locationPicked(lat: Double?, lon: Double?) { picked = lat to lon }
+        override fun back() { closed = true }
+    }
+
+    @Test
+    fun locationPickerGivesTheTappedPointBack() {
+        val a = start()
+        val host = PickerHost()
+        a.supportFragmentManager.beginTransaction().replace(R.id.container, host).commitNow()
+        host.childFragmentManager.beginTransaction().add(R.id.container + 1000, LocationPickerFragment.newInstance(49.69, 14.01))
+            .addToBackStack(null).commit()
+        AppRunner.idle(800)
+        val picker = host.childFragmentManager.fragments.filterIsInstance<LocationPickerFragment>().first()
+        assertEquals(49.69, picker.picked!!.latitude, 1e-6)
+        tapMap(a.window.decorView, 100f, 200f)
+        val tapped = picker.picked!!
+        assertTrue("the tap moved the marker", tapped.latitude != 49.69 || tapped.longitude != 14.01)
+        picker.requireView().findViewById<View>(R.id.locationPickerConfirmButton).performClick()
+        AppRunner.idle(300)
+        assertEquals(tapped.latitude to tapped.longitude, host.picked)
+        assertTrue(host.closed)
+    }
+}
