@@ -99,6 +99,16 @@ class PushTest {
     }
 
     @Test
+    fun tokenReachesTheServer() {
+        val token = runBlocking { PushNotificationService.getIdToken() }
+        newToken(token)
+        val device = server.devices[token]
+        assertNotNull(device)
+        assertEquals(device!!["id"], CityguidePrefs.eIdToken)
+        assertEquals(token, CityguidePrefs.syncInstanceIdToken)
+    }
+
+    @Test
     fun messagesWorkerCountsNewReleases() {
         CityguidePrefs.saveLastMessageReleaseDate(java.util.Date(0))
         val result = runBlocking { MessagesWorker(context, params()).doWork() }

@@ -43,75 +43,12 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class TicketsTest {
 
-    private val server get() = AppTestRunner.server
-
-    private fun photo(name: String): Uri {
-        val f = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val uri = Uri.fromFile(f)
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, f.inputStream())
-        return uri
-    }
-
-    /** The location field, a map tap, confirm; the address service answers. */
-    private fun pickLocation(a: MainActivity, form: TicketCreateFragment) {
-        field(a, a.getString(R.string.where_kutils))!!.performClick()
-        assertTrue(AppRunner.waitUntil { form.childFragmentManager.fragments.any { it is LocationPickerFragment && it.view != null } })
-        val picker = form.childFragmentManager.fragments.first { it is LocationPickerFragment } as LocationPickerFragment
-        picker.placeMarker(LatLng(49.6899, 14.0104))
-        picker.requireView().findViewById<Button>(R.id.locationPickerConfirmButton).performClick()
-        AppRunner.idle(200)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent = app.nextStartedService
-        while (intent != null) {
-            if (intent.component?.className == FetchAddressIntentService::class.java.name) {
-                val service = Robolectric.buildIntentService(FetchAddressIntentService::class.java, intent).create().get()
-                FetchAddressIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
-                    .apply { isAccessible = true }.invoke(service, intent)
-            }
-            intent = app.nextStartedService
-        }
-        AppRunner.idle(200)
-    }
-
     private fun newTicketForm(a: MainActivity): TicketCreateFragment {
         val list = waitFor<TicketListFragment>(a)
         assertTrue(AppRunner.waitUntil { list.tickets != null && list.categories.isNotEmpty() })
         menu(a, a.getString(R.string.ticket_new))
         return waitFor(a)
     }
-
-    /** Sends a new ticket from the list's form (no photo: cannot be sent); its server id. */
-    private fun createTicket(a: MainActivity, title: String): String {
-        val form = newTicketForm(a)
-        type(a, "Název", title)
-        type(a, "Popis", "Popis: $title")
-        pickLocation(a, form)
-        assertFalse(form.fab!!.isEnabled)
-        form.onActivityResult(3111, Activity.RESULT_OK, Intent().setData(photo("$title.jpg")))
-        AppRunner.idle(200)
-        assertEquals(1, form.ticket.imagesPath.size)
-        assertTrue(form.fab!!.isEnabled)
-        form.fab!!.performClick()
-        waitFor<TicketListFragment>(a)
-        assertTrue(shows(a, title))
-        return server.tickets.values.last { it["title"] == title }["id"] as String
-    }
-
-    /** A tap on the map at the point (a marker). */
-    private fun tapMap(map: MapBoxMapFragment, at: LatLng) {
-        AppRunner.layout(map.requireActivity().window.decorView)
-        val view = map.requireView().findViewById<View>(R.id.mapBoxMapView)
-        val p = map.mapBoxMap!!.projection.toScreenLocation(at)
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
-        AppRunner.idle(300)
-    }
-
-    /** The remote config's old-ticketing switch (set by the fetch). */
-    private fun oldTicketing(on: Boolean) =
-        RC.javaClass.getDeclaredField("hasOldTicketing").apply { isAccessible = true }.setBoolean(RC, on)
 
     // rule: back on an unsent form keeps a draft, shown in the list and resumed with its texts and category
     @Test
