@@ -32,6 +32,13 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.util.Locale
+import android.text.InputType
+import cz.jalmevel.et_kutils.widgetBase.widgets.ButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
+import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 
 /**
  * What the defect and event forms share: photo picking (gallery or camera, with permissions), the
@@ -190,6 +197,56 @@ abstract class BaseFormDelegate(val fragment: Fragment, val w: BaseWidgetProvide
 
     /** Called when locate() found a position. */
     open fun positionChanged() {}
+
+    /** A text field of the form; [changed] gets every edit. */
+    fun editText(
+        key: String,
+        hint: String,
+        value: String?,
+        required: Boolean,
+        inputType: Int = InputType.TYPE_CLASS_TEXT,
+        singleLine: Boolean = true,
+        changed: (String) -> Unit
+    ): EditTextWidget = EditTextWidget(key).apply {
+        this.hint = hint
+        textValue = value
+        editable = true
+        this.required = required
+        inputTypeEditText = if (singleLine) inputType else inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        isSingleLine = singleLine
+        textChangedDelegate = object : IEditTextDelegate {
+            override fun afterTextChanged(textNew: String, valid: Boolean) {
+                changed(textNew)
+            }
+        }
+    }
+
+    /** The photo rows (a tap removes one), the add-photo button while fewer than MAX_PHOTOS, and send. */
+    fun photoAndSendWidgets(photos: MutableList<String>, send: () -> Unit): List<MyDynamicWidget<*>> {
+        val list = ArrayList<MyDynamicWidget<*>>()
+        photos.forEachIndexed { i, path ->
+            list.add(ImageWidget("photo_$i").apply {
+                url = path
+                accessibilityContentDescription = "Fotografie ${i + 1}, klepnutím odeberete"
+                setOnClickListener {
+                    photos.remove(path)
+                    showData()
+                }
+            })
+        }
+        if (photos.size < MAX_PHOTOS) {
+            list.add(ButtonWidget("add_photo").apply {
+                text = fragment.getString(R.string.select_photo_kutils)
+                setOnClickListener { addPhotoSelector() }
+            })
+        }
+        list.add(SpaceWidget().apply { heightPx = 16 })
+        list.add(RoundedButtonWidget("send").apply {
+            text = fragment.getString(R.string.send_kutils)
+            setOnClickListener { send() }
+        })
+        return list
+    }
 
     /** A picked photo ready to send: file name, mime type from the extension, bytes in base64. */
     fun photoToSend(path: String): FormImage {

@@ -14,13 +14,8 @@ import cz.jalmevel.et_kutils.R
 import cz.jalmevel.et_kutils.ValidatorUtil
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
-import cz.jalmevel.et_kutils.widgetBase.widgets.ButtonWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import java.util.TreeMap
@@ -154,51 +149,10 @@ abstract class DefaultDefectsFragment(
                 validator = { ValidatorUtil.isEmailValid(it) }
             })
         }
-        defect.images.forEachIndexed { i, path ->
-            list.add(ImageWidget("photo_$i").apply {
-                url = path
-                accessibilityContentDescription = "Fotografie ${i + 1}, klepnutím odeberete"
-                setOnClickListener {
-                    defect.images.remove(path)
-                    showData()
-                }
-            })
-        }
-        if (defect.images.size < MAX_PHOTOS) {
-            list.add(ButtonWidget("add_photo").apply {
-                text = fragment.getString(R.string.select_photo_kutils)
-                setOnClickListener { addPhotoSelector() }
-            })
-        }
-        list.add(SpaceWidget().apply { heightPx = 16 })
-        list.add(RoundedButtonWidget("send").apply {
-            text = fragment.getString(R.string.send_kutils)
-            setOnClickListener { send() }
-        })
+        list.addAll(photoAndSendWidgets(defect.images) { send() })
         return list
     }
 
-    private fun editText(
-        key: String,
-        hint: String,
-        value: String?,
-        required: Boolean,
-        inputType: Int = InputType.TYPE_CLASS_TEXT,
-        singleLine: Boolean = true,
-        changed: (String) -> Unit
-    ): EditTextWidget = EditTextWidget(key).apply {
-        this.hint = hint
-        textValue = value
-        editable = true
-        this.required = required
-        inputTypeEditText = if (singleLine) inputType else inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-        isSingleLine = singleLine
-        textChangedDelegate = object : IEditTextDelegate {
-            override fun afterTextChanged(textNew: String, valid: Boolean) {
-                changed(textNew)
-            }
-        }
-    }
 
     /** Description and place are required, the e-mail (when asked for) must be valid. */
     fun isValid(): Boolean =

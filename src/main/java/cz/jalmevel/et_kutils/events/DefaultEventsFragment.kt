@@ -16,13 +16,8 @@ import cz.jalmevel.et_kutils.defects.FormImage
 import cz.jalmevel.et_kutils.defects.MAX_PHOTOS
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
-import cz.jalmevel.et_kutils.widgetBase.widgets.ButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.EditTextWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
-import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
-import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -109,51 +104,10 @@ abstract class DefaultEventsFragment(
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) { event.email = it }.apply {
             validator = { ValidatorUtil.isEmailValid(it) }
         })
-        event.photos.forEachIndexed { i, path ->
-            list.add(ImageWidget("photo_$i").apply {
-                url = path
-                accessibilityContentDescription = "Fotografie ${i + 1}, klepnutím odeberete"
-                setOnClickListener {
-                    event.photos.remove(path)
-                    showData()
-                }
-            })
-        }
-        if (event.photos.size < MAX_PHOTOS) {
-            list.add(ButtonWidget("add_photo").apply {
-                text = fragment.getString(R.string.select_photo_kutils)
-                setOnClickListener { addPhotoSelector() }
-            })
-        }
-        list.add(SpaceWidget().apply { heightPx = 16 })
-        list.add(RoundedButtonWidget("send").apply {
-            text = fragment.getString(R.string.send_kutils)
-            setOnClickListener { send() }
-        })
+        list.addAll(photoAndSendWidgets(event.photos) { send() })
         return list
     }
 
-    private fun editText(
-        key: String,
-        hint: String,
-        value: String?,
-        required: Boolean,
-        inputType: Int = InputType.TYPE_CLASS_TEXT,
-        singleLine: Boolean = true,
-        changed: (String) -> Unit
-    ): EditTextWidget = EditTextWidget(key).apply {
-        this.hint = hint
-        textValue = value
-        editable = true
-        this.required = required
-        inputTypeEditText = if (singleLine) inputType else inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-        isSingleLine = singleLine
-        textChangedDelegate = object : IEditTextDelegate {
-            override fun afterTextChanged(textNew: String, valid: Boolean) {
-                changed(textNew)
-            }
-        }
-    }
 
     /** A field that opens a date and then a time picker; the chosen moment is shown in it. */
     private fun dateWidget(key: String, hint: String, value: Long?, picked: (Long) -> Unit): EditTextWidget =
