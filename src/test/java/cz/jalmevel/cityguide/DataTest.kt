@@ -3,7 +3,9 @@ package cz.jalmevel.cityguide
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
+import cz.jalmevel.cityguide.preparator.NoRegistrationException
 import cz.jalmevel.cityguide.repository.MPItemsRepository
+import cz.jalmevel.cityguide.repository.NiaRepository
 import cz.jalmevel.cityguide.repository.NotificationRepository
 import cz.jalmevel.cityguide.repository.Survey2Repository
 import cz.jalmevel.cityguide.repository.TicketRepository
@@ -56,5 +58,8 @@ class DataTest {
         assertEquals(Status.SUCCESS, Survey2Repository.surveys().result().status)
         assertEquals(Status.SUCCESS, MPItemsRepository.items("bazar").result().status)
         assertEquals(Status.SUCCESS, NotificationRepository().notificationConfig().result().status)
+        // the e-shop asks for a NIA registration first; the registration itself goes to the server
+        assertTrue(NiaRepository.eshop().result().exception is NoRegistrationException)
+        assertNotNull(NiaRepository.register("public-key", "ac-token").result().data)
     }
 }

@@ -43,6 +43,7 @@ import cz.jalmevel.cityguide.fragment.Video2Fragment
 import cz.jalmevel.cityguide.fragment.tutorial.TutorialTabFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.utils.CityguidePrefsCache
 import cz.jalmevel.et_kutils.DevPrefs
 import cz.jalmevel.et_kutils.fragments.DevDialogFragment
 import org.junit.Assert.assertEquals
@@ -68,6 +69,7 @@ class ShellTest {
     @Before
     fun freshInstall() {
         CityguidePrefs.getPrefs().edit().clear().commit()
+        (CityguidePrefsCache::class.java.getDeclaredField("sectionRead").apply { isAccessible = true }.get(CityguidePrefsCache) as MutableMap<*, *>).clear()
     }
 
     private fun intent() = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
@@ -135,10 +137,17 @@ class ShellTest {
         val texts = AppRunner.texts(activity)
         assertTrue(texts.containsAll(listOf("Aktuality", "Kam vyrazit", "Mapa", "Nastavení")))
         assertFalse("not a dashboard section", texts.contains("Nástěnka"))
+        // the unread bubble of a never opened section counts its released items
+        fun bubble() = AppRunner.find(activity.window.decorView) { it.id == R.id.bubbleTextView && it.isShown } as? TextView
+        assertTrue(AppRunner.waitUntil { AppRunner.layout(activity.window.decorView); (bubble()?.text?.toString()?.toIntOrNull() ?: 0) > 0 })
         clickText(activity, "Aktuality")
         val list = waitFor<ListFragmentFinal>(activity)
         assertEquals(1L, (list.arguments?.getSerializable("BUNDLE_KEY_SECTION") as SectionBrief).guid)
         assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).contains("Den otevřených dveří na radnici") })
+        // once opened, the bubble is gone
+        activity.onBackPressed()
+        waitFor<DashboardFragment>(activity)
+        assertTrue(AppRunner.waitUntil { AppRunner.layout(activity.window.decorView); bubble() == null })
     }
 
     @Test
