@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -16,9 +17,16 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.messaging.FirebaseMessaging
+import com.onesignal.OSNotification
+import com.onesignal.OSNotificationAction
+import com.onesignal.OSNotificationOpenedResult
+import com.onesignal.OneSignal
+import org.json.JSONObject
 import com.google.firebase.messaging.RemoteMessage
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.MessagesWorker
+import cz.jalmevel.cityguide.utils.NotificationPrefs
+import cz.jalmevel.cityguide.utils.PushNotificationUtils
 import cz.jalmevel.cityguide.utils.OneSignalHandler
 import cz.jalmevel.cityguide.utils.PushNotificationService
 import cz.jalmevel.cityguide.utils.PushNotificationWorker
@@ -119,7 +127,59 @@ class PushTest {
         assertEquals(again, CityguidePrefs.getNewMessagesCount())
     }
 
+    /** The OneSignal open handler that App sets gives the same extras as the FCM notification. */
+    @Test
+    fun oneSignalOpenHandlerBuildsTheSameIntents() {
+        val handler = OneSignal::class.java.getDeclaredField("notificationOpenedHandler").apply { isAccessible = true }
+            .get(null) as OneSignal.OSNotificationOpenedHandler
+        fun open(data: JSONObject): Intent {
+            val payload = JSONObject().put("custom", JSONObject().put("i", "n1").put("a", data).toString())
+                .put("title", "Zpráva").put("alert", "Text")
+            val notification = OSNotification::class.java.getDeclaredConstructor(JSONObject::class.java)
+                .apply { isAccessible = true }.newInstance(payload)
+            handler.notificationOpened(OSNotificationOpenedResult(notification, OSNotificationAction(OSNotificationAction.ActionType.Opened, null)))
+            return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        val item = open(JSONObject().put("guid", "x").put("jsonItem", "{\"id\":7}").put("itemType", 1))
+        assertEquals(MainActivity::class.java.name, item.component?.className)
+        assertEquals(7L, item.getLongExtra(DEEPLINK_ITEM_GUID, 0))
+        assertEquals(1, item.getIntExtra(DEEPLINK_ITEM_TYPE, 0))
+        assertEquals("T9", open(JSONObject().put("ticket_id", "T9")).getStringExtra(DEEPLINK_TICKET_ID))
+        // nothing to open: the text is shown
+        val plain = open(JSONObject().put("x", "y"))
+        assertEquals("Zpráva", plain.getStringExtra(DEEPLINK_ITEM_TITLE))
+        assertEquals("Text", plain.getStringExtra(DEEPLINK_ITEM_BODY))
+    }
+
+    /** The notification prompt on start, its refusal kept; the location prompt for geofencing after the import. */
+    @Test
+    fun permissionPromptsAndTheStoredRefusal() {
+        CityguidePrefs.setTutorialShown()
+        var activity = AppRunner.launch().get()
+        assertEquals(1007, shadowOf(activity).lastRequestedPermission?.requestCode)
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        assertTrue(AppRunner.waitUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 1006 })
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        activity.onRationaleDenied(1007)
+        activity = AppRunner.launch().get()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
     // Rules
+
+    /** Topic changes wait until FCM takes them; a later change of a topic replaces the pending one. */
+    @Test
+    fun pendingTopicsAreSentAndKept() {
+        NotificationPrefs.addUnsendTopics(setOf("sport", "kultura"), setOf("doprava"))
+        NotificationPrefs.addUnsendTopics(setOf("doprava"), setOf("kultura"))
+        assertEquals(setOf("sport", "doprava") to setOf("kultura"), NotificationPrefs.getUnsendTopics())
+        PushNotificationUtils.callUpdateTopics()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptySet<String>() to emptySet<String>(), NotificationPrefs.getUnsendTopics())
+        val subscribed = CityguidePrefs.getPushNotifSubscribedTopic()!!
+        assertTrue(subscribed.containsAll(setOf("sport", "doprava")))
+        assertFalse(subscribed.contains("kultura"))
+    }
 
     @Test
     fun payloadExtras() {
