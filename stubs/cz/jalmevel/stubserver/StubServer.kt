@@ -54,6 +54,7 @@ class StubServer(val dataDir: File = findDataDir()) {
     val defects = ArrayList<MutableMap<String, Any?>>()
     val events = ArrayList<Map<String, Any?>>()
     val ratings = LinkedHashMap<String, MutableList<Map<String, Any?>>>()
+    val promoCodes = LinkedHashMap<String, String>()
 
     /** Starts on 127.0.0.1 (port 0 = any free one) and returns the base URL. */
     fun start(port: Int = 0): String {
@@ -158,6 +159,11 @@ class StubServer(val dataDir: File = findDataDir()) {
             return respondRaw(e, 200, f.first, f.second)
         }
         if (s.firstOrNull() != "api") return respond(e, 404, mapOf("msg" to "Unknown path ${r.path}"))
+        // the promo service: the code meant for a device (?id=), given once per device, as plain text
+        if (r.method == "GET" && s.getOrNull(1) == "promo") {
+            val code = r.query["id"]?.let { id -> promoCodes.getOrPut(id) { "PROMO${nextId()}" } } ?: ""
+            return respondRaw(e, 200, "text/plain; charset=utf-8", code.toByteArray())
+        }
         val result: Pair<Int, Any?> = when (s.getOrNull(1)) {
             "notifications" -> notifications(r)
             "tickets" -> tickets(r)

@@ -21,6 +21,11 @@ import com.onesignal.OSNotification
 import com.onesignal.OSNotificationAction
 import com.onesignal.OSNotificationOpenedResult
 import com.onesignal.OneSignal
+import com.onesignal.OSSubscriptionState
+import com.onesignal.OSSubscriptionStateChanges
+import android.widget.TextView
+import cz.jalmevel.cityguide.config.RemoteConfig
+import org.robolectric.shadows.ShadowDialog
 import org.json.JSONObject
 import com.google.firebase.messaging.RemoteMessage
 import cz.jalmevel.cityguide.utils.CityguidePrefs
@@ -163,6 +168,26 @@ class PushTest {
         activity.onRationaleDenied(1007)
         activity = AppRunner.launch().get()
         assertNull(shadowOf(activity).lastRequestedPermission)
+    }
+
+    /** The promo waits for OneSignal's user id, then shows the code the promo service keeps for it. */
+    @Test
+    fun promoShowsTheDevicesCode() {
+        CityguidePrefs.setTutorialShown()
+        val activity = AppRunner.launch().get()
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(activity) != null })
+        RemoteConfig::class.java.getDeclaredField("promoUrl").apply { isAccessible = true }.set(null, server.baseUrl + "/api/promo")
+        try {
+            activity.handlePromo()
+            val to = Class.forName("com.onesignal.OSSubscriptionState").getDeclaredConstructor(Boolean::class.java, Boolean::class.java)
+                .apply { isAccessible = true }.newInstance(false, false) as OSSubscriptionState
+            OSSubscriptionState::class.java.getDeclaredMethod("setUserId", String::class.java).apply { isAccessible = true }.invoke(to, "player-7")
+            activity.obs.onOSSubscriptionChanged(OSSubscriptionStateChanges(null, to))
+            assertTrue(AppRunner.waitUntil { activity.supportFragmentManager.findFragmentByTag("promo_dialog") != null })
+            assertEquals(server.promoCodes["player-7"], ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        } finally {
+            RemoteConfig::class.java.getDeclaredField("promoUrl").apply { isAccessible = true }.set(null, "")
+        }
     }
 
     // Rules
