@@ -156,7 +156,7 @@ class PushTest {
         assertEquals("Text", plain.getStringExtra(DEEPLINK_ITEM_BODY))
     }
 
-    /** The notification prompt on start, its refusal kept; the location prompt for geofencing after the import. */
+    /** The notification prompt on start, its refusal kept; the location prompts for geofencing after the import and for beacons. */
     @Test
     fun permissionPromptsAndTheStoredRefusal() {
         CityguidePrefs.setTutorialShown()
@@ -165,8 +165,20 @@ class PushTest {
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
         assertTrue(AppRunner.waitUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 1006 })
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        // with beacons on, the dashboard asks for the location too
+        val beacons = RemoteConfig::class.java.getDeclaredField("hasBeacons").apply { isAccessible = true }
+        beacons.set(null, true)
+        try {
+            activity.initDashboard()
+            assertEquals(1001, shadowOf(activity).lastRequestedPermission?.requestCode)
+        } finally {
+            beacons.set(null, false)
+        }
         activity.onRationaleDenied(1007)
+        // with the location granted, the next start asks for nothing
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity = AppRunner.launch().get()
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(activity) != null })
         assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
