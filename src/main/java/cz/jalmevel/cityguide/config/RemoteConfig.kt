@@ -1,6 +1,8 @@
 package cz.jalmevel.cityguide.config
 
 import cz.jalmevel.et_kutils.events.EventsConfig
+import cz.jalmevel.et_kutils.defects.DefectsConfig
+import cz.jalmevel.cityguide.utils.CityguidePrefs
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -134,6 +136,9 @@ object RemoteConfig {
         EventsConfig.sendUrl = getString("events_url")
         general = getJson("general", General())
         oldTicketing = getJson("old_ticketing", OldTicketing())
+        // New defects go to the old ticketing's url, under the id its list is asked for.
+        DefectsConfig.sendUrl = oldTicketing.url.ifBlank { null }
+        DefectsConfig.userIdProvider = { CityguidePrefs.getInstanceIdFromToken() }
         reservation = getJson("reservation", Reservation())
         ticketing = getJson("ticketing", Ticketing())
         eshop = getJson("eshop", Eshop())

@@ -40,6 +40,12 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
         (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = showBack)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A defect may have been sent in the form.
+        if (defects != null) loadData()
+    }
+
     override fun showData() {
         super.showData()
         if (defects == null && !loadFailed) {

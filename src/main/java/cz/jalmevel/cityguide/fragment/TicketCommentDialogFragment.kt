@@ -266,6 +266,8 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
 
         model.addAll(widgets)
         adapter?.updateData(model)
+        // A photo added or removed changes whether a closing comment may be sent.
+        updateButton()
     }
 
     fun updateButton() {
@@ -331,7 +333,7 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
         super.onStart()
 
         // The dialog is shown in super.onStart, so the button exists only from here on. It stays
-        // disabled until a text change runs updateButton.
+        // disabled until a text or photo change runs updateButton.
         positiveButton = (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)
         positiveButton?.isEnabled = false
     }

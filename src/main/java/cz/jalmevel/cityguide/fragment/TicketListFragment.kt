@@ -48,8 +48,8 @@ class TicketListFragment : BaseDynamicWidgetFragmentV2() {
 
     override fun onResume() {
         super.onResume()
-        // Drafts may have been saved or sent in the create form.
-        if (tickets != null) showData()
+        // Drafts may have been saved, and tickets sent, in the create form.
+        if (tickets != null) loadData()
     }
 
     override fun showData() {
