@@ -13,10 +13,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
+import cz.jalmevel.cityguide.fragment.AdvancedMapFragment
 import cz.jalmevel.cityguide.fragment.FeelingMapFragment
 import cz.jalmevel.cityguide.fragment.ILocationPickerFragment
 import cz.jalmevel.cityguide.fragment.LocationPickerFragment
+import cz.jalmevel.cityguide.fragment.MPItemsMapFragment
 import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.FeelingType
 import cz.jalmevel.cityguide.utils.CityguidePrefs
@@ -134,6 +137,62 @@ class MapsTest {
 
         f.addFeelingTypes(listOf(FeelingType(1, "Dobře", 0, 5)))
         assertFalse("no type free: sending is refused", f.requireView().findViewById<View>(R.id.sendButton).isEnabled)
+    }
+
+    @Test
+    fun busPositionsTrafficInfoAndGpxRouteFromTheServer() {
+        val a = start()
+        val bus = open(a, 10) as SectionMapFragment
+        AppRunner.waitUntil { symbols(bus.symbolManager).size >= 2 }
+        assertEquals(setOf("Linka 1", "Linka 2"), symbols(bus.symbolManager).map { it.textField }.toSet())
+
+        val traffic = open(a, 29) as SectionMapFragment
+        assertTrue("the closure line", AppRunner.waitUntil { traffic.lineManager?.annotations?.size() == 1 })
+        assertEquals(2, traffic.lineManager!!.annotations.valueAt(0).latLngs.size)
+
+        // the detail's GPX button opens the map with the route's URL
+        a.navigator.navigateToSectionMapFragment(ArrayList<ItemFull>(), null, "Trasa objížďky", null, "https://www.pribram.example/files/objizdka.gpx")
+        assertTrue(AppRunner.waitUntil { (AppRunner.currentFragment(a) as? SectionMapFragment)?.let { it !== traffic && it.lineManager?.annotations?.size() == 1 } == true })
+        val route = (AppRunner.currentFragment(a) as SectionMapFragment).lineManager!!.annotations.valueAt(0).latLngs
+        assertEquals(listOf(49.6912, 49.6920, 49.6935), route.map { it.latitude })
+    }
+
+    @Test
+    fun advancedMapSingleSelectShowsOneLayer() {
+        val a = start()
+        val map = open(a, 28) as AdvancedMapFragment
+        assertTrue(map.singleSelect)
+        AppRunner.waitUntil { symbols(map.symbolManager).size >= 2 }
+        assertEquals(setOf("Letní kino u rybníka", "Běh na Svatou Horu"), symbols(map.symbolManager).map { it.textField }.toSet())
+        AppRunner.waitUntil { map.menu?.size() == 2 }
+        val races = (0 until map.menu!!.size()).map { map.menu!!.getItem(it) }.first { it.title == "Závody" }
+        map.onOptionsItemSelected(races)
+        AppRunner.idle(300)
+        assertEquals(listOf("Běh na Svatou Horu"), symbols(map.symbolManager).map { it.textField })
+        val concerts = (0 until map.menu!!.size()).map { map.menu!!.getItem(it) }.first { it.title == "Koncerty" }
+        map.onOptionsItemSelected(concerts)
+        AppRunner.idle(300)
+        assertEquals(listOf("Letní kino u rybníka"), symbols(map.symbolManager).map { it.textField })
+    }
+
+    @Test
+    fun marketplaceMapPlacesItemsWithALocation() {
+        val server = AppTestRunner.server
+        server.mpItems[901L] = mutableMapOf("id" to 901L, "parent" to mapOf("slug" to "bazar"), "title" to "Kolo na prodej",
+            "location" to mapOf("latitude" to 49.69, "longitude" to 14.01, "place" to "Náměstí"))
+        server.mpItems[902L] = mutableMapOf("id" to 902L, "parent" to mapOf("slug" to "bazar"), "title" to "Bez místa")
+        server.mpItems[903L] = mutableMapOf("id" to 903L, "parent" to mapOf("slug" to "jiny"), "title" to "Jiný bazar",
+            "location" to mapOf("latitude" to 49.7, "longitude" to 14.0))
+        val a = start()
+        val map = open(a, 7) as MPItemsMapFragment
+        assertTrue(AppRunner.waitUntil { symbols(map.symbolManager).isNotEmpty() })
+        AppRunner.idle(300)
+        assertEquals(listOf("Kolo na prodej"), symbols(map.symbolManager).map { it.textField })
+        // a tap on the marker shows the item in the bottom window
+        AppRunner.layout(a.window.decorView)
+        val at = map.mapBoxMap!!.projection.toScreenLocation(symbols(map.symbolManager).first().latLng)
+        tapMap(a.window.decorView, at.x, at.y)
+        assertTrue(AppRunner.texts(a).contains("Náměstí"))
     }
 
     /** A form that opens the location picker as its child, as the ticket and marketplace forms do. */

@@ -141,8 +141,7 @@ open class EditorItemFragment :
             override fun onImagesChosen(p0: MutableList<ChosenImage>?) {
                 pickedKey.lets(p0?.firstOrNull()?.originalPath) { slot, path ->
                     // The slot counts the remote photos shown before the local ones.
-                    val key = slot - (item?.photos?.count { !removedImageUrls.contains(it.url) } ?: 0)
-                    if (key in imagePickerPaths.indices) imagePickerPaths[key] = path else imagePickerPaths.add(path)
+                    ImageChosenCallback(this@EditorItemFragment)(slot - (item?.photos?.count { !removedImageUrls.contains(it.url) } ?: 0), path)
                 }
                 showData()
             }
@@ -1088,7 +1087,7 @@ open class EditorItemFragment :
                 null
             }
             paddingBottomPx = 0.dp
-            delegate = object : IImagePicker2Delegate {
+            delegate = object : IImagePicker2Delegate by EditorPickerDelegate(this, this@EditorItemFragment, index) {
                 override fun dataClick() {
                     // Tapping the picture opens the selector only on an empty slot.
                     if (path == null && url == null) {

@@ -281,12 +281,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
                     // paths, key 0 overwrites the first and key 2 adds a third.
                     lets(pickedKey, chosenImages?.firstOrNull()?.originalPath) { slot, path ->
                         // The slot counts the remote images shown before the local ones.
-                        val key = slot - (item.images?.count { !removedImageUrls.contains(it.url) } ?: 0)
-                        if (key in imagePickerPaths.indices) {
-                            imagePickerPaths[key] = path
-                        } else {
-                            imagePickerPaths.add(path)
-                        }
+                        MpItemCreateFragmentImagesChosen(this@MpItemCreateFragment)(slot - (item.images?.count { !removedImageUrls.contains(it.url) } ?: 0), path)
                     }
                     showData()
                 }
@@ -366,9 +361,8 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
         val item = MPItem()
         item.id = this.item.id
-        // Items opened through the edit newInstance carry no slug, so their parent slug is sent as
-        // "".
-        item.parent = MpParent(slug = this.arguments?.getString(BUNDLE_SECTION_SLUG) ?: "")
+        // Items opened through the edit newInstance carry no slug: they keep the slug of their parent.
+        item.parent = MpParent(slug = this.arguments?.getString(BUNDLE_SECTION_SLUG) ?: this.item.parent?.slug ?: "")
         item.title = name
         item.text = desc ?: ""
         // Location is attached only when the section offers WHERE. It may hold null coordinates
@@ -404,6 +398,9 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         item.price = price?.toDoubleOrNull()
 
         item.images = photosBase64
+        // GPX files: the kept remote ones by id and url, the picked ones as base64 content.
+        item.attachments = this.item.attachments.orEmpty().filter { !removedPdfUrls.contains(it.url) }.map { MpFile(id = it.id, url = it.url, name = it.name) } +
+            filesPickerPaths.mapNotNull { uri -> requireContext().contentResolver.openInputStream(uri)?.use { MpFile(name = uri.lastPathSegment, base64 = android.util.Base64.encodeToString(it.readBytes(), android.util.Base64.NO_WRAP)) } }
 
         // A contact is sent only with a non-blank email. Name and phone alone are dropped.
         if(!contactEmail.isNullOrBlank()) {

@@ -9,9 +9,9 @@ import cz.jalmevel.cityguide.model.MPItem
 import cz.jalmevel.cityguide.model.MPParamsType
 
 /**
- * The item form of a marketplace section: every field, the title required.
+ * The item form of a marketplace section: every field, the title and the contact (its e-mail) required.
  */
-fun mpBasicConf(): BasicConf = BasicConf(MPParamsType.values().toList(), listOf(MPParamsType.TITLE))
+fun mpBasicConf(): BasicConf = BasicConf(MPParamsType.values().toList(), listOf(MPParamsType.TITLE, MPParamsType.CONTACTS))
 
 /**
  * The categories the items of a marketplace section use, for the category picker.
