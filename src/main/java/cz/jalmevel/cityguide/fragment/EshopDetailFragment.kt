@@ -232,6 +232,11 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
         w.adapter?.updateData(model)
     }
 
+    /** A new view (e.g. back from the QR screen) shows the current item again. */
+    override fun showData() {
+        showData(eshopDetailViewModel.eshopItem.value)
+    }
+
     override fun success() {
         showData()
     }
@@ -318,5 +323,6 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
 
     override fun onDestroyView() {
         super.onDestroyView()
+        fab = null
     }
 }

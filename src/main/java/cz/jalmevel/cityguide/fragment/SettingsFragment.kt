@@ -390,8 +390,8 @@ class SettingsFragment : SectionWidgetFragment() {
         if (guid != -1L) {
             // Only the first INFO_DIALOG control of the section gets a menu item. Sections without
             // one get no info button.
-            DB.sectionDao().loadFullByGuid(guid).observeOnce { section ->
-                section.controls?.firstOrNull {
+            DB.sectionDao().loadFullByGuid(guid).observeOnce { section: SectionFull? ->
+                section?.controls?.firstOrNull {
                     it.type == ControlType.INFO_DIALOG.value
                 }?.let { infoDialog ->
                     createMenuItem(
