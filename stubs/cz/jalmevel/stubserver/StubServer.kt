@@ -155,7 +155,9 @@ class StubServer(val dataDir: File = findDataDir()) {
             return respondRaw(e, 200, "application/xml; charset=utf-8", File(dataDir, "database.xml").readBytes())
         }
         if (r.method == "GET" && s.firstOrNull() == "files" && s.size >= 2) {
-            val f = files[s[1]] ?: return respond(e, 404, mapOf("msg" to "not found"))
+            // posted files, else the data files named in the content (a GPX route)
+            val f = files[s[1]] ?: File(dataDir, s[1]).takeIf { s[1].endsWith(".gpx") && it.isFile }?.let { "application/gpx+xml" to it.readBytes() }
+                ?: return respond(e, 404, mapOf("msg" to "not found"))
             return respondRaw(e, 200, f.first, f.second)
         }
         if (s.firstOrNull() != "api") return respond(e, 404, mapOf("msg" to "Unknown path ${r.path}"))
@@ -372,6 +374,9 @@ class StubServer(val dataDir: File = findDataDir()) {
         req["images"] = (req["images"] as? List<Map<String, Any?>>)?.map { img ->
             mapOf("id" to (img["id"] ?: nextId()), "url" to ((img["url"] as? String) ?: storeFile(img["name"] as? String, null, img["base64"] as? String)), "name" to img["name"], "base64" to null)
         }
+        req["attachments"] = (req["attachments"] as? List<Map<String, Any?>>)?.map { f ->
+            mapOf("id" to (f["id"] ?: nextId()), "url" to ((f["url"] as? String) ?: storeFile(f["name"] as? String, "application/gpx+xml", f["base64"] as? String)), "name" to f["name"], "base64" to null)
+        }
         req["thumbnailUrl"] = (req["images"] as? List<Map<String, Any?>>)?.firstOrNull()?.get("url")
         return req
     }
@@ -466,7 +471,9 @@ class StubServer(val dataDir: File = findDataDir()) {
             val paid = payments.filter { it["owner"] == owner && it["item"] == item["id"] }.sumOf { (it["amount"] as Number).toDouble() }
             val price = (item["price"] as? Number)?.toDouble() ?: 0.0
             return item + mapOf("payments" to payments.filter { it["owner"] == owner && it["item"] == item["id"] }.map { it.filterKeys { k -> k != "owner" && k != "item" } },
-                "saldo" to paid - price, "state" to if (paid >= price) "paid" else if (paid > 0) "partially_paid" else "unpaid")
+                "saldo" to price - paid, "total_saldo" to price - paid, "state" to if (paid >= price) "paid" else if (paid > 0) "partially_paid" else "unpaid",
+                // a QR code image the e-shop serves under its own address
+                "url" to (item["url"] as? String)?.let { if (it.startsWith("/")) baseUrl + it else it })
         }
         fun newPayment(amount: Any?, vs: Any?, item: Any?): Map<String, Any?> {
             val id = "P${nextId()}"
@@ -582,6 +589,10 @@ class StubServer(val dataDir: File = findDataDir()) {
             d["state"] = d["state"] ?: "Nový"
             d["date"] = now()
             d["userId"] = d["userId"] ?: r.query["userId"]
+            // The photos are kept as files; the defect lists their URLs.
+            d["images"] = (d["images"] as? List<Map<String, Any?>>)?.mapNotNull {
+                storeFile(it["name"] as? String, it["mimeType"] as? String, it["base64"] as? String)
+            } ?: emptyList<String>()
             defects.add(d)
             200 to d
         }

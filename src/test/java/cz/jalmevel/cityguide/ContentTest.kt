@@ -1,6 +1,32 @@
 package cz.jalmevel.cityguide
 
 import android.view.View
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Resources
+import android.provider.CalendarContract
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import cz.jalmevel.cityguide.fragment.ErrorFragment
+import cz.jalmevel.cityguide.fragment.FilterFragment
+import cz.jalmevel.cityguide.fragment.FilterFromToFragment
+import cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified
+import cz.jalmevel.cityguide.fragment.QrCodeFragment
+import cz.jalmevel.cityguide.fragment.SectionMapFragment
+import cz.jalmevel.cityguide.fragment.Video2Fragment
+import cz.jalmevel.cityguide.fragment.VideoFragment
+import cz.jalmevel.cityguide.utils.CityguideDateUtils
+import cz.jalmevel.cityguide.widget.ListItemWidgetV2
+import cz.jalmevel.et_gallery.PhotoPagerFragment
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
@@ -26,6 +52,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.ItemDate
 import cz.jalmevel.cityguide.utils.CityguidePrefs
+import cz.jalmevel.cityguide.utils.CityguidePrefsCache
 import cz.jalmevel.cityguide.viewModel.Booking
 import cz.jalmevel.et_kutils.normalize
 import org.joda.time.LocalDateTime
@@ -122,6 +149,8 @@ class ContentTest {
         tap(a, "Uzavírka ulice Pražská")
         assertTrue(AppRunner.currentFragment(a) is DetailFragment)
         assertTrue(AppRunner.texts(a).contains("Ulice Pražská bude uzavřena kvůli opravě vodovodu."))
+        a.onBackPressed()
+        assertTrue("the list again", AppRunner.waitUntil { rows(a) == listOf(DEN, UZAVIRKA, POPLATEK) })
     }
 
     /** Picks a position in the n-th visible spinner (a TextPickerWidget), as a user does. */
@@ -231,6 +260,167 @@ class ContentTest {
         assertEquals(listOf("Koncert v parku", "Kultura", "Park u rybníka"), listOf(sent["title"], sent["category"], sent["place"]))
     }
 
+    private fun rows(a: MainActivity) = AppRunner.texts(a).filter { it in listOf(DEN, UZAVIRKA, POPLATEK) }
+
+    /** The activity the app started last (a browser, dialer, calendar, SMS app), null when none. */
+    private fun started(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    private fun pickDate(year: Int, month: Int, day: Int) {
+        (ShadowDatePickerDialog.getLatestDialog() as android.app.DatePickerDialog).let { it.updateDate(year, month, day); it.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        AppRunner.idle(300)
+    }
+
+    @Test
+    fun filterScreensNarrowTheList() {
+        val a = start()
+        open(a, 1)
+        menu(a, "Období")
+        waitFor<FilterFromToFragment>(a)
+        view(a) { it is Button && it.text.startsWith(a.getString(R.string.filter_from)) }!!.performClick()
+        pickDate(2030, 0, 1)
+        view(a) { it is Button && it.text.startsWith(a.getString(R.string.filter_to)) }!!.performClick()
+        pickDate(2030, 2, 1)
+        tapText(a, a.getString(R.string.filter_apply))
+        waitFor<ListFragmentFinal>(a)
+        AppRunner.idle(1000)
+        assertEquals("only what happens in the range", listOf(UZAVIRKA), rows(a))
+        menu(a, a.getString(R.string.filter))
+        waitFor<FilterFragment>(a)
+        assertTrue(AppRunner.texts(a).containsAll(listOf("Kategorie", "Doprava", "Kultura", "Vstupné", "Zdarma")))
+        tapText(a, "Kultura")
+        tapText(a, a.getString(R.string.filter_apply))
+        waitFor<ListFragmentFinal>(a)
+        AppRunner.idle(1000)
+        assertTrue("the checked value as a chip", AppRunner.texts(a).contains("Kultura"))
+        assertTrue(rows(a).isEmpty())
+        assertTrue(AppRunner.texts(a).contains("Žádné aktuality"))
+    }
+
+    @Test
+    fun listSortsRefreshesHidesWithUndoAndMarksRead() {
+        // a fresh install: no read times from earlier tests (CityguidePrefs and its cache outlive one test's app)
+        CityguidePrefs.getPrefs().edit().clear().commit()
+        (CityguidePrefsCache::class.java.getDeclaredField("sectionRead").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val a = start()
+        val bubble = { view(a) { it.id == R.id.bubbleTextView } as? TextView }
+        assertTrue("two news released since never opened", AppRunner.waitUntil { bubble()?.text?.toString() == "2" })
+        val list = open(a, 1) as ListFragmentFinal
+        assertEquals(listOf(DEN, UZAVIRKA, POPLATEK), rows(a))
+        val rowBubbles = ArrayList<View>().also { l -> AppRunner.find(a.window.decorView) { if (it.id == R.id.bubbleCardView && it.isShown) l.add(it); false } }
+        assertEquals("the released news are marked new in the list", 2, rowBubbles.size)
+        menu(a, a.getString(R.string.sorting))
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(2), 2, 2) }
+        AppRunner.idle(1000)
+        assertEquals("by date, undated last", listOf(UZAVIRKA, DEN, POPLATEK), rows(a))
+        // pull to refresh imports the section's update url again
+        App.database.openHelper.writableDatabase.execSQL("UPDATE item SET title = 'x' WHERE guid = 102")
+        val swipe = list.w.swipeLayout!!
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(AppRunner.waitUntil { !swipe.isRefreshing })
+        App.database.openHelper.readableDatabase.query("SELECT title FROM item WHERE guid = 102").use { it.moveToFirst(); assertEquals(UZAVIRKA, it.getString(0)) }
+        // swipe a row away, then undo
+        val rv = list.w.recyclerView!!
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val position = list.w.adapter!!.model.indexOfFirst { (it as? ListItemWidgetV2)?.titleText == DEN }
+        rv.scrollToPosition(position)
+        AppRunner.layout(a.window.decorView)
+        callback.onSwiped(rv.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+        AppRunner.idle(1000)
+        assertFalse(rows(a).contains(DEN))
+        assertTrue(AppRunner.waitUntil { item(101).hidden == true })
+        tap(a, a.getString(R.string.snack_bar_undo))
+        assertTrue(rows(a).contains(DEN))
+        assertTrue(AppRunner.waitUntil { item(101).hidden != true })
+        a.onBackPressed()
+        AppRunner.idle(1000)
+        assertTrue("opened: no unread bubble", bubble() == null)
+    }
+
+    @Test
+    fun detailSharesFavoursOpensGalleryCalendarLinksAttachmentsRoute() {
+        val a = start()
+        a.navigator.navigateToDetail(itemGuid = 101, sharable = true)
+        assertTrue(shows(a, DEN))
+        while (started() != null) Unit
+        menu(a, a.getString(R.string.share))
+        assertTrue(started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(DEN))
+        menu(a, a.getString(R.string.favourite))
+        assertTrue(CityguidePrefs.favoriteItems.contains(101L))
+        val header = (view(a) { it is RecyclerView } as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        AppRunner.find(header) { it.hasOnClickListeners() }!!.performClick()
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is PhotoPagerFragment })
+        assertEquals(2, (view(a) { it is ViewPager } as ViewPager).adapter!!.count)
+        a.onBackPressed()
+        assertTrue(shows(a, DEN))
+        tap(a, CityguideDateUtils.getFormattedDate(item(101).dates.first()))
+        started()!!.let { assertEquals(Intent.ACTION_INSERT, it.action); assertEquals(DEN, it.getStringExtra(CalendarContract.Events.TITLE)) }
+        tap(a, "Telefon")
+        assertEquals("tel:+420318402111", started()!!.dataString)
+        tap(a, "Web")
+        assertEquals("https://www.pribram.example/", started()!!.dataString)
+        a.navigator.navigateToDetail(itemGuid = 102)
+        assertTrue(shows(a, UZAVIRKA))
+        tap(a, "Mapa objížďky (PDF)")
+        assertEquals("https://www.pribram.example/files/uzavirka.pdf", started()!!.dataString)
+        tap(a, "Rozhodnutí")
+        assertEquals("https://www.pribram.example/files/rozhodnuti.docx", started()!!.dataString)
+        tap(a, a.getString(R.string.show_on_map))
+        assertTrue("the GPX route on the map", AppRunner.waitUntil { (AppRunner.currentFragment(a) as? SectionMapFragment)?.lineManager?.annotations?.size() == 1 })
+    }
+
+    @Test
+    fun detailPaysByQrAndSmsShowsPromoAndParking() {
+        val a = start()
+        a.navigator.navigateToDetail(itemGuid = 104)
+        assertTrue(shows(a, POPLATEK))
+        while (started() != null) Unit
+        tap(a, "Zaplatit SMS")
+        started()!!.let { assertEquals("smsto:90206", it.dataString); assertEquals("PRIBRAM ODPAD", it.getStringExtra("sms_body")) }
+        tap(a, "Více o odpadech")
+        assertEquals("https://www.pribram.example/odpady", started()!!.dataString)
+        tap(a, "ODPAD2030")
+        dialogButton(DialogInterface.BUTTON_POSITIVE)!!.performClick()
+        AppRunner.idle(300)
+        val clipboard = a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("ODPAD2030", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        tap(a, "Zaplatit QR kódem")
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is QrCodeFragment })
+        assertTrue(shows(a, a.getString(R.string.qr_payment_account, "123456789/0100")))
+        assertTrue(AppRunner.texts(a).contains(a.getString(R.string.qr_payment_vs, "1337")))
+        a.navigator.navigateToDetail(itemGuid = 204)
+        assertTrue(shows(a, "Aquapark"))
+        tap(a, "MPLA platba")
+        assertTrue("no MPLA card yet: the profile and a hint", AppRunner.waitUntil { AppRunner.currentFragment(a) is ProfileFragmentEmailNotVerified })
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun departuresVideoNoticeboardAndErrorScreens() {
+        val a = start()
+        a.navigator.navigateToDeparts(item(3501))
+        assertTrue(shows(a, "1  Nádraží"))
+        assertTrue(AppRunner.texts(a).containsAll(listOf("Výluka linky 2", "2  Svatá Hora", "10:12 (+3 min)")))
+        assertTrue(open(a, 20) is Video2Fragment)
+        val web = view(a) { it is WebView } as WebView
+        assertEquals("https://www.youtube.com/watch?v=example", shadowOf(web).lastLoadedUrl)
+        a.navigator.navigateToVideo()
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is VideoFragment })
+        assertTrue(shows(a, a.getString(R.string.video_missing)))
+        open(a, 9)
+        val texts = AppRunner.texts(a)
+        assertTrue("newest first", texts.indexOf("Veřejná vyhláška") in 0 until texts.indexOf("Oznámení o výběrovém řízení"))
+        // a dashboard class that cannot be made gives the error screen
+        val broken = object : ContextWrapper(a) {
+            override fun getResources() = object : Resources(a.assets, a.resources.displayMetrics, a.resources.configuration) {
+                override fun getString(id: Int) = if (id == R.string.dashboard_default_class) "cz.jalmevel.cityguide.Missing" else super.getString(id)
+            }
+        }
+        a.navigator.navigateToDashboard(broken)
+        assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is ErrorFragment })
+        assertTrue(shows(a, a.getString(R.string.error_screen_text)))
+    }
+
     // rules
 
     private fun item(title: String, place: String? = null, start: String? = null) = ItemFull().apply {
@@ -268,5 +458,11 @@ class ContentTest {
         assertFalse(Booking().apply { name = ""; email = "jan@example.cz"; time = "9:00" }.isAllSetAndValid())
         assertFalse(Booking().apply { name = "Jan"; email = "jan@"; time = "9:00" }.isAllSetAndValid())
         assertFalse(Booking().apply { name = "Jan"; email = "jan@example.cz"; time = "" }.isAllSetAndValid())
+    }
+
+    private companion object {
+        const val DEN = "Den otevřených dveří na radnici"
+        const val UZAVIRKA = "Uzavírka ulice Pražská"
+        const val POPLATEK = "Poplatek za odpad"
     }
 }

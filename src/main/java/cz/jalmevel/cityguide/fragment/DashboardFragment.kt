@@ -136,7 +136,7 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
         val source = DB.sectionDao().loadFullByGuid(tile.section.guid)
         bubbleSources.add(source)
         source.observe(viewLifecycleOwner, Observer { full ->
-            val readAt = CityguidePrefsCache.sectionReadAt(tile.section.guid)
+            val readAt = CityguidePrefs.getItemCountShowDate(tile.section.guid)
             val count = full?.items?.count { item -> item.releaseDate?.after(readAt) == true } ?: 0
             tile.bubbleCount = if (count > 0) count else null
             w.adapter?.updateWidget(tile)

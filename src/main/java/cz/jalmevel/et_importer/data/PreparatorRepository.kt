@@ -11,6 +11,7 @@ import cz.jalmevel.et_kutils.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import pl.gumyns.retrofit_progress.ProgressListener
@@ -78,12 +79,13 @@ abstract class PreparatorRepository<T> {
     }
 
     /**
-     * Imports url in the activity's scope. onDone gets the response and the url; onError the
-     * exception. Both are called off the main thread.
+     * Imports url in the activity's scope; a relative url is taken from where the content comes
+     * from (contentUrl). onDone gets the response and the url; onError the exception. Both are
+     * called off the main thread.
      */
     fun importCustomUrl(url: String, activity: FragmentActivity, onDone: (T, String) -> Unit, onError: (Exception) -> Unit) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            importWithCallbacks(url, onDone, onError)
+            importWithCallbacks(contentUrl().toHttpUrlOrNull()?.resolve(url)?.toString() ?: url, onDone, onError)
         }
     }
 
