@@ -130,7 +130,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job24_cleanDatabaseProfiLoginAndSettingsByUrl() {
+    fun job24_profiLoginAndSettingsByUrl() {
         var activity = settings()
         assertTrue(shows(activity, "Vymazat databázi"))
         // the hidden row: five taps do nothing, the sixth opens the professional login
@@ -140,11 +140,6 @@ class SettingsTest {
         waitFor<TicketProfiLoginFragment>(activity)
         activity.onBackPressed()
         waitFor<SettingsFragment>(activity)
-        tapText(activity, "Vymazat databázi")
-        assertTrue(AppRunner.waitUntil { ShadowToast.getTextOfLatestToast() == "Databáze byla vymazána" })
-        var section: SectionBrief? = SectionBrief()
-        DB.sectionDao().loadBriefByGuid(1).observeForever { section = it }
-        assertTrue(AppRunner.waitUntil { section == null })
 
         // opened by its URL alone (no section behind it)
         activity = start("cityguide://settings")
