@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTimePickerDialog
 import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import cz.jalmevel.cityguide.constant.OptionType
 import cz.jalmevel.cityguide.filters.dateItemsBy
@@ -49,7 +48,6 @@ import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.EventFragment
 import cz.jalmevel.cityguide.fragment.ListFragmentFinal
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.ItemDate
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.CityguidePrefsCache
@@ -66,24 +64,6 @@ import java.util.Date
 /** Jobs 7–11: the section list, item detail, the other section screens, booking, add event. */
 @RunWith(AppTestRunner::class)
 class ContentTest {
-
-    private fun start(): MainActivity {
-        CityguidePrefs.setTutorialShown()
-        val a = AppRunner.launch().get()
-        assertTrue("dashboard", AppRunner.waitUntil { AppRunner.texts(a).contains("Kam vyrazit") })
-        return a
-    }
-
-    private fun open(a: MainActivity, guid: Long): Fragment {
-        var brief: SectionBrief? = null
-        App.database.sectionDao().loadBriefByGuid(guid).observeForever { brief = it }
-        AppRunner.waitUntil { brief != null }
-        val before = AppRunner.currentFragment(a)
-        a.navigator.navigate(brief, false)
-        AppRunner.waitUntil { AppRunner.currentFragment(a) !== before }
-        AppRunner.idle(1000)
-        return AppRunner.currentFragment(a)!!
-    }
 
     private fun item(guid: Long): ItemFull {
         var item: ItemFull? = null
@@ -134,7 +114,7 @@ class ContentTest {
 
     @Test
     fun sectionListShowsRowsSearchesAndOpensDetail() {
-        val a = start()
+        val a = startAtDashboard()
         assertTrue(open(a, 1) is ListFragmentFinal)
         val texts = AppRunner.texts(a)
         assertTrue(texts.contains("Den otevřených dveří na radnici"))
@@ -166,7 +146,7 @@ class ContentTest {
 
     @Test
     fun headerSelectKeepsOneHeader() {
-        val a = start()
+        val a = startAtDashboard()
         open(a, 2)
         assertTrue(AppRunner.texts(a).containsAll(listOf("Památky", "Svatá Hora", "Hornické muzeum", "Sport", "Aquapark")))
         pick(a, "Sport")
@@ -178,7 +158,7 @@ class ContentTest {
 
     @Test
     fun detailShowsBlocksAndSendsRating() {
-        val a = start()
+        val a = startAtDashboard()
         a.navigator.navigateToDetail(itemGuid = 101)
         AppRunner.waitUntil { AppRunner.texts(a).contains("Den otevřených dveří na radnici") }
         val texts = AppRunner.texts(a)
@@ -195,7 +175,7 @@ class ContentTest {
 
     @Test
     fun otherSectionScreensShowTheirItems() {
-        val a = start()
+        val a = startAtDashboard()
         open(a, 19)
         assertTrue(AppRunner.texts(a).contains("Hornické slavnosti"))
         open(a, 25)
@@ -212,7 +192,7 @@ class ContentTest {
 
     @Test
     fun bookingLoadsDaysAndTermsChecksTheFormAndSends() {
-        val a = start()
+        val a = startAtDashboard()
         a.navigator.navigateToBookings(item(201))
         AppRunner.waitUntil { AppRunner.currentFragment(a) is BookingFragment && edits(a).size >= 3 }
         type(a, "Jan Novák", 0)
@@ -236,7 +216,7 @@ class ContentTest {
 
     @Test
     fun addEventFormRefusesEmptyAndSends() {
-        val a = start()
+        val a = startAtDashboard()
         assertTrue(open(a, 15) is EventFragment)
         tap(a, a.getString(R.string.send_kutils))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Vyplňte prosím"))
@@ -272,7 +252,7 @@ class ContentTest {
 
     @Test
     fun filterScreensNarrowTheList() {
-        val a = start()
+        val a = startAtDashboard()
         open(a, 1)
         menu(a, "Období")
         waitFor<FilterFromToFragment>(a)
@@ -301,7 +281,7 @@ class ContentTest {
         // a fresh install: no read times from earlier tests (CityguidePrefs and its cache outlive one test's app)
         CityguidePrefs.getPrefs().edit().clear().commit()
         (CityguidePrefsCache::class.java.getDeclaredField("sectionRead").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val a = start()
+        val a = startAtDashboard()
         val bubble = { view(a) { it.id == R.id.bubbleTextView } as? TextView }
         assertTrue("two news released since never opened", AppRunner.waitUntil { bubble()?.text?.toString() == "2" })
         val list = open(a, 1) as ListFragmentFinal
@@ -339,7 +319,7 @@ class ContentTest {
 
     @Test
     fun detailSharesFavoursOpensGalleryCalendarLinksAttachmentsRoute() {
-        val a = start()
+        val a = startAtDashboard()
         a.navigator.navigateToDetail(itemGuid = 101, sharable = true)
         assertTrue(shows(a, DEN))
         while (started() != null) Unit
@@ -371,7 +351,7 @@ class ContentTest {
 
     @Test
     fun detailPaysByQrAndSmsShowsPromoAndParking() {
-        val a = start()
+        val a = startAtDashboard()
         a.navigator.navigateToDetail(itemGuid = 104)
         assertTrue(shows(a, POPLATEK))
         while (started() != null) Unit
@@ -397,7 +377,7 @@ class ContentTest {
 
     @Test
     fun departuresVideoNoticeboardAndErrorScreens() {
-        val a = start()
+        val a = startAtDashboard()
         a.navigator.navigateToDeparts(item(3501))
         assertTrue(shows(a, "1  Nádraží"))
         assertTrue(AppRunner.texts(a).containsAll(listOf("Výluka linky 2", "2  Svatá Hora", "10:12 (+3 min)")))

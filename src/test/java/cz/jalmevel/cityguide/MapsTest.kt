@@ -20,9 +20,7 @@ import cz.jalmevel.cityguide.fragment.LocationPickerFragment
 import cz.jalmevel.cityguide.fragment.MPItemsMapFragment
 import cz.jalmevel.cityguide.fragment.SectionMapFragment
 import cz.jalmevel.cityguide.model.ItemFull
-import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.FeelingType
-import cz.jalmevel.cityguide.utils.CityguidePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,24 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 12–13: the section maps, the location picker and the feeling map. */
 @RunWith(AppTestRunner::class)
 class MapsTest {
-
-    private fun start(): MainActivity {
-        CityguidePrefs.setTutorialShown()
-        val a = AppRunner.launch().get()
-        assertTrue("dashboard", AppRunner.waitUntil { AppRunner.texts(a).contains("Kam vyrazit") })
-        return a
-    }
-
-    private fun open(a: MainActivity, guid: Long): Fragment {
-        var brief: SectionBrief? = null
-        App.database.sectionDao().loadBriefByGuid(guid).observeForever { brief = it }
-        AppRunner.waitUntil { brief != null }
-        val before = AppRunner.currentFragment(a)
-        a.navigator.navigate(brief, false)
-        AppRunner.waitUntil { AppRunner.currentFragment(a) !== before }
-        AppRunner.idle(1000)
-        return AppRunner.currentFragment(a)!!
-    }
 
     private fun symbols(manager: SymbolManager?): List<Symbol> {
         val annotations = manager?.annotations ?: return emptyList()
@@ -71,7 +51,7 @@ class MapsTest {
 
     @Test
     fun sectionMapShowsItemsWithPlaceAndOnlineFeeds() {
-        val a = start()
+        val a = startAtDashboard()
         val map = open(a, 17) as SectionMapFragment
         AppRunner.waitUntil { symbols(map.symbolManager).isNotEmpty() }
         assertEquals(listOf("Kontejner – Náměstí 17. listopadu"), symbols(map.symbolManager).map { it.textField })
@@ -83,7 +63,7 @@ class MapsTest {
 
     @Test
     fun listMapSwitchPlacesOnlyItemsWithCoordinates() {
-        val a = start()
+        val a = startAtDashboard()
         open(a, 1)
         a.navigator.navigateToSectionMapFragment(ArrayList(listOf(101L, 104L).map { guid ->
             var item: cz.jalmevel.cityguide.model.ItemFull? = null
@@ -101,7 +81,7 @@ class MapsTest {
 
     @Test
     fun feelingMapAsksToSignInThenSendsTheChosenFeeling() {
-        val a = start()
+        val a = startAtDashboard()
         val f = open(a, 26) as FeelingMapFragment
         AppRunner.idle(500)
         val header = f.requireView().findViewById<View>(R.id.headerInfoWindoLinearLayout)
@@ -125,7 +105,7 @@ class MapsTest {
 
     @Test
     fun feelingTypeChoiceSkipsTypesWithNoFreeVotes() {
-        val a = start()
+        val a = startAtDashboard()
         FirebaseAuth.getInstance().signInWithEmail("jana@example.cz", true)
         val f = open(a, 26) as FeelingMapFragment
         f.addFeelingTypes(listOf(FeelingType(1, "Dobře", 0, 5), FeelingType(2, "Nebezpečně", 2, 5)))
@@ -141,7 +121,7 @@ class MapsTest {
 
     @Test
     fun busPositionsTrafficInfoAndGpxRouteFromTheServer() {
-        val a = start()
+        val a = startAtDashboard()
         val bus = open(a, 10) as SectionMapFragment
         AppRunner.waitUntil { symbols(bus.symbolManager).size >= 2 }
         assertEquals(setOf("Linka 1", "Linka 2"), symbols(bus.symbolManager).map { it.textField }.toSet())
@@ -159,7 +139,7 @@ class MapsTest {
 
     @Test
     fun advancedMapSingleSelectShowsOneLayer() {
-        val a = start()
+        val a = startAtDashboard()
         val map = open(a, 28) as AdvancedMapFragment
         assertTrue(map.singleSelect)
         AppRunner.waitUntil { symbols(map.symbolManager).size >= 2 }
@@ -183,7 +163,7 @@ class MapsTest {
         server.mpItems[902L] = mutableMapOf("id" to 902L, "parent" to mapOf("slug" to "bazar"), "title" to "Bez místa")
         server.mpItems[903L] = mutableMapOf("id" to 903L, "parent" to mapOf("slug" to "jiny"), "title" to "Jiný bazar",
             "location" to mapOf("latitude" to 49.7, "longitude" to 14.0))
-        val a = start()
+        val a = startAtDashboard()
         val map = open(a, 7) as MPItemsMapFragment
         assertTrue(AppRunner.waitUntil { symbols(map.symbolManager).isNotEmpty() })
         AppRunner.idle(300)
@@ -207,7 +187,7 @@ class MapsTest {
 
     @Test
     fun locationPickerGivesTheTappedPointBack() {
-        val a = start()
+        val a = startAtDashboard()
         val host = PickerHost()
         a.supportFragmentManager.beginTransaction().replace(R.id.container, host).commitNow()
         host.childFragmentManager.beginTransaction().add(R.id.container + 1000, LocationPickerFragment.newInstance(49.69, 14.01))

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
 import cz.jalmevel.cityguide.fragment.BaseDynamicWidgetFragmentV2
+import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,6 +24,26 @@ fun start(url: String? = null): MainActivity {
     url?.let { activity.navigator.navigate(it) }
     AppRunner.idle(300)
     return activity
+}
+
+/** Starts the app past the tutorial and waits for the dashboard. */
+fun startAtDashboard(): MainActivity {
+    CityguidePrefs.setTutorialShown()
+    val a = AppRunner.launch().get()
+    assertTrue("dashboard", AppRunner.waitUntil { AppRunner.texts(a).contains("Kam vyrazit") })
+    return a
+}
+
+/** Opens the section [guid] as the app does from its menu and returns the screen it shows. */
+fun open(a: MainActivity, guid: Long): Fragment {
+    var brief: SectionBrief? = null
+    App.database.sectionDao().loadBriefByGuid(guid).observeForever { brief = it }
+    AppRunner.waitUntil { brief != null }
+    val before = AppRunner.currentFragment(a)
+    a.navigator.navigate(brief, false)
+    AppRunner.waitUntil { AppRunner.currentFragment(a) !== before }
+    AppRunner.idle(1000)
+    return AppRunner.currentFragment(a)!!
 }
 
 inline fun <reified T : Fragment> waitFor(activity: MainActivity): T {

@@ -2,22 +2,17 @@ package cz.jalmevel.cityguide.fragment
 
 import android.os.Bundle
 import android.view.Gravity
-import android.widget.ImageView
 
-import androidx.fragment.app.FragmentActivity
-
-import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 
 /**
  * The payment QR code of an e-shop item: the QR image the e-shop gives for the item (its url),
  * to be scanned by a banking app, with a short instruction.
  */
-class EshopQrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
+class EshopQrCodeFragment : QrPaymentFragment() {
 
     companion object {
         const val URL = "URL"
@@ -27,14 +22,6 @@ class EshopQrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
         }
     }
 
-    override var sectionTitle: String = "QR platba"
-
-    override fun prepareNavigation(activity: FragmentActivity) {
-        super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
-        (activity as? MainActivity)?.handleBottomNavigation(false)
-    }
-
     override fun showData() {
         super.showData()
         val model = MyDynamicWidgetListModel()
@@ -42,12 +29,7 @@ class EshopQrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
             paddingTopPx = getDp(24)
             gravity = Gravity.CENTER
         })
-        model.add(ImageWidget().apply {
-            url = arguments?.getString(URL)
-            heightPx = getDp(280)
-            scaleType = ImageView.ScaleType.FIT_CENTER
-            paddingTopPx = getDp(16)
-        })
+        model.add(qrImage(arguments?.getString(URL)))
         w.adapter?.updateData(model)
     }
 }

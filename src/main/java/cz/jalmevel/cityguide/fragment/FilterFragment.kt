@@ -5,15 +5,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
-import cz.jalmevel.cityguide.viewModel.SectionViewModel
 import cz.jalmevel.et_kutils.getDp
 
 /**
@@ -21,14 +17,7 @@ import cz.jalmevel.et_kutils.getDp
  * is applied to the list at once; Clear unchecks all, Apply goes back to the list. The list is
  * the target fragment (set by NavigationController.navigateToFilterFragment).
  */
-class FilterFragment : BaseFragment() {
-
-    /**
-     * The filter state of the list this screen filters.
-     */
-    @Suppress("DEPRECATION")
-    private val listViewModel: SectionViewModel?
-        get() = (targetFragment as? ListFragmentFinal)?.sectionViewModel
+class FilterFragment : BaseFilterFragment() {
 
     private var groupsLayout: LinearLayout? = null
 
@@ -39,19 +28,11 @@ class FilterFragment : BaseFragment() {
             setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
         }
         groupsLayout = groups
-        val clear = Button(context).apply {
-            text = getString(R.string.filter_clear)
-            setOnClickListener { clearAll() }
-        }
-        val apply = Button(context).apply {
-            text = getString(R.string.filter_apply)
-            setOnClickListener { parentFragmentManager.popBackStack() }
-        }
         val buttons = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
-            addView(clear, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(apply, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(clearButton(context) { clearAll() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(applyButton(context), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -60,23 +41,12 @@ class FilterFragment : BaseFragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        render()
-    }
-
     override fun onDestroyView() {
         groupsLayout = null
         super.onDestroyView()
     }
 
-    override fun prepareNavigation(activity: FragmentActivity) {
-        super.prepareNavigation(activity)
-        sectionTitle = activity.getString(R.string.filter_title)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = showBack)
-    }
-
-    private fun render() {
+    override fun render() {
         val layout = groupsLayout ?: return
         layout.removeAllViews()
         val tree = listViewModel?.filterTree?.value ?: return

@@ -7,11 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
-import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
-import cz.jalmevel.cityguide.viewModel.SectionViewModel
 import cz.jalmevel.et_kutils.FormatterUtils
 import cz.jalmevel.et_kutils.getDp
 import java.text.SimpleDateFormat
@@ -23,11 +20,7 @@ import java.util.Locale
  * in a calendar. The range applies to the list at once; Clear removes it, Apply goes back. The
  * list is the target fragment (set by NavigationController.navigateToFilterFromToFragment).
  */
-class FilterFromToFragment : BaseFragment() {
-
-    @Suppress("DEPRECATION")
-    private val listViewModel: SectionViewModel?
-        get() = (targetFragment as? ListFragmentFinal)?.sectionViewModel
+class FilterFromToFragment : BaseFilterFragment() {
 
     private var fromButton: Button? = null
     private var toButton: Button? = null
@@ -38,17 +31,10 @@ class FilterFromToFragment : BaseFragment() {
         val to = Button(context).apply { setOnClickListener { pick(listViewModel?.dateTo, true) } }
         fromButton = from
         toButton = to
-        val clear = Button(context).apply {
-            text = getString(R.string.filter_clear)
-            setOnClickListener {
-                listViewModel?.dateFrom?.value = null
-                listViewModel?.dateTo?.value = null
-                render()
-            }
-        }
-        val apply = Button(context).apply {
-            text = getString(R.string.filter_apply)
-            setOnClickListener { parentFragmentManager.popBackStack() }
+        val clear = clearButton(context) {
+            listViewModel?.dateFrom?.value = null
+            listViewModel?.dateTo?.value = null
+            render()
         }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -56,13 +42,8 @@ class FilterFromToFragment : BaseFragment() {
             addView(from)
             addView(to)
             addView(clear)
-            addView(apply)
+            addView(applyButton(context))
         }
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        render()
     }
 
     override fun onDestroyView() {
@@ -71,13 +52,7 @@ class FilterFromToFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun prepareNavigation(activity: FragmentActivity) {
-        super.prepareNavigation(activity)
-        sectionTitle = activity.getString(R.string.filter_title)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = showBack)
-    }
-
-    private fun render() {
+    override fun render() {
         val format = SimpleDateFormat(FormatterUtils.FMT_DD_MM_YYYY, Locale.getDefault())
         fromButton?.text = getString(R.string.filter_from) + ": " + (listViewModel?.dateFrom?.value?.time?.let { format.format(it) } ?: "–")
         toButton?.text = getString(R.string.filter_to) + ": " + (listViewModel?.dateTo?.value?.time?.let { format.format(it) } ?: "–")

@@ -11,9 +11,7 @@ import android.widget.FrameLayout
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
@@ -49,25 +47,12 @@ class LocationPickerFragment : MapBoxMapFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val mapRoot = super.onCreateView(inflater, container, savedInstanceState)
-        val frame = FrameLayout(inflater.context)
-        frame.setBackgroundColor(Color.WHITE)
-        frame.isClickable = true
-        frame.addView(mapRoot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        frame.addView(Button(inflater.context).apply {
-            id = R.id.locationPickerConfirmButton
-            text = getString(R.string.location_picker_confirm)
-            setOnClickListener { confirm() }
-        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
-            bottomMargin = getDp(24)
-        })
-        return frame
+        return mapWithBottomButton(inflater, mapRoot, R.id.locationPickerConfirmButton, R.string.location_picker_confirm) { confirm() }
     }
 
     override fun initMapbox(first: Boolean, savedStateInstance: Bundle?) {
-        val map = mapBoxMap ?: return
-        map.setStyle(Style.MAPBOX_STREETS) { style ->
+        setStreetsStyle { map, style, mapView ->
             style.addImage(PICKER_ICON, AdvancedMapFragment.markerBitmap(Color.RED))
-            val mapView = view?.findViewById<MapView>(R.id.mapBoxMapView) ?: return@setStyle
             symbolManager = SymbolManager(mapView, map, style).apply { iconAllowOverlap = true }
             hideLoading()
             enableLocationComponent(style)
@@ -111,4 +96,20 @@ class LocationPickerFragment : MapBoxMapFragment() {
         symbolManager = null
         super.onDestroyView()
     }
+}
+
+/** The map of a MapBoxMapFragment on a white, clickable frame, with one button (id, text) at its bottom. */
+fun MapBoxMapFragment.mapWithBottomButton(inflater: LayoutInflater, mapRoot: View?, buttonId: Int, textRes: Int, onClick: () -> Unit): View {
+    val frame = FrameLayout(inflater.context)
+    frame.setBackgroundColor(Color.WHITE)
+    frame.isClickable = true
+    frame.addView(mapRoot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    frame.addView(Button(inflater.context).apply {
+        id = buttonId
+        text = getString(textRes)
+        setOnClickListener { onClick() }
+    }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+        bottomMargin = getDp(24)
+    })
+    return frame
 }

@@ -7,14 +7,7 @@ import android.view.MenuInflater
 
 import androidx.fragment.app.FragmentActivity
 
-import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.Style
-import com.mapbox.mapboxsdk.plugins.annotation.OnSymbolClickListener
-import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import com.squareup.moshi.Types
@@ -24,7 +17,6 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.model.MPItem
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.repository.MPItemsRepository
-import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
@@ -72,25 +64,11 @@ class MPItemsMapFragment : MapBoxMapFragment(), IMpRefreshDelegate {
     }
 
     override fun initMapbox(first: Boolean, savedStateInstance: Bundle?) {
-        val map = mapBoxMap ?: return
-        map.setStyle(Style.MAPBOX_STREETS) { style ->
+        setStreetsStyle { map, style, mapView ->
             style.addImage(MP_ICON, AdvancedMapFragment.markerBitmap(Color.rgb(0, 150, 136)))
-            val mapView = view?.findViewById<MapView>(R.id.mapBoxMapView) ?: return@setStyle
-            symbolManager = SymbolManager(mapView, map, style).apply {
-                iconAllowOverlap = true
-                addClickListener(object : OnSymbolClickListener {
-                    override fun onAnnotationClick(t: Symbol): Boolean {
-                        symbolItems[t.id]?.let { showItem(it, t.latLng) }
-                        return true
-                    }
-                })
-            }
-            map.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
-                override fun onMapClick(point: LatLng): Boolean {
-                    showBottomInfoWindow(false, false)
-                    return false
-                }
-            })
+            symbolManager = clickableSymbolManager(mapView, map, style,
+                onSymbol = { t -> symbolItems[t.id]?.let { showItem(it, t.latLng) } },
+                onMap = { showBottomInfoWindow(false, false) })
             enableLocationComponent(style)
             refresh()
         }
@@ -144,33 +122,11 @@ class MPItemsMapFragment : MapBoxMapFragment(), IMpRefreshDelegate {
                 points.add(latLng)
             }
         }
-        if (!zoomed && points.isNotEmpty()) {
-            zoomed = true
-            if (points.size == 1) {
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(points[0], 15.0))
-            } else {
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(points).build(), getDp(48)))
-            }
-        }
+        if (!zoomed) zoomed = moveCameraToPoints(points)
     }
 
     fun showItem(item: MPItem, latLng: LatLng) {
-        val frame = view?.findViewById<android.widget.FrameLayout>(R.id.infoWindowFrameLayout) ?: return
-        frame.removeAllViews()
-        frame.addView(android.widget.LinearLayout(frame.context).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            setBackgroundColor(Color.WHITE)
-            setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
-            addView(android.widget.TextView(context).apply {
-                text = item.title ?: ""
-                textSize = 18f
-                setTextColor(Color.BLACK)
-            })
-            (item.location?.place ?: item.text)?.let { s -> addView(android.widget.TextView(context).apply { text = s; maxLines = 2 }) }
-            setOnClickListener { showMpItemDialog(item, items, sectionTitle, this@MPItemsMapFragment) }
-        })
-        showBottomInfoWindow(true, false)
-        animateCameraToPosition(latLng, mapBoxMap?.cameraPosition?.zoom)
+        showInfoWindow(item.title, item.location?.place ?: item.text, 2, latLng) { showMpItemDialog(item, items, sectionTitle, this) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -16,10 +16,32 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 
 /**
+ * A QR payment screen ("QR platba", with back and no bottom navigation); [qrImage] is the QR image to scan
+ * with a banking app.
+ */
+abstract class QrPaymentFragment : BaseDynamicWidgetFragmentV2(false) {
+
+    override var sectionTitle: String = "QR platba"
+
+    override fun prepareNavigation(activity: FragmentActivity) {
+        super.prepareNavigation(activity)
+        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
+        (activity as? MainActivity)?.handleBottomNavigation(false)
+    }
+
+    protected fun qrImage(url: String?) = ImageWidget().apply {
+        this.url = url
+        heightPx = getDp(280)
+        scaleType = ImageView.ScaleType.FIT_CENTER
+        paddingTopPx = getDp(16)
+    }
+}
+
+/**
  * A QR payment of an item (QR_CODE attribute): the payment details (account, amount, variable
  * symbol, message) and, when a url of the QR image is given, the image to scan with a banking app.
  */
-class QrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
+class QrCodeFragment : QrPaymentFragment() {
 
     companion object {
         const val PAYMENT = "PAYMENT"
@@ -33,27 +55,12 @@ class QrCodeFragment : BaseDynamicWidgetFragmentV2(false) {
         }
     }
 
-    override var sectionTitle: String = "QR platba"
-
-    override fun prepareNavigation(activity: FragmentActivity) {
-        super.prepareNavigation(activity)
-        (activity as? MainActivity)?.showToolbar(title = sectionTitle, showBack = true)
-        (activity as? MainActivity)?.handleBottomNavigation(false)
-    }
-
     override fun showData() {
         super.showData()
         val payment = arguments?.getSerializable(PAYMENT) as? Payment
         val url = arguments?.getString(URL)
         val model = MyDynamicWidgetListModel()
-        if (!url.isNullOrBlank()) {
-            model.add(ImageWidget().apply {
-                this.url = url
-                heightPx = getDp(280)
-                scaleType = ImageView.ScaleType.FIT_CENTER
-                paddingTopPx = getDp(16)
-            })
-        }
+        if (!url.isNullOrBlank()) model.add(qrImage(url))
         val rows = ArrayList<String>()
         payment?.account?.let { rows.add(getString(R.string.qr_payment_account, it)) }
         payment?.amount?.let { rows.add(getString(R.string.qr_payment_amount, FormatterUtils.amountToString(it))) }

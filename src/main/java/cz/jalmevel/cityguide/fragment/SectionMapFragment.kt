@@ -143,27 +143,13 @@ open class SectionMapFragment : MapBoxMapFragment() {
     }
 
     override fun initMapbox(first: Boolean, savedStateInstance: Bundle?) {
-        val map = mapBoxMap ?: return
-        map.setStyle(Style.MAPBOX_STREETS) { style ->
+        setStreetsStyle { map, style, mapView ->
             style.addImage(ITEM_ICON, AdvancedMapFragment.markerBitmap(sectionColor))
             style.addImage(ONLINE_ICON, AdvancedMapFragment.markerBitmap(Color.BLUE))
-            val mapView = view?.findViewById<MapView>(R.id.mapBoxMapView) ?: return@setStyle
             lineManager = LineManager(mapView, map, style)
-            symbolManager = SymbolManager(mapView, map, style).apply {
-                iconAllowOverlap = true
-                addClickListener(object : OnSymbolClickListener {
-                    override fun onAnnotationClick(t: Symbol): Boolean {
-                        symbolPoints[t.id]?.let { showPoint(it) }
-                        return true
-                    }
-                })
-            }
-            map.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
-                override fun onMapClick(point: LatLng): Boolean {
-                    showBottomInfoWindow(false, false)
-                    return false
-                }
-            })
+            symbolManager = clickableSymbolManager(mapView, map, style,
+                onSymbol = { t -> symbolPoints[t.id]?.let { showPoint(it) } },
+                onMap = { showBottomInfoWindow(false, false) })
             hideLoading()
             if (arguments?.getBoolean(ZOOM_TO_CURRENT_PLACE) == true) {
                 enableLocationComponent(style)
@@ -295,14 +281,7 @@ open class SectionMapFragment : MapBoxMapFragment() {
             lines.create(LineOptions().withLatLngs(it).withLineColor(colorHex).withLineWidth(4f))
         }
         if (!zoomedToData) {
-            val all = itemPoints.map { it.latLng } + routePoints + onlinePoints.map { it.latLng }
-            if (all.size == 1) {
-                zoomedToData = true
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(all[0], 15.0))
-            } else if (all.size > 1) {
-                zoomedToData = true
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(all).build(), getDp(48)))
-            }
+            zoomedToData = moveCameraToPoints(itemPoints.map { it.latLng } + routePoints + onlinePoints.map { it.latLng })
         }
     }
 
@@ -317,24 +296,7 @@ open class SectionMapFragment : MapBoxMapFragment() {
     }
 
     fun showPoint(point: MapPoint) {
-        val frame = view?.findViewById<android.widget.FrameLayout>(R.id.infoWindowFrameLayout) ?: return
-        frame.removeAllViews()
-        frame.addView(android.widget.LinearLayout(frame.context).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            setBackgroundColor(Color.WHITE)
-            setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
-            addView(android.widget.TextView(context).apply {
-                text = point.title ?: ""
-                textSize = 18f
-                setTextColor(Color.BLACK)
-            })
-            point.subtitle?.let { s -> addView(android.widget.TextView(context).apply { text = s }) }
-            point.item?.let { item ->
-                setOnClickListener { navigator?.navigateToDetail(item, item.guid, sectionColor) }
-            }
-        })
-        showBottomInfoWindow(true, false)
-        animateCameraToPosition(point.latLng, mapBoxMap?.cameraPosition?.zoom)
+        showInfoWindow(point.title, point.subtitle, null, point.latLng, point.item?.let { item -> { navigator?.navigateToDetail(item, item.guid, sectionColor) } })
     }
 
     override fun onPause() {
@@ -358,4 +320,63 @@ open class SectionMapFragment : MapBoxMapFragment() {
         lineManager = null
         super.onDestroyView()
     }
+}
+
+/** Sets the streets style on the map, then gives onStyle the map, the style and the map's view (none when the view is gone). */
+fun MapBoxMapFragment.setStreetsStyle(onStyle: (MapboxMap, Style, MapView) -> Unit) {
+    val map = mapBoxMap ?: return
+    map.setStyle(Style.MAPBOX_STREETS) { style ->
+        val mapView = view?.findViewById<MapView>(R.id.mapBoxMapView) ?: return@setStyle
+        onStyle(map, style, mapView)
+    }
+}
+
+/** The symbol manager of a map: icons may overlap, a tap on a symbol goes to onSymbol, a tap elsewhere on the map to onMap. */
+fun clickableSymbolManager(mapView: MapView, map: MapboxMap, style: Style, onSymbol: (Symbol) -> Unit, onMap: () -> Unit): SymbolManager {
+    val manager = SymbolManager(mapView, map, style).apply {
+        iconAllowOverlap = true
+        addClickListener(object : OnSymbolClickListener {
+            override fun onAnnotationClick(t: Symbol): Boolean {
+                onSymbol(t)
+                return true
+            }
+        })
+    }
+    map.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
+        override fun onMapClick(point: LatLng): Boolean {
+            onMap()
+            return false
+        }
+    })
+    return manager
+}
+
+/** Moves the camera onto the points: one at zoom 15, more within their bounds; false when there are none. */
+fun MapBoxMapFragment.moveCameraToPoints(points: List<LatLng>): Boolean {
+    when (points.size) {
+        0 -> return false
+        1 -> mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(points[0], 15.0))
+        else -> mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(points).build(), getDp(48)))
+    }
+    return true
+}
+
+/** Shows a title and a subtitle in the bottom window (tappable when onClick is given) and moves the camera to latLng. */
+fun MapBoxMapFragment.showInfoWindow(title: String?, subtitle: String?, subtitleMaxLines: Int?, latLng: LatLng, onClick: (() -> Unit)?) {
+    val frame = view?.findViewById<android.widget.FrameLayout>(R.id.infoWindowFrameLayout) ?: return
+    frame.removeAllViews()
+    frame.addView(android.widget.LinearLayout(frame.context).apply {
+        orientation = android.widget.LinearLayout.VERTICAL
+        setBackgroundColor(Color.WHITE)
+        setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
+        addView(android.widget.TextView(context).apply {
+            text = title ?: ""
+            textSize = 18f
+            setTextColor(Color.BLACK)
+        })
+        subtitle?.let { s -> addView(android.widget.TextView(context).apply { text = s; subtitleMaxLines?.let { maxLines = it } }) }
+        onClick?.let { click -> setOnClickListener { click() } }
+    })
+    showBottomInfoWindow(true, false)
+    animateCameraToPosition(latLng, mapBoxMap?.cameraPosition?.zoom)
 }

@@ -1,14 +1,10 @@
 package cz.jalmevel.cityguide.fragment
 
-import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.Toast
 
 import com.mapbox.mapboxsdk.maps.Style
@@ -16,7 +12,6 @@ import com.mapbox.mapboxsdk.maps.Style
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.appContext
-import cz.jalmevel.et_kutils.getDp
 
 /**
  * Child of Survey2Fragment for a geolocated survey: shows the user's position; "Ověřit polohu"
@@ -31,18 +26,7 @@ class Survey2GeolocationMapFragment : MapBoxMapFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val mapRoot = super.onCreateView(inflater, container, savedInstanceState)
-        val frame = FrameLayout(inflater.context)
-        frame.setBackgroundColor(Color.WHITE)
-        frame.isClickable = true
-        frame.addView(mapRoot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        frame.addView(Button(inflater.context).apply {
-            id = R.id.surveyVerifyLocationButton
-            text = getString(R.string.survey_verify_location)
-            setOnClickListener { verify() }
-        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
-            bottomMargin = getDp(24)
-        })
-        return frame
+        return mapWithBottomButton(inflater, mapRoot, R.id.surveyVerifyLocationButton, R.string.survey_verify_location) { verify() }
     }
 
     override fun initMapbox(first: Boolean, savedStateInstance: Bundle?) {

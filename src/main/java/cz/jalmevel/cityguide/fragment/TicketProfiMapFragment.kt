@@ -9,14 +9,7 @@ import android.view.View
 
 import androidx.fragment.app.FragmentActivity
 
-import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.Style
-import com.mapbox.mapboxsdk.plugins.annotation.OnSymbolClickListener
-import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 
@@ -24,7 +17,6 @@ import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.repository.TicketRepository
 import cz.jalmevel.cityguide.utils.TicketProfiPrefs
-import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.showOkDialog
@@ -70,27 +62,13 @@ class TicketProfiMapFragment : MapBoxMapFragment() {
     }
 
     override fun initMapbox(first: Boolean, savedStateInstance: Bundle?) {
-        val map = mapBoxMap ?: return
-        map.setStyle(Style.MAPBOX_STREETS) { style ->
+        setStreetsStyle { map, style, mapView ->
             TicketStatus.values().forEach {
                 style.addImage(iconName(it), AdvancedMapFragment.markerBitmap(it.color ?: Color.RED))
             }
-            val mapView = view?.findViewById<MapView>(R.id.mapBoxMapView) ?: return@setStyle
-            symbolManager = SymbolManager(mapView, map, style).apply {
-                iconAllowOverlap = true
-                addClickListener(object : OnSymbolClickListener {
-                    override fun onAnnotationClick(t: Symbol): Boolean {
-                        symbolTickets[t.id]?.let { showTicket(it) }
-                        return true
-                    }
-                })
-            }
-            map.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
-                override fun onMapClick(point: LatLng): Boolean {
-                    closeTicket()
-                    return false
-                }
-            })
+            symbolManager = clickableSymbolManager(mapView, map, style,
+                onSymbol = { t -> symbolTickets[t.id]?.let { showTicket(it) } },
+                onMap = { closeTicket() })
             enableLocationComponent(style)
             refreshRefreshableData()
         }
@@ -140,14 +118,7 @@ class TicketProfiMapFragment : MapBoxMapFragment() {
                 points.add(latLng)
             }
         }
-        if (!zoomed && points.isNotEmpty()) {
-            zoomed = true
-            if (points.size == 1) {
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(points[0], 15.0))
-            } else {
-                mapBoxMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.Builder().includes(points).build(), getDp(48)))
-            }
-        }
+        if (!zoomed) zoomed = moveCameraToPoints(points)
     }
 
     fun showTicket(ticket: Ticket) {

@@ -1,5 +1,7 @@
 package cz.jalmevel.cityguide.widget
 
+import android.content.Context
+import android.widget.LinearLayout
 import android.widget.RatingBar
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -12,14 +14,22 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
 
 /**
- * Loads the rating of an item once and hands it to [shown]; [reload] loads it again (after a rating was
- * sent). The shown row is rebound when the answer comes.
+ * A row that shows the rating of an item ([guid]): loaded once, [reload] loads it again (after a rating was
+ * sent). The shown row is rebound when the answer comes; [show] fills it.
  */
-internal class RatingLoader(private val shown: (RatingRes?) -> Unit) {
-    var rating: RatingRes? = null
+abstract class RatingBaseWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
+    var guid: String? = null
+
+    private var lastHolder: DynamicViewHolder? = null
+    private var rating: RatingRes? = null
     private var loadedGuid: String? = null
 
-    fun load(guid: String?, force: Boolean) {
+    override val viewLayoutId: Int = R.layout.widget_container
+
+    fun reload() = load(true)
+
+    private fun load(force: Boolean) {
+        val guid = guid
         if (guid.isNullOrBlank() || (!force && loadedGuid == guid)) return
         loadedGuid = guid
         val live: LiveData<ApiResponse<RatingRes>> = CityguideClient.getInstance().getRating(guid)
@@ -27,32 +37,27 @@ internal class RatingLoader(private val shown: (RatingRes?) -> Unit) {
             override fun onChanged(response: ApiResponse<RatingRes>?) {
                 live.removeObserver(this)
                 if (response is ApiSuccessResponse) rating = response.body
-                shown(rating)
+                lastHolder?.let { bind(it) }
             }
         })
     }
+
+    override fun bind(holder: DynamicViewHolder) {
+        bindDefault(holder)
+        lastHolder = holder
+        load(false)
+        val c = holder.container()
+        show(c, c.context, rating)
+    }
+
+    protected abstract fun show(c: LinearLayout, ctx: Context, r: RatingRes?)
 }
 
 /**
  * The average star rating of an item ([guid]) and the number of ratings.
  */
-class RatingWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
-    var guid: String? = null
-
-    private var lastHolder: DynamicViewHolder? = null
-    private val loader = RatingLoader { lastHolder?.let { bind(it) } }
-
-    override val viewLayoutId: Int = R.layout.widget_container
-
-    fun reload() = loader.load(guid, true)
-
-    override fun bind(holder: DynamicViewHolder) {
-        bindDefault(holder)
-        lastHolder = holder
-        loader.load(guid, false)
-        val c = holder.container()
-        val ctx = c.context
-        val r = loader.rating
+class RatingWidget : RatingBaseWidget() {
+    override fun show(c: LinearLayout, ctx: Context, r: RatingRes?) {
         c.addView(RatingBar(ctx, null, android.R.attr.ratingBarStyleIndicator).apply {
             numStars = 5
             stepSize = 0.1f
