@@ -130,7 +130,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job24_profiLoginAndSettingsByUrl() {
+    fun job24_cleanDatabaseProfiLoginAndSettingsByUrl() {
         var activity = settings()
         assertTrue(shows(activity, "Vymazat databázi"))
         // the hidden row: five taps do nothing, the sixth opens the professional login
@@ -140,6 +140,12 @@ class SettingsTest {
         waitFor<TicketProfiLoginFragment>(activity)
         activity.onBackPressed()
         waitFor<SettingsFragment>(activity)
+        tapText(activity, "Vymazat databázi")
+        // an activity left open by an earlier test may show its own toast after it, so all shown toasts are read
+        assertTrue(AppRunner.waitUntil { ShadowToast.showedToast("Databáze byla vymazána") })
+        var section: SectionBrief? = SectionBrief()
+        DB.sectionDao().loadBriefByGuid(1).observeForever { section = it }
+        assertTrue(AppRunner.waitUntil { section == null })
 
         // opened by its URL alone (no section behind it)
         activity = start("cityguide://settings")

@@ -43,7 +43,7 @@ class SurveysTest {
 
     private fun openSurvey(a: MainActivity, title: String): Survey2Fragment {
         val list = waitFor<Survey2ListFragment>(a)
-        assertTrue(AppRunner.waitUntil { list.surveys != null && AppRunner.texts(a).contains(title) })
+        assertTrue(AppRunner.waitUntil { list.items != null && AppRunner.texts(a).contains(title) })
         tapText(a, title)
         val survey = waitFor<Survey2Fragment>(a)
         AppRunner.waitUntil { survey.viewPagerAdapter != null }
