@@ -121,9 +121,9 @@ class SettingsTest {
         // a topic switch of a notification group is queued for FCM and subscribed
         tapText(activity, "Město")
         topicSwitched(activity, "Kultura a sport", "kultura")
-        // update from the server
+        // update from the server (a detail screen left open by an earlier test may toast after it, so all shown toasts are read)
         tapText(activity, "Aktualizovat data")
-        assertTrue(AppRunner.waitUntil { ShadowToast.getTextOfLatestToast() == "Data byla aktualizována" })
+        assertTrue(AppRunner.waitUntil { ShadowToast.showedToast("Data byla aktualizována") })
         assertTrue(CityguidePrefs.getLastUpdateTime() > 0)
         tapText(activity, "Upravit úvodní obrazovku")
         waitFor<DashboardEditFragment>(activity)
@@ -141,7 +141,6 @@ class SettingsTest {
         activity.onBackPressed()
         waitFor<SettingsFragment>(activity)
         tapText(activity, "Vymazat databázi")
-        // an activity left open by an earlier test may show its own toast after it, so all shown toasts are read
         assertTrue(AppRunner.waitUntil { ShadowToast.showedToast("Databáze byla vymazána") })
         var section: SectionBrief? = SectionBrief()
         DB.sectionDao().loadBriefByGuid(1).observeForever { section = it }
@@ -168,7 +167,7 @@ class SettingsTest {
         assertTrue(CityguidePrefs.testXmlUrls.contains(url))
         tapText(activity, "Importovat XML")
         listItem(url)
-        assertTrue(AppRunner.waitUntil { ShadowToast.getTextOfLatestToast() == "Data byla aktualizována" })
+        assertTrue(AppRunner.waitUntil { ShadowToast.showedToast("Data byla aktualizována") })
         var section: SectionBrief? = null
         DB.sectionDao().loadBriefByGuid(1).observeForever { section = it }
         assertTrue(AppRunner.waitUntil { section?.title == "Aktuality" })
