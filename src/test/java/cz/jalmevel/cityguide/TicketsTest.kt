@@ -170,7 +170,7 @@ class TicketsTest {
 
     private fun newTicketForm(a: MainActivity): TicketCreateFragment {
         val list = waitFor<TicketListFragment>(a)
-        assertTrue(AppRunner.waitUntil { list.tickets != null && list.categories.isNotEmpty() })
+        assertTrue(AppRunner.waitUntil { list.items != null && list.categories.isNotEmpty() })
         menu(a, a.getString(R.string.ticket_new))
         return waitFor(a)
     }

@@ -26,8 +26,6 @@ class TicketListFragment : BaseLoadingListFragment<Ticket>(R.string.tickets_empt
     }
 
     var categories: List<TicketCategory> = emptyList()
-    val tickets: List<Ticket>?
-        get() = items
 
     override fun listTitle(): String = getString(R.string.tickets_title)
 

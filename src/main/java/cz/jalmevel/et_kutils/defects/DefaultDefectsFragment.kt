@@ -153,7 +153,6 @@ abstract class DefaultDefectsFragment(
         return list
     }
 
-
     /** Description and place are required, the e-mail (when asked for) must be valid. */
     fun isValid(): Boolean =
         !defect.description.isNullOrBlank() &&

@@ -108,7 +108,6 @@ abstract class DefaultEventsFragment(
         return list
     }
 
-
     /** A field that opens a date and then a time picker; the chosen moment is shown in it. */
     private fun dateWidget(key: String, hint: String, value: Long?, picked: (Long) -> Unit): EditTextWidget =
         EditTextWidget(key).apply {
