@@ -9,9 +9,14 @@
  */
 package cz.jalmevel.stubserver
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import cz.jalmevel.cityguide.model.Payment
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -22,6 +27,7 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import javax.imageio.ImageIO
 
 class StubServer(val dataDir: File = findDataDir()) {
 
@@ -155,8 +161,9 @@ class StubServer(val dataDir: File = findDataDir()) {
             return respondRaw(e, 200, "application/xml; charset=utf-8", File(dataDir, "database.xml").readBytes())
         }
         if (r.method == "GET" && s.firstOrNull() == "files" && s.size >= 2) {
-            // posted files, else the data files named in the content (a GPX route)
+            // posted files, else the data files named in the content (a GPX route), else an e-shop item's QR image
             val f = files[s[1]] ?: File(dataDir, s[1]).takeIf { s[1].endsWith(".gpx") && it.isFile }?.let { "application/gpx+xml" to it.readBytes() }
+                ?: eshopQrPng(s[1])?.let { "image/png" to it }
                 ?: return respond(e, 404, mapOf("msg" to "not found"))
             return respondRaw(e, 200, f.first, f.second)
         }
@@ -501,6 +508,18 @@ class StubServer(val dataDir: File = findDataDir()) {
             }
             else -> notFound
         }
+    }
+
+    /** The QR image "qr-<item id>.png" of an e-shop item: its payment (account, price, variable symbol) in SPAYD, as a PNG. */
+    @Suppress("UNCHECKED_CAST")
+    private fun eshopQrPng(name: String): ByteArray? {
+        val id = Regex("qr-(.+)\\.png").matchEntire(name)?.groupValues?.get(1) ?: return null
+        val item = ((seed["eshop"] as Map<String, Any?>)["shop_items_list"] as List<Map<String, Any?>>).firstOrNull { it["id"] == id } ?: return null
+        val text = Payment(item["account_number"] as String?, (item["price"] as Number?)?.toDouble(), item["variable_symbol"] as String?).spayd()
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     // endregion

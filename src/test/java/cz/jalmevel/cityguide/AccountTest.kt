@@ -4,9 +4,11 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.DialogFragment
 import com.firebase.ui.auth.KickoffActivity
@@ -38,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.net.URL
 import java.util.Date
+import javax.imageio.ImageIO
 
 /** Jobs 21–23: e-shop, SMS registration, profile. */
 @RunWith(AppTestRunner::class)
@@ -145,11 +149,15 @@ class AccountTest {
         assertFalse(AppRunner.texts(activity).contains("Zatím zde nejsou žádné platby"))
         assertFalse("nothing left to pay", fab(activity)!!.isEnabled)
 
-        // the QR code screen shows the e-shop's QR image of the item
+        // the QR code screen shows the e-shop's QR image of the item, which holds the item's payment
         tapText(activity, "Vygenerovat QR kód k platbě")
         val qr = waitFor<EshopQrCodeFragment>(activity)
         assertEquals(AppTestRunner.server.baseUrl + "/files/qr-E2.png", qr.arguments?.getString(EshopQrCodeFragment.URL))
         assertTrue(shows(activity, "Naskenujte QR kód v aplikaci své banky."))
+        assertTrue("the image loaded", AppRunner.waitUntil { view(activity) { (it as? ImageView)?.drawable is BitmapDrawable } != null })
+        val png = ImageIO.read(URL(AppTestRunner.server.baseUrl + "/files/qr-E2.png"))
+        assertEquals("SPD*1.0*ACC:CZ1801000000000123456789*AM:1200.00*CC:CZK*X-VS:2024",
+            qrText(png.width, png.height, png.getRGB(0, 0, png.width, png.height, null, 0, png.width)))
         activity.onBackPressed()
         waitFor<EshopDetailFragment>(activity)
         assertTrue(shows(activity, "Provedené platby"))

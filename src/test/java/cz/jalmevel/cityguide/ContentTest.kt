@@ -1,6 +1,8 @@
 package cz.jalmevel.cityguide
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.ContextWrapper
@@ -48,6 +50,7 @@ import cz.jalmevel.cityguide.fragment.DetailFragment
 import cz.jalmevel.cityguide.fragment.EventFragment
 import cz.jalmevel.cityguide.fragment.ListFragmentFinal
 import cz.jalmevel.cityguide.model.ItemFull
+import cz.jalmevel.cityguide.model.Payment
 import cz.jalmevel.cityguide.preparator.ItemDate
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.CityguidePrefsCache
@@ -368,6 +371,11 @@ class ContentTest {
         assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is QrCodeFragment })
         assertTrue(shows(a, a.getString(R.string.qr_payment_account, "123456789/0100")))
         assertTrue(AppRunner.texts(a).contains(a.getString(R.string.qr_payment_vs, "1337")))
+        // the drawn QR code holds the payment in SPAYD, the account as its IBAN
+        val qr = ((view(a) { (it as? ImageView)?.drawable is BitmapDrawable } as ImageView).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals("SPD*1.0*ACC:CZ1801000000000123456789*AM:720.00*CC:CZK*X-VS:1337*MSG:Odpad", qrText(qr.width, qr.height, pixels))
+        assertEquals("the account prefix goes into the IBAN", "CZ6508000000192000145399", Payment.iban("19-2000145399/0800"))
         a.navigator.navigateToDetail(itemGuid = 204)
         assertTrue(shows(a, "Aquapark"))
         tap(a, "MPLA platba")

@@ -7,6 +7,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import cz.jalmevel.cityguide.fragment.BaseDynamicWidgetFragmentV2
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.CityguidePrefs
@@ -56,6 +60,10 @@ fun view(activity: MainActivity, root: View = activity.window.decorView, pred: (
     AppRunner.layout(activity.window.decorView)
     return AppRunner.find(root) { it.isShown && pred(it) }
 }
+
+/** The text of the QR code in an image of [width] × [height] ARGB [pixels]. */
+fun qrText(width: Int, height: Int, pixels: IntArray): String =
+    QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text
 
 /** Waits until the text is on screen. */
 fun shows(activity: MainActivity, text: String?) = AppRunner.waitUntil { AppRunner.texts(activity).contains(text) }

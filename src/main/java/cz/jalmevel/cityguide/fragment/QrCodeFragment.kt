@@ -1,10 +1,15 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.ImageView
 
 import androidx.fragment.app.FragmentActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
@@ -29,17 +34,26 @@ abstract class QrPaymentFragment : BaseDynamicWidgetFragmentV2(false) {
         (activity as? MainActivity)?.handleBottomNavigation(false)
     }
 
-    protected fun qrImage(url: String?) = ImageWidget().apply {
+    protected fun qrImage(url: String?, bitmap: Bitmap? = null) = ImageWidget().apply {
         this.url = url
+        this.bitmap = bitmap
         heightPx = getDp(280)
         scaleType = ImageView.ScaleType.FIT_CENTER
         paddingTopPx = getDp(16)
     }
+
+    /** The QR code of [text] (UTF-8), black on white, [size] pixels square. */
+    protected fun qrBitmap(text: String, size: Int = 512): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+    }
 }
 
 /**
- * A QR payment of an item (QR_CODE attribute): the payment details (account, amount, variable
- * symbol, message) and, when a url of the QR image is given, the image to scan with a banking app.
+ * A QR payment of an item (QR_CODE attribute): the QR code to scan with a banking app (the image at
+ * the given url, else drawn from the payment) and the payment details (account, amount, variable
+ * symbol, message).
  */
 class QrCodeFragment : QrPaymentFragment() {
 
@@ -60,7 +74,7 @@ class QrCodeFragment : QrPaymentFragment() {
         val payment = arguments?.getSerializable(PAYMENT) as? Payment
         val url = arguments?.getString(URL)
         val model = MyDynamicWidgetListModel()
-        if (!url.isNullOrBlank()) model.add(qrImage(url))
+        if (!url.isNullOrBlank()) model.add(qrImage(url)) else if (payment != null) model.add(qrImage(null, qrBitmap(payment.spayd())))
         val rows = ArrayList<String>()
         payment?.account?.let { rows.add(getString(R.string.qr_payment_account, it)) }
         payment?.amount?.let { rows.add(getString(R.string.qr_payment_amount, FormatterUtils.amountToString(it))) }

@@ -1,5 +1,6 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets
 
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -16,7 +17,7 @@ import android.view.ViewGroup
 import cz.jalmevel.et_kutils.R
 
 /**
- * An image from a drawable resource or a URL, [heightPx] high (wrap content when not set).
+ * An image from a drawable resource, a bitmap or a URL, [heightPx] high (wrap content when not set).
  */
 class ImageWidget(idString: String = "") : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>(idString) {
 
@@ -26,6 +27,7 @@ class ImageWidget(idString: String = "") : MyNoIdDynamicWidget<MyDynamicWidget.D
 
     @DrawableRes
     var drawableRes: Int? = null
+    var bitmap: Bitmap? = null
     var heightPx: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     var scaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP
 
@@ -40,6 +42,9 @@ class ImageWidget(idString: String = "") : MyNoIdDynamicWidget<MyDynamicWidget.D
         if (res != null) {
             progress.visibility = View.GONE
             image.setImageResource(res)
+        } else if (bitmap != null) {
+            progress.visibility = View.GONE
+            image.setImageBitmap(bitmap)
         } else if (!url.isNullOrBlank()) {
             progress.visibility = View.VISIBLE
             Glide.with(image.context)
