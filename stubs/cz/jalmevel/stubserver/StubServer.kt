@@ -3,9 +3,10 @@
  * booking, feelings, ratings, e-shop/NIA, SMS registration, old ticketing APIs), which cannot be reached here.
  * A small HTTP server on 127.0.0.1 with the paths of the app's Retrofit interfaces
  * (cz.jalmevel.cityguide.preparator.CityguideClient) and of the remote config's URLs. What is posted
- * is kept in memory and answered from; the content XML and the server's own data (categories,
+ * is kept in memory and answered from; the content XML, its images and the server's own data (categories,
  * surveys, e-shop items, feeling types, notification groups, booking days, profi users, map feeds)
- * come from the data files in stubs/cz/jalmevel/stubserver/data.
+ * come from the data files in stubs/cz/jalmevel/stubserver/data. E-shop payments stay unpaid (the
+ * payment gateway is not rebuilt).
  */
 package cz.jalmevel.stubserver
 
@@ -166,6 +167,11 @@ class StubServer(val dataDir: File = findDataDir()) {
                 ?: eshopQrPng(s[1])?.let { "image/png" to it }
                 ?: return respond(e, 404, mapOf("msg" to "not found"))
             return respondRaw(e, 200, f.first, f.second)
+        }
+        // the images named in the content (https://<host>/img/<name>): data files
+        if (r.method == "GET" && s.firstOrNull() == "img" && s.size == 2) {
+            val f = File(dataDir, s[1]).takeIf { it.isFile } ?: return respond(e, 404, mapOf("msg" to "not found"))
+            return respondRaw(e, 200, "image/jpeg", f.readBytes())
         }
         if (s.firstOrNull() != "api") return respond(e, 404, mapOf("msg" to "Unknown path ${r.path}"))
         // the promo service: the code meant for a device (?id=), given once per device, as plain text
@@ -475,16 +481,17 @@ class StubServer(val dataDir: File = findDataDir()) {
         val items = shop["shop_items_list"] as List<Map<String, Any?>>
         fun myPayments() = payments.filter { it["owner"] == owner }.map { it.filterKeys { k -> k != "owner" && k != "item" } }
         fun withPayments(item: Map<String, Any?>): Map<String, Any?> {
-            val paid = payments.filter { it["owner"] == owner && it["item"] == item["id"] }.sumOf { (it["amount"] as Number).toDouble() }
+            val paid = payments.filter { it["owner"] == owner && it["item"] == item["id"] && it["state_text"] == "Zaplaceno" }.sumOf { (it["amount"] as Number).toDouble() }
             val price = (item["price"] as? Number)?.toDouble() ?: 0.0
             return item + mapOf("payments" to payments.filter { it["owner"] == owner && it["item"] == item["id"] }.map { it.filterKeys { k -> k != "owner" && k != "item" } },
                 "saldo" to price - paid, "total_saldo" to price - paid, "state" to if (paid >= price) "paid" else if (paid > 0) "partially_paid" else "unpaid",
                 // a QR code image the e-shop serves under its own address
                 "url" to (item["url"] as? String)?.let { if (it.startsWith("/")) baseUrl + it else it })
         }
+        // A new payment stays unpaid: the payment gateway that would pay it is not rebuilt here.
         fun newPayment(amount: Any?, vs: Any?, item: Any?): Map<String, Any?> {
             val id = "P${nextId()}"
-            payments.add(mutableMapOf("id" to id, "amount" to amount, "date" to now(), "variable_symbol" to vs, "state_text" to "Zaplaceno", "owner" to owner, "item" to item))
+            payments.add(mutableMapOf("id" to id, "amount" to amount, "date" to now(), "variable_symbol" to vs, "state_text" to "Nezaplaceno", "owner" to owner, "item" to item))
             return mapOf("data" to mapOf("url" to "$baseUrl/api/eshop/payments/$id"))
         }
         val s = r.segments

@@ -142,11 +142,15 @@ class AccountTest {
         assertTrue(AppRunner.waitUntil { AppTestRunner.server.payments.any { it["owner"] == registration["id"] && it["item"] == "E2" } })
         val paymentId = AppTestRunner.server.payments.last()["id"]
         assertTrue(AppRunner.waitUntil { startedUrl()?.endsWith("/api/eshop/payments/$paymentId") == true })
-        // back from the payment gateway the detail reloads and lists the payment
+        // back from the payment gateway the detail reloads and lists the payment, unpaid until the bank pays it
         newIntent(activity, Intent(app(), MainActivity::class.java))
         assertTrue(shows(activity, "Provedené platby"))
-        assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.contains("Zaplaceno") } })
+        assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.endsWith(" · Nezaplaceno") } })
         assertFalse(AppRunner.texts(activity).contains("Zatím zde nejsou žádné platby"))
+        assertTrue("still to pay", fab(activity)!!.isEnabled)
+        AppTestRunner.server.payments.last()["state_text"] = "Zaplaceno"
+        newIntent(activity, Intent(app(), MainActivity::class.java))
+        assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.endsWith(" · Zaplaceno") } })
         assertFalse("nothing left to pay", fab(activity)!!.isEnabled)
 
         // the QR code screen shows the e-shop's QR image of the item, which holds the item's payment

@@ -331,9 +331,12 @@ class ContentTest {
         menu(a, a.getString(R.string.favourite))
         assertTrue(CityguidePrefs.favoriteItems.contains(101L))
         val header = (view(a) { it is RecyclerView } as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue("the photo loads from the local server", AppRunner.waitUntil { view(a, header) { (it as? ImageView)?.drawable is BitmapDrawable } != null })
         AppRunner.find(header) { it.hasOnClickListeners() }!!.performClick()
         assertTrue(AppRunner.waitUntil { AppRunner.currentFragment(a) is PhotoPagerFragment })
-        assertEquals(2, (view(a) { it is ViewPager } as ViewPager).adapter!!.count)
+        val pager = view(a) { it is ViewPager } as ViewPager
+        assertEquals(2, pager.adapter!!.count)
+        assertTrue("the gallery's photo too", AppRunner.waitUntil { view(a, pager) { (it as? ImageView)?.drawable is BitmapDrawable } != null })
         a.onBackPressed()
         assertTrue(shows(a, DEN))
         tap(a, CityguideDateUtils.getFormattedDate(item(101).dates.first()))

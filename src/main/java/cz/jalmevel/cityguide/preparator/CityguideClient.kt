@@ -97,10 +97,7 @@ object CityguideClient {
             .readTimeout(60, TimeUnit.SECONDS)
             .addInterceptor(AuthByIdInterceptor())
             // Absolute urls (remote config, @Url) go to the local server when one is set.
-            .addInterceptor { chain ->
-                val request = chain.request()
-                chain.proceed(request.newBuilder().url(ServerSetting.url(request.url.toString())).build())
-            }
+            .addInterceptor(ServerSetting.interceptor)
             .build()
     }
 
