@@ -8,13 +8,11 @@ import android.content.Intent;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AuthUI {
     static final String EXTRA_EMAIL_LINK = "com.firebase.ui.auth.EMAIL_LINK";
     static final String EXTRA_THEME = "com.firebase.ui.auth.THEME";
-    static final String EXTRA_PROVIDERS = "com.firebase.ui.auth.PROVIDERS";
 
     private static AuthUI instance;
 
@@ -39,20 +37,14 @@ public class AuthUI {
         return new SignInIntentBuilder();
     }
 
+    /** A sign-in way; the stand-in screen offers e-mail only. */
     public static class IdpConfig {
-        private final String providerId;
-
-        private IdpConfig(String providerId) {
-            this.providerId = providerId;
-        }
-
-        public String getProviderId() {
-            return providerId;
+        private IdpConfig() {
         }
 
         public static class EmailBuilder {
             public IdpConfig build() {
-                return new IdpConfig("password");
+                return new IdpConfig();
             }
         }
     }
@@ -60,7 +52,6 @@ public class AuthUI {
     public class SignInIntentBuilder {
         private String emailLink;
         private int theme;
-        private final List<IdpConfig> providers = new ArrayList<>();
 
         public SignInIntentBuilder setEmailLink(String emailLink) {
             this.emailLink = emailLink;
@@ -72,21 +63,15 @@ public class AuthUI {
             return this;
         }
 
+        /** The stand-in screen signs in by e-mail whatever is offered. */
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            this.providers.clear();
-            this.providers.addAll(providers);
             return this;
         }
 
         public Intent build() {
-            ArrayList<String> ids = new ArrayList<>();
-            for (IdpConfig provider : providers) {
-                ids.add(provider.getProviderId());
-            }
             return new Intent(FirebaseApp.getInstance().getApplicationContext(), KickoffActivity.class)
                     .putExtra(EXTRA_EMAIL_LINK, emailLink)
-                    .putExtra(EXTRA_THEME, theme)
-                    .putStringArrayListExtra(EXTRA_PROVIDERS, ids);
+                    .putExtra(EXTRA_THEME, theme);
         }
     }
 }

@@ -44,7 +44,7 @@ public class KickoffActivity extends Activity {
                 return;
             }
             FirebaseAuth.getInstance().signInWithEmail(email, emailLink != null);
-            setResult(RESULT_OK, new Intent().putExtra(IdpResponse.EXTRA_EMAIL, email));
+            setResult(RESULT_OK, new Intent());
             finish();
         });
 

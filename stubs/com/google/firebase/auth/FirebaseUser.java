@@ -5,20 +5,13 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.UUID;
-
 public class FirebaseUser {
-    private final String uid = UUID.randomUUID().toString();
     private final String email;
     private String displayName;
     private boolean emailVerified;
 
     FirebaseUser(String email) {
         this.email = email;
-    }
-
-    public String getUid() {
-        return uid;
     }
 
     public String getEmail() {

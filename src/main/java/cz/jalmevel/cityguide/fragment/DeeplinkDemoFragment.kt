@@ -39,7 +39,7 @@ class DeeplinkDemoFragment : BaseDynamicWidgetFragmentV2() {
             "cityguide://profile",
             "cityguide://phone?number=+420123456789",
             "cityguide://open?androidPackage=com.android.chrome",
-            "https://www.pribram.eu"
+            "https://www.pribram.example"
         )
     }
 }

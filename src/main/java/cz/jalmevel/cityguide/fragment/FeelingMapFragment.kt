@@ -97,7 +97,7 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
             selectedImagesPaths.add(it.originalPath)
         }
         // Only the first chosen image is sent, and a null path sends nothing.
-        selectedImagesPaths.firstOrNull()?.let {
+        selectedImagesPaths.get(0)?.let {
             val bitmap = BitmapFactory.decodeFile(it)
             val byteArrayOutputStream =
                 ByteArrayOutputStream()

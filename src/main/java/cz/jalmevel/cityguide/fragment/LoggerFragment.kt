@@ -1,7 +1,5 @@
 package cz.jalmevel.cityguide.fragment
 
-import android.view.Menu
-import android.view.MenuInflater
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
@@ -14,8 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Developer tool: the app's recent log (logcat of this process), newest last; Refresh reads it
- * again.
+ * Developer tool: the app's recent log (logcat of this process), newest last.
  */
 class LoggerFragment : BaseDynamicWidgetFragmentV2() {
 
@@ -23,11 +20,6 @@ class LoggerFragment : BaseDynamicWidgetFragmentV2() {
         super.prepareNavigation(activity)
         sectionTitle = appContext.getString(R.string.logger_title)
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, showBack)
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        super.onCreateOptionsMenu(menu, inflater)
-        createMenuItem(appContext.getString(R.string.logger_refresh), null) { showData() }
     }
 
     override fun showData() {

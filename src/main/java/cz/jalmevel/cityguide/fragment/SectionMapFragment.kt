@@ -2,8 +2,6 @@ package cz.jalmevel.cityguide.fragment
 
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.Xml
 
 import androidx.fragment.app.FragmentActivity
@@ -63,9 +61,6 @@ open class SectionMapFragment : MapBoxMapFragment() {
         const val ITEM_ICON = "itemIcon"
         const val ONLINE_ICON = "onlineIcon"
 
-        /** Online data is read again this often while the map is shown with showOnlineForm. */
-        const val ONLINE_REFRESH_MS = 30_000L
-
         /** How a parking place is labelled: by its free or by its occupied spaces. */
         enum class MapType(val type: String) {
             FREE_SPACES("free"),
@@ -119,13 +114,6 @@ open class SectionMapFragment : MapBoxMapFragment() {
     private var routePoints: List<LatLng> = emptyList()
     private val symbolPoints = HashMap<Long, MapPoint>()
     private var zoomedToData = false
-    private val refreshHandler = Handler(Looper.getMainLooper())
-    private val refreshRunnable = object : Runnable {
-        override fun run() {
-            loadOnlineData()
-            refreshHandler.postDelayed(this, ONLINE_REFRESH_MS)
-        }
-    }
 
     private val onlineUrl: String?
         get() = arguments?.let { it.getString(BUS_POSITIONS_URL) ?: it.getString(PARKING_CAPACITY_URL) ?: it.getString(TRAFFIC_INFO_URL) }
@@ -179,14 +167,7 @@ open class SectionMapFragment : MapBoxMapFragment() {
             }
         }
         args.getString(PATH)?.let { loadRoute(it) }
-        if (onlineUrl != null) {
-            if (args.getBoolean(SHOW_ONLINE_FORM)) {
-                refreshHandler.removeCallbacks(refreshRunnable)
-                refreshHandler.post(refreshRunnable)
-            } else {
-                loadOnlineData()
-            }
-        }
+        if (onlineUrl != null) loadOnlineData()
     }
 
     fun setItems(items: List<ItemFull>) {
@@ -299,21 +280,7 @@ open class SectionMapFragment : MapBoxMapFragment() {
         showInfoWindow(point.title, point.subtitle, null, point.latLng, point.item?.let { item -> { navigator?.navigateToDetail(item, item.guid, sectionColor) } })
     }
 
-    override fun onPause() {
-        refreshHandler.removeCallbacks(refreshRunnable)
-        super.onPause()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (symbolManager != null && onlineUrl != null && arguments?.getBoolean(SHOW_ONLINE_FORM) == true) {
-            refreshHandler.removeCallbacks(refreshRunnable)
-            refreshHandler.post(refreshRunnable)
-        }
-    }
-
     override fun onDestroyView() {
-        refreshHandler.removeCallbacks(refreshRunnable)
         symbolManager?.onDestroy()
         lineManager?.onDestroy()
         symbolManager = null

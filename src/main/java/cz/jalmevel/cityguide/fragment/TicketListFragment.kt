@@ -5,7 +5,6 @@ import android.view.MenuInflater
 
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.repository.TicketRepository
-import cz.jalmevel.cityguide.utils.TicketProfiPrefs
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
@@ -17,7 +16,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 /**
  * The ticket section ("cityguide://defects" without old ticketing): unfinished drafts (they open
  * the create form again) and the reported tickets (they open the detail). The menu starts a new
- * ticket and, for a logged-in professional, opens the ticket map.
+ * ticket.
  */
 class TicketListFragment : BaseLoadingListFragment<Ticket>(R.string.tickets_empty, R.string.tickets_load_failed) {
 
@@ -69,11 +68,6 @@ class TicketListFragment : BaseLoadingListFragment<Ticket>(R.string.tickets_empt
         super.onCreateOptionsMenu(menu, inflater)
         createMenuItem(getString(R.string.ticket_new), null) {
             navigator?.navigate(TicketCreateFragment.newInstance(categories))
-        }
-        if (TicketProfiPrefs.getResponse() != null) {
-            createMenuItem(getString(R.string.ticket_profi_title), null) {
-                navigator?.navigate(TicketProfiMapFragment.newInstance())
-            }
         }
     }
 }

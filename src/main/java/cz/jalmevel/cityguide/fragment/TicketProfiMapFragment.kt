@@ -32,8 +32,6 @@ import cz.jalmevel.et_kutils.tickets.TicketStatus
 class TicketProfiMapFragment : MapBoxMapFragment() {
 
     companion object {
-        const val MENU_LOGOUT = 1000
-
         fun newInstance(): TicketProfiMapFragment = TicketProfiMapFragment()
     }
 
@@ -150,16 +148,10 @@ class TicketProfiMapFragment : MapBoxMapFragment() {
                 isChecked = filter[status.status] != false
             }
         }
-        menu.add(1, MENU_LOGOUT, 100, getString(R.string.ticket_profi_logout))
         super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == MENU_LOGOUT) {
-            TicketProfiPrefs.setResponse(null)
-            activity?.supportFragmentManager?.popBackStack()
-            return true
-        }
         val status = TicketStatus.values().firstOrNull { it.status + 1 == item.itemId } ?: return super.onOptionsItemSelected(item)
         val filter = TicketProfiPrefs.getStatusFilter().toMutableMap()
         filter[status.status] = !item.isChecked

@@ -26,8 +26,6 @@ class XmlElement(val name: String) {
     /** Text of the first child with this name, or null when there is none. */
     fun childText(name: String): String? = child(name)?.text
 
-    fun childLong(name: String): Long? = LongConverter.read(child(name)?.text)
-
     companion object {
 
         /**

@@ -16,6 +16,4 @@ class DefectConvertors {
         if (json.isNullOrBlank()) return emptyList()
         return adapter.fromJson(json) ?: emptyList()
     }
-
-    fun defectToJson(defect: Defect): String = moshi.adapter(Defect::class.java).toJson(defect)
 }

@@ -53,7 +53,6 @@ class Survey2Question {
     var choices: List<Survey2Choice>? = null
 
     companion object {
-        const val TYPE_SINGLE = "single"
         const val TYPE_MULTI = "multi"
         const val TYPE_TEXT = "text"
         const val TYPE_NUMBER = "number"

@@ -16,6 +16,4 @@ object LongConverter {
         if (value.isNullOrBlank()) return null
         return value.trim().toLong()
     }
-
-    fun write(value: Long?): String? = value?.toString()
 }

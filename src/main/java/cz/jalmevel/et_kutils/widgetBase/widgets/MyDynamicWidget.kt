@@ -33,18 +33,14 @@ abstract class MyDynamicWidget<VH : RecyclerView.ViewHolder>(val id: Long, idStr
      */
     open fun getHash(): String? = null
 
-    @set:JvmName("setPaddingLeftPxValue")
     var paddingLeftPx: Int = Defaults.paddingLeft
     @set:JvmName("setPaddingTopPxValue")
     var paddingTopPx: Int = Defaults.paddingTop
-    @set:JvmName("setPaddingRightPxValue")
     var paddingRightPx: Int = Defaults.paddingRight
     @set:JvmName("setPaddingBottomPxValue")
     var paddingBottomPx: Int = Defaults.paddingBottom
 
-    fun setPaddingLeftPx(px: Int) { paddingLeftPx = px }
     fun setPaddingTopPx(px: Int) { paddingTopPx = px }
-    fun setPaddingRightPx(px: Int) { paddingRightPx = px }
     fun setPaddingBottomPx(px: Int) { paddingBottomPx = px }
 
     var marginLeftPx: Int = 0
