@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
-// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
-// callbacks (map ready, style loaded, clicks, camera moves, location).
+// renders no map: it keeps the camera and the loaded state of the style and runs the callbacks (map
+// ready, style loaded, clicks, location).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -14,11 +14,6 @@ public final class CameraPosition {
         this.target = target;
         this.zoom = zoom;
         this.bearing = bearing;
-    }
-
-    @Override
-    public String toString() {
-        return "Target: " + target + ", Zoom:" + zoom + ", Bearing:" + bearing;
     }
 
     public static final class Builder {

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
-// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
-// callbacks (map ready, style loaded, clicks, camera moves, location).
+// renders no map: it keeps the camera and the loaded state of the style and runs the callbacks (map
+// ready, style loaded, clicks, location).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -8,10 +8,6 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
-    }
-
-    public static CameraUpdate newCameraPosition(final CameraPosition position) {
-        return map -> position;
     }
 
     /** Moves the target, keeping zoom and bearing. */

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
-// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
-// callbacks (map ready, style loaded, clicks, camera moves, location).
+// renders no map: it keeps the camera and the loaded state of the style and runs the callbacks (map
+// ready, style loaded, clicks, location).
 package com.mapbox.mapboxsdk.geometry;
 
 import java.util.ArrayList;
@@ -42,11 +42,6 @@ public class LatLngBounds {
     public static final class Builder {
         private final List<LatLng> latLngList = new ArrayList<>();
 
-        public Builder include(LatLng latLng) {
-            latLngList.add(latLng);
-            return this;
-        }
-
         public Builder includes(List<LatLng> latLngs) {
             latLngList.addAll(latLngs);
             return this;
@@ -55,7 +50,7 @@ public class LatLngBounds {
         /** Needs two points at least, as the real one. */
         public LatLngBounds build() {
             if (latLngList.size() < 2) {
-                throw new IllegalStateException("Cannot create a LatLngBounds from " + latLngList.size() + " items");
+                throw new IllegalStateException("Bounds need two points or more, not " + latLngList.size());
             }
             double north = -90;
             double south = 90;

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
-// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
-// callbacks (map ready, style loaded, clicks, camera moves, location).
+// renders no map: it keeps the camera and the loaded state of the style and runs the callbacks (map
+// ready, style loaded, clicks, location).
 package com.mapbox.mapboxsdk.location;
 
 import android.location.Location;
@@ -21,9 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's location on the map, from a real mapbox-android-core LocationEngine (the default one
- * unless the activation options name another). While enabled it listens to the engine; in a
- * tracking camera mode each location moves the camera.
+ * The user's location on the map, from the default LocationEngine of the real mapbox-android-core.
+ * While enabled it listens to the engine; in a tracking camera mode each location moves the camera.
  */
 public final class LocationComponent {
     private static final long UPDATE_INTERVAL_MS = 1000;
@@ -55,9 +54,7 @@ public final class LocationComponent {
     }
 
     public void activateLocationComponent(LocationComponentActivationOptions options) {
-        locationEngine = options.locationEngine() != null || !options.useDefaultLocationEngine()
-                ? options.locationEngine()
-                : LocationEngineProvider.getBestLocationEngine(options.context());
+        locationEngine = LocationEngineProvider.getBestLocationEngine(options.context());
         activated = true;
     }
 
@@ -115,10 +112,6 @@ public final class LocationComponent {
         trackingListeners.add(listener);
     }
 
-    public void removeOnCameraTrackingChangedListener(OnCameraTrackingChangedListener listener) {
-        trackingListeners.remove(listener);
-    }
-
     /** Starts listening to the engine when enabled (the map view calls it in onStart). */
     public void onStart() {
         if (!enabled || listening || locationEngine == null) {
@@ -159,7 +152,7 @@ public final class LocationComponent {
 
     private void checkActivated() {
         if (!activated) {
-            throw new IllegalStateException("The LocationComponent has to be activated with one of the LocationComponent#activateLocationComponent overloads before any other methods are invoked.");
+            throw new IllegalStateException("Activate the location component (activateLocationComponent) before using it.");
         }
     }
 }

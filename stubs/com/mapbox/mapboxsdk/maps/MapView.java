@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK for Android (com.mapbox.mapboxsdk), which is not served here. It
-// renders no map: it keeps what the code adds (camera, style, sources, layers, symbols) and runs the
-// callbacks (map ready, style loaded, clicks, camera moves, location).
+// renders no map: it keeps the camera and the loaded state of the style and runs the callbacks (map
+// ready, style loaded, clicks, location).
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
@@ -39,16 +39,9 @@ public class MapView extends FrameLayout {
     private float lastY;
     private boolean panning;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
+    /** The layout inflater's constructor (fragment_mapbox_map). */
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -143,9 +136,7 @@ public class MapView extends FrameLayout {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (panning) {
-                    mapboxMap.notifyCameraIdle();
-                } else {
+                if (!panning) {
                     performClick();
                     mapboxMap.click(new PointF(event.getX(), event.getY()));
                 }

@@ -9,14 +9,10 @@ import java.util.List;
 public class Line {
     private final long id;
     private final List<LatLng> latLngs;
-    private final String lineColor;
-    private final Float lineWidth;
 
     Line(long id, LineOptions options) {
         this.id = id;
         latLngs = options.getLatLngs();
-        lineColor = options.getLineColor();
-        lineWidth = options.getLineWidth();
     }
 
     public long getId() {
@@ -25,13 +21,5 @@ public class Line {
 
     public List<LatLng> getLatLngs() {
         return latLngs;
-    }
-
-    public String getLineColor() {
-        return lineColor;
-    }
-
-    public Float getLineWidth() {
-        return lineWidth;
     }
 }

@@ -15,7 +15,7 @@ public class LineManager {
 
     public LineManager(MapView mapView, MapboxMap mapboxMap, Style style) {
         if (!style.isFullyLoaded()) {
-            throw new RuntimeException("The style has to be non-null and fully loaded.");
+            throw new RuntimeException("Lines need a style that has finished loading.");
         }
     }
 
@@ -23,10 +23,6 @@ public class LineManager {
         Line line = new Line(nextId++, options);
         lines.put(line.getId(), line);
         return line;
-    }
-
-    public void delete(Line line) {
-        lines.remove(line.getId());
     }
 
     public void deleteAll() {

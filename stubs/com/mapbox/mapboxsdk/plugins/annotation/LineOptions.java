@@ -7,10 +7,9 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The points of a new line; colour and width are accepted and dropped, as nothing is drawn. */
 public class LineOptions {
     private List<LatLng> latLngs = new ArrayList<>();
-    private String lineColor;
-    private Float lineWidth;
 
     public LineOptions withLatLngs(List<LatLng> latLngs) {
         this.latLngs = new ArrayList<>(latLngs);
@@ -18,24 +17,14 @@ public class LineOptions {
     }
 
     public LineOptions withLineColor(String lineColor) {
-        this.lineColor = lineColor;
         return this;
     }
 
     public LineOptions withLineWidth(Float lineWidth) {
-        this.lineWidth = lineWidth;
         return this;
     }
 
     public List<LatLng> getLatLngs() {
         return latLngs;
-    }
-
-    public String getLineColor() {
-        return lineColor;
-    }
-
-    public Float getLineWidth() {
-        return lineWidth;
     }
 }

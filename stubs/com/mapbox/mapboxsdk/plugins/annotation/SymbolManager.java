@@ -27,15 +27,10 @@ public class SymbolManager {
     private final MapboxMap.OnMapClickListener mapClickListener = this::onMapClick;
     private long nextId;
     private Boolean iconAllowOverlap;
-    private Boolean iconIgnorePlacement;
 
     public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style) {
-        this(mapView, mapboxMap, style, null);
-    }
-
-    public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style, String belowLayerId) {
         if (!style.isFullyLoaded()) {
-            throw new RuntimeException("The style has to be non-null and fully loaded.");
+            throw new RuntimeException("Symbols need a style that has finished loading.");
         }
         this.mapView = mapView;
         this.mapboxMap = mapboxMap;
@@ -46,21 +41,6 @@ public class SymbolManager {
         Symbol symbol = new Symbol(nextId++, options);
         symbols.put(symbol.getId(), symbol);
         return symbol;
-    }
-
-    public List<Symbol> create(List<SymbolOptions> options) {
-        List<Symbol> created = new ArrayList<>();
-        for (SymbolOptions option : options) {
-            created.add(create(option));
-        }
-        return created;
-    }
-
-    /** The symbol's changes are kept on the symbol itself, so it only has to be one of ours. */
-    public void update(Symbol symbol) {
-        if (symbols.get(symbol.getId()) != symbol) {
-            throw new IllegalStateException("Can't update annotation: " + symbol + ", the annotation isn't active");
-        }
     }
 
     public void delete(Symbol symbol) {
@@ -79,24 +59,12 @@ public class SymbolManager {
         clickListeners.add(listener);
     }
 
-    public void removeClickListener(OnSymbolClickListener listener) {
-        clickListeners.remove(listener);
-    }
-
     public void setIconAllowOverlap(Boolean value) {
         iconAllowOverlap = value;
     }
 
     public Boolean getIconAllowOverlap() {
         return iconAllowOverlap;
-    }
-
-    public void setIconIgnorePlacement(Boolean value) {
-        iconIgnorePlacement = value;
-    }
-
-    public Boolean getIconIgnorePlacement() {
-        return iconIgnorePlacement;
     }
 
     public void onDestroy() {

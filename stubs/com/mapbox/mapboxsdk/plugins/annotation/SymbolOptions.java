@@ -2,41 +2,23 @@
 // served here: keeps the symbols created on the map and runs their click listeners on map taps.
 package com.mapbox.mapboxsdk.plugins.annotation;
 
-import com.google.gson.JsonElement;
-import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+/** Where a new symbol goes and its text; the icon settings are accepted and dropped, as nothing is drawn. */
 public class SymbolOptions {
     private LatLng latLng;
-    private String iconImage;
-    private Float iconSize;
-    private String iconAnchor;
     private String textField;
-    private boolean draggable;
-    private JsonElement data;
 
     public SymbolOptions withLatLng(LatLng latLng) {
         this.latLng = latLng;
         return this;
     }
 
-    public SymbolOptions withGeometry(Point point) {
-        this.latLng = new LatLng(point.latitude(), point.longitude());
-        return this;
-    }
-
     public SymbolOptions withIconImage(String iconImage) {
-        this.iconImage = iconImage;
-        return this;
-    }
-
-    public SymbolOptions withIconSize(Float iconSize) {
-        this.iconSize = iconSize;
         return this;
     }
 
     public SymbolOptions withIconAnchor(String iconAnchor) {
-        this.iconAnchor = iconAnchor;
         return this;
     }
 
@@ -46,12 +28,6 @@ public class SymbolOptions {
     }
 
     public SymbolOptions withDraggable(boolean draggable) {
-        this.draggable = draggable;
-        return this;
-    }
-
-    public SymbolOptions withData(JsonElement data) {
-        this.data = data;
         return this;
     }
 
@@ -59,27 +35,7 @@ public class SymbolOptions {
         return latLng;
     }
 
-    public String getIconImage() {
-        return iconImage;
-    }
-
-    public Float getIconSize() {
-        return iconSize;
-    }
-
-    public String getIconAnchor() {
-        return iconAnchor;
-    }
-
     public String getTextField() {
         return textField;
-    }
-
-    public boolean getDraggable() {
-        return draggable;
-    }
-
-    public JsonElement getData() {
-        return data;
     }
 }
