@@ -478,12 +478,13 @@ class StubServer(val dataDir: File = findDataDir()) {
             ?: return 401 to mapOf("error" to mapOf("title" to "Přihlášení", "msg" to "Neplatné přihlášení"))
         val owner = registration["id"]
         val shop = seed["eshop"] as Map<String, Any?>
-        val items = shop["shop_items_list"] as List<Map<String, Any?>>
+        val items = eshopItems
         fun myPayments() = payments.filter { it["owner"] == owner }.map { it.filterKeys { k -> k != "owner" && k != "item" } }
         fun withPayments(item: Map<String, Any?>): Map<String, Any?> {
-            val paid = payments.filter { it["owner"] == owner && it["item"] == item["id"] && it["state_text"] == "Zaplaceno" }.sumOf { (it["amount"] as Number).toDouble() }
+            val itemPayments = payments.filter { it["owner"] == owner && it["item"] == item["id"] }
+            val paid = itemPayments.filter { it["state_text"] == "Zaplaceno" }.sumOf { (it["amount"] as Number).toDouble() }
             val price = (item["price"] as? Number)?.toDouble() ?: 0.0
-            return item + mapOf("payments" to payments.filter { it["owner"] == owner && it["item"] == item["id"] }.map { it.filterKeys { k -> k != "owner" && k != "item" } },
+            return item + mapOf("payments" to itemPayments.map { it.filterKeys { k -> k != "owner" && k != "item" } },
                 "saldo" to price - paid, "total_saldo" to price - paid, "state" to if (paid >= price) "paid" else if (paid > 0) "partially_paid" else "unpaid",
                 // a QR code image the e-shop serves under its own address
                 "url" to (item["url"] as? String)?.let { if (it.startsWith("/")) baseUrl + it else it })
@@ -517,11 +518,14 @@ class StubServer(val dataDir: File = findDataDir()) {
         }
     }
 
-    /** The QR image "qr-<item id>.png" of an e-shop item: its payment (account, price, variable symbol) in SPAYD, as a PNG. */
     @Suppress("UNCHECKED_CAST")
+    private val eshopItems: List<Map<String, Any?>>
+        get() = (seed["eshop"] as Map<String, Any?>)["shop_items_list"] as List<Map<String, Any?>>
+
+    /** The QR image "qr-<item id>.png" of an e-shop item: its payment (account, price, variable symbol) in SPAYD, as a PNG. */
     private fun eshopQrPng(name: String): ByteArray? {
         val id = Regex("qr-(.+)\\.png").matchEntire(name)?.groupValues?.get(1) ?: return null
-        val item = ((seed["eshop"] as Map<String, Any?>)["shop_items_list"] as List<Map<String, Any?>>).firstOrNull { it["id"] == id } ?: return null
+        val item = eshopItems.firstOrNull { it["id"] == id } ?: return null
         val text = Payment(item["account_number"] as String?, (item["price"] as Number?)?.toDouble(), item["variable_symbol"] as String?).spayd()
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
         val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
