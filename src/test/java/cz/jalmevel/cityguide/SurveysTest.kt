@@ -76,6 +76,9 @@ class SurveysTest {
         assertNotNull(sent)
         assertTrue(sent.toString().contains("A1"))
         dialogButton(DialogInterface.BUTTON_POSITIVE)!!.performClick()
+        // the list loads again on return; its old rows still hold the unanswered survey until then
+        val list = waitFor<Survey2ListFragment>(a)
+        assertTrue(AppRunner.waitUntil { list.items.orEmpty().any { it.id == "S1" && it.answerStatus == "answered" } })
         val again = openSurvey(a, "Nové náměstí")
         AppRunner.idle(300)
         assertTrue(AppRunner.texts(a).contains(a.getString(R.string.survey_already_answered)))
