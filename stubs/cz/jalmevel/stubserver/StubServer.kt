@@ -569,10 +569,12 @@ class StubServer(val dataDir: File = findDataDir()) {
         val days = booking["days"] as List<String>
         fun free(date: String?) = (booking["terms"] as List<String>).filter { term -> bookings.none { it["itemId"] == f["itemId"] && it["date"] == date && it["time"] == term } }
         fun attrs(type: Int, values: List<String>) = mapOf("entities" to mapOf("attribute" to values.map { mapOf("type" to type, "value" to it) }), "message" to null)
+        // days are given as yyyy-MM-dd, while terms and bookings name the day as d.M.yyyy
+        fun dmy(day: String) = day.split('-').let { "${it[2].toInt()}.${it[1].toInt()}.${it[0]}" }
         return when (r.segments.getOrNull(2)) {
-            // days are given as yyyy-MM-dd, while terms and bookings name the day as d.M.yyyy
-            "days" -> 200 to attrs(21, days.filter { d -> free(d.split('-').let { "${it[2].toInt()}.${it[1].toInt()}.${it[0]}" }).isNotEmpty() })
-            "terms" -> 200 to attrs(22, free(f["date"]))
+            "days" -> 200 to attrs(21, days.filter { d -> free(dmy(d)).isNotEmpty() })
+            // a day that is not a booking day has no terms: the answer carries no entities
+            "terms" -> 200 to if (days.none { dmy(it) == f["date"] }) mapOf("entities" to null, "message" to null) else attrs(22, free(f["date"]))
             "send" -> {
                 if (f["name"].isNullOrBlank() || f["email"].isNullOrBlank() || f["time"].isNullOrBlank()) return 400 to mapOf("message" to "Chybí údaje")
                 if (!free(f["date"]).contains(f["time"])) return 409 to mapOf("message" to "Termín je obsazen")

@@ -42,6 +42,10 @@ public class FirebaseAuth {
         mainHandler.post(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     /** True for a sign-in link: mode=signIn with an oobCode, given directly or inside a "link" parameter. */
     public boolean isSignInWithEmailLink(String link) {
         Uri uri = Uri.parse(link);

@@ -180,8 +180,8 @@ class App : BaseApp() {
     }
 
     /**
-     * Enqueues at most once per App instance; the unique name plus REPLACE keeps a single 24-hour
-     * job, run only with a network connection.
+     * Enqueues at most once per App instance; the unique name plus KEEP keeps a single 24-hour
+     * job and its schedule, run only with a network connection.
      */
     fun registerMessageWorker() {
         Timber.i("Registering silent update(${messageOperation == null})")
@@ -197,7 +197,7 @@ class App : BaseApp() {
                 .build()
 
             messageOperation = WorkManager.getInstance().enqueueUniquePeriodicWork("messageWorker",
-                ExistingPeriodicWorkPolicy.REPLACE, request)
+                ExistingPeriodicWorkPolicy.KEEP, request)
         }
     }
 

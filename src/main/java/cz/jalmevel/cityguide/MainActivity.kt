@@ -42,6 +42,7 @@ import cz.jalmevel.cityguide.config.LoadingAnimation
 import cz.jalmevel.cityguide.config.RemoteConfig
 import cz.jalmevel.cityguide.config.minimalVersionCode
 import cz.jalmevel.cityguide.config.newVersionTexts
+import cz.jalmevel.cityguide.fragment.MapBoxMapFragment
 import cz.jalmevel.cityguide.fragment.Survey2ListFragment
 import cz.jalmevel.cityguide.fragment.TicketDetailFragment
 import cz.jalmevel.cityguide.model.ItemFull
@@ -190,6 +191,12 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // The promo's subscription observer holds this activity until a user id arrives.
+        OneSignal.removeSubscriptionObserver(obs)
+        super.onDestroy()
+    }
+
     fun handleDebugView(){
         val isDebug = DevPrefs.getDebugMode()
         val isDev = DevPrefs.getDevMode()
@@ -270,17 +277,17 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
                 bottom_navigation.setItemTextColor(navigationBarList)
                 fragments.clear()
 
-                // The menu and fragments are rebuilt on every emission. Menu ids start at index +
-                // 1, so no item has id 0.
+                // The menu and fragments are rebuilt on every emission. A menu id is its fragment's
+                // position in fragments + 1, so no item has id 0.
                 bottom_navigation.menu.clear()
 
-                it.forEachIndexed { index, section ->
+                it.forEach { section ->
                     val item = SchemeHandler.getSectionFragment(section)
                     item?.let{
                         item.arguments = item.arguments ?: Bundle()
                         item.arguments?.putBoolean(TOOLBAR_DONT_SHOW_BACK, true)
                         fragments.add(item)
-                        bottom_navigation.menu.add(0,index+1,0,section.title).icon = stateListTab(section.iconUrl)
+                        bottom_navigation.menu.add(0,fragments.size,0,section.title).icon = stateListTab(section.iconUrl)
                     }
                 }
 
@@ -296,7 +303,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
 
                 bottom_navigation.setOnItemSelectedListener {
                     selectedItemId = it.itemId
-                    // itemId - 1 recovers the section index. An id past the end of fragments gives
+                    // itemId - 1 recovers the fragment's position. An id past the end of fragments gives
                     // null and the selection is refused by returning false.
                     val toFragment = fragments.getOrNull(it.itemId-1)
 
@@ -724,7 +731,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
             toolbar?.setBackgroundColor(color)
         }
         toolbar?.title = title
-        toolbar?.setTitleTextColor(getThemeColor(appContext, R.attr.toolbarDefaultTextColor))
+        toolbar?.setTitleTextColor(textColor)
         imageRes?.let { toolbarImage.setImageResource(it) }
         toolbarImage.visible(imageRes != null)
         toolbar.layoutParams.height = AppBarLayout.LayoutParams.WRAP_CONTENT
@@ -776,6 +783,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
                        bigImageTopMargin: Int = 0): CollapsingToolbarLayout {
         titleAppBar = title.ifBlank { getString(R.string.app_name) }
         toolbarImage.visible(smallToolbarImageRes != null)
+        smallToolbarImageRes?.let{ toolbarImage.setImageResource(it) }
         val tv = TypedValue()
         // The top margin is the action bar height plus bigImageTopMargin. For example, a 56 dp bar
         // at 3x density gives 168 px plus the margin.
@@ -831,7 +839,6 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
                     }
                 });
                 first = false;
-                smallToolbarImageRes?.let{ toolbarImage.setImageResource(it) }
             }
 
         } else{
@@ -920,6 +927,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        (navigator.lastFragment as? MapBoxMapFragment)?.permissionsManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 

@@ -479,7 +479,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             this.paddingTopPx = 0
             this.paddingBottomPx = 0
             this.paddingLeftPx = 0
-            this.paddingLeftPx = 0
+            this.paddingRightPx = 0
         }
         val nameWidget = TextWidget().apply {
             // A null name is shown as "-".
@@ -487,7 +487,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             this.paddingTopPx = 0
             this.paddingBottomPx = 0
             this.paddingLeftPx = 0
-            this.paddingLeftPx = 0
+            this.paddingRightPx = 0
             // Lets the device name be edited; the dialog is reopened after saving
             this.onClickListener = View.OnClickListener {
                 activity?.let { mainActivity ->
@@ -533,7 +533,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             this.paddingTopPx = 0
             this.paddingBottomPx = 0
             this.paddingLeftPx = 0
-            this.paddingLeftPx = 0
+            this.paddingRightPx = 0
         }
 
         val mppWidget = TextWidget().apply {
@@ -541,7 +541,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             this.paddingTopPx = 0
             this.paddingBottomPx = 0
             this.paddingLeftPx = 0
-            this.paddingLeftPx = 0
+            this.paddingRightPx = 0
         }
 
         val updateButton = ButtonWidget().apply {

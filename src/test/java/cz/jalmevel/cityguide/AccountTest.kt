@@ -22,6 +22,7 @@ import cz.jalmevel.cityguide.fragment.EshopQrCodeFragment
 import cz.jalmevel.cityguide.fragment.PinDialogFragment
 import cz.jalmevel.cityguide.fragment.ProfileFragment
 import cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified
+import cz.jalmevel.cityguide.fragment.SettingsFragment
 import cz.jalmevel.cityguide.fragment.SMSRegistrationFragment
 import cz.jalmevel.cityguide.fragment.SetPinDialogFragment
 import cz.jalmevel.cityguide.model.EshopItem
@@ -149,7 +150,7 @@ class AccountTest {
         assertFalse(AppRunner.texts(activity).contains("Zatím zde nejsou žádné platby"))
         assertTrue("still to pay", fab(activity)!!.isEnabled)
         AppTestRunner.server.payments.last()["state_text"] = "Zaplaceno"
-        newIntent(activity, Intent(app(), MainActivity::class.java))
+        waitFor<EshopDetailFragment>(activity).paymentDone()
         assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.endsWith(" · Zaplaceno") } })
         assertFalse("nothing left to pay", fab(activity)!!.isEnabled)
 
@@ -294,6 +295,13 @@ class AccountTest {
         type(activity, "Ulice", "Dlouhá 12")
         assertEquals("Jana Nová", FirebaseAuth.getInstance().currentUser!!.displayName)
         assertEquals("Dlouhá 12", activity.getPreferences(Context.MODE_PRIVATE).getString("cz.jalmevel.STREET", null))
+        // the sign-in changes while the profile waits on the back stack without its view
+        activity.navigator.navigate("cityguide://settings")
+        waitFor<SettingsFragment>(activity)
+        FirebaseAuth.getInstance().signInWithEmail("jana@example.cz", true)
+        AppRunner.idle(300)
+        activity.onBackPressed()
+        assertTrue(AppRunner.waitUntil { field(activity, "Vaše jméno") != null })
     }
 
     // endregion

@@ -203,6 +203,9 @@ class ContentTest {
         tapView(a, edits(a)[3])
         val picker = a.supportFragmentManager.fragments.filterIsInstance<DatePickerDialog>().first()
         assertEquals("the free days from the server", 3, picker.selectableDays.size)
+        // a day with no terms: the server's answer carries no entities
+        picker.onDateSetListener.onDateSet(picker, 2030, 5, 20)
+        AppRunner.idle(1500)
         picker.onDateSetListener.onDateSet(picker, 2030, 5, 15)
         picker.dismiss()
         AppRunner.idle(1500)
@@ -302,8 +305,10 @@ class ContentTest {
         assertTrue(AppRunner.waitUntil { !swipe.isRefreshing })
         App.database.openHelper.readableDatabase.query("SELECT title FROM item WHERE guid = 102").use { it.moveToFirst(); assertEquals(UZAVIRKA, it.getString(0)) }
         // swipe a row away, then undo
+        list.showData()
+        AppRunner.idle(500)
         val rv = list.w.recyclerView!!
-        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         val position = list.w.adapter!!.model.indexOfFirst { (it as? ListItemWidgetV2)?.titleText == DEN }
         rv.scrollToPosition(position)

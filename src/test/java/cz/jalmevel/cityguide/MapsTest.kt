@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide
 
+import android.Manifest
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -27,6 +28,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -173,6 +176,12 @@ class MapsTest {
         val at = map.mapBoxMap!!.projection.toScreenLocation(symbols(map.symbolManager).first().latLng)
         tapMap(a.window.decorView, at.x, at.y)
         assertTrue(AppRunner.texts(a).contains("Náměstí"))
+        // the map asked for the location; granting it turns the location on
+        val asked = shadowOf(a).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        assertTrue(map.mapBoxMap!!.locationComponent.isLocationComponentEnabled)
     }
 
     /** A form that opens the location picker as its child, as the ticket and marketplace forms do. */

@@ -94,9 +94,9 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
                         poboId = params.getOrNull(0)?.toLongOrNull()
                         cinnostId = params.getOrNull(1)?.toLongOrNull() ?: 0
                     } else {
-                        // A non-numeric bare value throws here, and the catch below swallows it.
-                        // cinnostId then stays 0.
-                        cinnostId = item?.attributes?.find { it.type == AttributeType.BOOKING.value }?.value?.toLong() ?: 0
+                        // A bare value has no poboId. A non-numeric one leaves cinnostId 0.
+                        poboId = null
+                        cinnostId = item?.attributes?.find { it.type == AttributeType.BOOKING.value }?.value?.toLongOrNull() ?: 0
                     }
                     // attributeItem is 0 when the item has no guid.
                     attributeItem = item?.guid ?: 0
@@ -176,7 +176,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
                         // TreeMap orders the terms as strings, not as times, and collapses
                         // duplicate values into one entry.
                         setTexts(TreeMap<String, String>().apply {
-                            for (i in loadedTerms!!) {
+                            for (i in loadedTerms.orEmpty()) {
                                 put(i, i)
                             }
                         })
@@ -319,6 +319,8 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
                                 getTerms(it.time)
                             }
                             b.date = c.time
+                            // A time chosen for another day is not kept.
+                            b.time = ""
                             checkSendEnabled()
                             dateWidget.textValue = c.time.toString(FormatterUtils.FMT_DD_M_YYYY)
                             updateWidget(dateWidget)

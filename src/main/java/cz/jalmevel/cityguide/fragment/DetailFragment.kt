@@ -236,12 +236,12 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
      * */
     fun share() {
         if (NetworkUtils.isOnline()) {
-            // Every emission of itemEager shows loading and starts sharing. Loading is hidden by
-            // the share callback, and only an ItemFull is shared.
-            viewModel.itemEager.observe(this) {
-                w.showLoading()
+            // The first emission of itemEager starts sharing. Loading is shown only for an ItemFull,
+            // the only item shared, and hidden by the share callback.
+            observeOnce(viewModel.itemEager) {
                 val item = viewModel.itemEager.value
                 if (item is ItemFull) {
+                    w.showLoading()
                     activity?.let { DeepLinkHandler.shareItem(it, item) { w.hideLoading() } }
                 }
             }
@@ -267,8 +267,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         //set progress bar
+        // onActivityCreated reads sectionColor later, so the argument is read here.
         view.findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable
-            ?.setColorFilter(sectionColor, PorterDuff.Mode.SRC_IN)
+            ?.setColorFilter(arguments?.getInt(Companion.SECTION_COLOR) ?: sectionColor, PorterDuff.Mode.SRC_IN)
         // Loading stays visible until logic finishes building the widgets.
         w.showLoading()
     }
@@ -308,7 +309,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
         photoItems.forEach {
             val hasPath = it.path?.value.isNullOrBlank().not()
             val filePath = if (hasPath) {
-                PreparatorUtils.getLocalFilePath(it.path!!.value)?.let { Uri.parse(it) }.toString()
+                PreparatorUtils.getLocalFilePath(it.path!!.value)?.let { Uri.parse(it).toString() }
             } else null
 
             if (it.url.isNullOrBlank().not() || hasPath) {

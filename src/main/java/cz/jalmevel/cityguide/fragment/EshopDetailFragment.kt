@@ -71,7 +71,10 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
     var fab:AppCompatButton? = null
 
     override fun paymentDone() {
-        showData()
+        // The paid item is loaded again, as when the payment gateway returns through onIntent.
+        (arguments?.getParcelable<EshopItem>(ITEM))?.let {
+            eshopDetailViewModel.eshopId.postValue(it.id)
+        }
     }
 
     override fun onIntent(intent: Intent) {
@@ -94,15 +97,15 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
             showData(it)
         }
 
-        // The pay button is hidden while a refresh runs and shown again afterwards, whatever the
-        // item's balance.
+        // The pay button is hidden while a refresh runs and shown again afterwards when the item
+        // has a total to pay.
         eshopDetailViewModel.refreshing.observe(this) {
             if (it == true) {
                 w.swipeLayout?.isRefreshing = true
                 fab?.visible(false)
             } else {
                 w.swipeLayout?.isRefreshing = false
-                fab?.visible(true)
+                fab?.visible(eshopDetailViewModel.eshopItem.value?.total_saldo != null)
             }
         }
 

@@ -77,6 +77,7 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
         // authorization check and no data is loaded until the PIN is set.
         if(registred && CityguidePrefs.pin.isNullOrBlank()) {
             SetPinDialogFragment.showDialog(childFragmentManager)
+            w.swipeLayout?.isRefreshing = false
             return
         }
 
@@ -86,9 +87,10 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
             showSecuredData()
         } else if(registred) {
             PinDialogFragment.showDialog(childFragmentManager)
+            w.swipeLayout?.isRefreshing = false
         } else {
             showRegistration()
-            // Only this branch stops the spinner here; the secured branch sets it from each
+            // The dialog branches stop the spinner here too; the secured branch sets it from each
             // resource status.
             w.swipeLayout?.isRefreshing = false
         }
@@ -257,7 +259,8 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
                     textSize = appContext.resources.getDimension(R.dimen.text_small)
                 })
 
-                if(model.size == 1) {
+                // Only the header and the date line: no items and no custom payment.
+                if(model.size == 2) {
                     model.add(
                         W.baseTextWidget("Nejsou dostupné žádné položky.").apply {
                             paddingTopPx = getDp(32)

@@ -20,6 +20,7 @@ import android.widget.RadioGroup
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Observer
 
 import com.kbeanie.multipicker.api.entity.ChosenImage
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
@@ -96,9 +97,10 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         images?.forEach {
             selectedImagesPaths.add(it.originalPath)
         }
-        // Only the first chosen image is sent, and a null path sends nothing.
+        // Only the first chosen image is sent, and a null path or a file that is no image sends
+        // nothing.
         selectedImagesPaths.get(0)?.let {
-            val bitmap = BitmapFactory.decodeFile(it)
+            val bitmap = BitmapFactory.decodeFile(it) ?: return@let
             val byteArrayOutputStream =
                 ByteArrayOutputStream()
             // Quality 100 keeps the full JPEG. Base64.DEFAULT wraps its output with line breaks.
@@ -277,15 +279,19 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
         initInfoWindow()
     }
 
+    /** The observer of the last toggle; the one before it is removed. */
+    private var layersObserver: Observer<LayerFilterTree?>? = null
+
     fun disableLayersAndFilters(disable: Boolean) {
         menu?.setGroupVisible(0, !disable)
 
-        viewModel.layerFilterTree.observe(viewLifecycleOwner) {
+        layersObserver?.let { viewModel.layerFilterTree.removeObserver(it) }
+        layersObserver = Observer<LayerFilterTree?> {
             it?.valuesForMapLayers?.forEach {
                 // A layer is shown only when layers are not disabled and its filter value is true.
                 showLayers(it.key, !disable && it.value)
             }
-        }
+        }.also { viewModel.layerFilterTree.observe(viewLifecycleOwner, it) }
     }
 
 

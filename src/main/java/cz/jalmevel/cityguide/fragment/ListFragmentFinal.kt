@@ -294,6 +294,8 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     }
 
     private fun handleFilters() {
+        // showData runs this again; the view's earlier observer goes first.
+        sectionViewModel.filterTree.removeObservers(viewLifecycleOwner)
         sectionViewModel.filterTree.observe(viewLifecycleOwner) { tree ->
             tree.showFilterDialog = { navigator?.navigateToFilterFragment(section.guid) }
             tree.showFilterFromToDialog = { navigator?.navigateToFilterFromToFragment(section.guid) }
@@ -378,10 +380,14 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                 }
                 showUndoSnackbar(adapter, widget, position, separatorWidget)
             }
-            val itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
-            itemTouchHelper.attachToRecyclerView(w.recyclerView)
+            // showData runs this again; the earlier helper is taken off the list first.
+            itemTouchHelper?.attachToRecyclerView(null)
+            itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
+            itemTouchHelper?.attachToRecyclerView(w.recyclerView)
         }
     }
+
+    private var itemTouchHelper: ItemTouchHelper? = null
 
     private fun showUndoSnackbar(
         adapter: MyDynamicWidgetRecyclerAdapter,

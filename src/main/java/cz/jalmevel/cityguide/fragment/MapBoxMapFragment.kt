@@ -177,6 +177,8 @@ abstract class MapBoxMapFragment : BaseFragment(), PermissionCallbacks {
         })
     }
 
+    var permissionsManager: PermissionsManager? = null
+
     fun enableLocationComponent(style: Style) {
         // Check if permissions are enabled and if not request
         if (activity == null) return
@@ -199,8 +201,9 @@ abstract class MapBoxMapFragment : BaseFragment(), PermissionCallbacks {
             userFollowFAB()
         } else {
             // When the Mapbox manager gets a grant, it reports it through onPermissionsGranted.
-            // The -1 request code marks a result that did not come from EasyPermissions.
-            val permissionsManager = PermissionsManager(object : PermissionsListener {
+            // The -1 request code marks a result that did not come from EasyPermissions. The
+            // request is the activity's, so MainActivity hands the manager its result.
+            permissionsManager = PermissionsManager(object : PermissionsListener {
                 override fun onExplanationNeeded(permissionsToExplain: List<String>) {}
                 override fun onPermissionResult(granted: Boolean) {
                     if (granted) {
@@ -208,7 +211,7 @@ abstract class MapBoxMapFragment : BaseFragment(), PermissionCallbacks {
                     }
                 }
             })
-            permissionsManager.requestLocationPermissions(activity)
+            permissionsManager?.requestLocationPermissions(activity)
         }
     }
 
@@ -224,6 +227,7 @@ abstract class MapBoxMapFragment : BaseFragment(), PermissionCallbacks {
             infoLayoutParams = infoWindowFrameLayout?.layoutParams
             infoLayoutParams?.height = getDp(90)
         }
+        infoWindowFrameLayout?.layoutParams = infoLayoutParams
 
         infoWindowFrameLayout?.visible(show)
     }

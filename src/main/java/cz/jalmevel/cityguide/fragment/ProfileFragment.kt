@@ -78,16 +78,18 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
      * recreated, registers the auth listener only once.
      */
     var called = false
+    /** Removed in onDestroy, so FirebaseAuth does not keep the fragment. */
+    private val authStateListener = FirebaseAuth.AuthStateListener {
+        if (auth.currentUser != null && auth.currentUser?.isEmailVerified == true) {
+            showData()
+        }
+    }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!called) {
             // Re-renders only for a verified user; sign-out and unverified sign-in are shown
             // through onActivityResult or the buttons instead.
-            auth.addAuthStateListener {
-                if (auth.currentUser != null && auth.currentUser?.isEmailVerified == true) {
-                    showData()
-                }
-            }
+            auth.addAuthStateListener(authStateListener)
             called = true
         }
     }
@@ -143,15 +145,15 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
      * Render the profile editor, the e-mail verification screen or the log in screen according to the current user.
      */
     override fun showData() {
-        // A detached fragment has no view lifecycle to observe on.
-        if (isDetached) {
+        // A detached fragment, or one whose view is gone, has no view lifecycle to observe on.
+        if (isDetached || view == null) {
             return
         }
         // Null when there is no activity; then the street field starts with no text and edits to
         // it are not stored.
         var sharedPrefs = activity?.getPreferences(Context.MODE_PRIVATE)
         ViewModelProvider(this).get(CityguideViewModel::class.java)?.apply {
-            sectionsDashboard?.removeObservers(this@ProfileFragment)
+            sectionsDashboard?.removeObservers(viewLifecycleOwner)
             // The emitted value is not read, so rendering waits for sectionsDashboard to emit; the
             // branch taken depends only on the current auth user.
             sectionsDashboard?.observe(viewLifecycleOwner, Observer {
@@ -240,7 +242,7 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
                         })
                         add(RoundedButtonWidget().apply {
                             fillColor = context?.let { getETColor(it,R.color.white) }
-                            strokeColor = getThemeColor(appContext,R.color.colorPrimary)
+                            strokeColor = getETColor(appContext,R.color.colorPrimary)
                             strokeWidthPx = getDp(1)
                             textColor = getThemeColor(appContext,R.attr.colorPrimary)
                             heightPx = getDp(50)
@@ -318,6 +320,11 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        auth.removeAuthStateListener(authStateListener)
+        super.onDestroy()
     }
 
     /**
