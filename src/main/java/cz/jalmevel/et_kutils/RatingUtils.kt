@@ -54,7 +54,7 @@ class RatingUtils {
         private fun saveFirstRun() {
             // Only the first call stores a date, so later runs never move it.
             if (firstRun == null) {
-                prefs.edit { putLong("firstRun", addXdays(Date(), -4).time) }
+                prefs.edit { putLong("firstRun", Date().time) }
             }
         }
 

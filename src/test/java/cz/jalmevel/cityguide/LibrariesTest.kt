@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide
 import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.et_importer.data.XmlElement
 import cz.jalmevel.et_kutils.FormatterUtils
+import cz.jalmevel.et_kutils.RatingUtils
 import cz.jalmevel.et_kutils.ValidatorUtil
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.MyMapperContext
@@ -32,6 +33,12 @@ class LibrariesTest {
         assertNull(FormatterUtils.stringToDate(null, "dd.MM.yyyy"))
         assertTrue(FormatterUtils.amountToString(1250.5).contains("1"))
         assertEquals("", FormatterUtils.amountToString(null))
+    }
+
+    @Test
+    fun ratingDialogWaitsTheDaysFromTheFirstRun() {
+        RatingUtils.addRun()
+        assertFalse(RatingUtils.shouldShowDialog(3, 1, true))
     }
 
     @Test

@@ -16,6 +16,7 @@ import cz.jalmevel.cityguide.fragment.MpRatingDialogFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import cz.jalmevel.et_kutils.FetchAddressIntentService
 import java.io.File
 import android.widget.RatingBar
@@ -244,16 +245,25 @@ class MarketplaceTest {
         assertTrue(ready(email to "eva@example.cz"))
     }
 
+    /** Server files of an item, as its photos or attachments. */
+    private fun files(vararg names: String) = names.map { AttachmentBase64(null, it, null, "${server.baseUrl}/files/$it") }
+
+    /** The edit form of this device's item, which is put on the server first. */
+    private fun editForm(a: MainActivity, item: EditorItem): EditorItemFragment {
+        val id = item.id!!.toLong()
+        server.editorItems[id] = mutableMapOf("id" to id, "slug" to "nabidky", "creator" to "player-1", "title" to item.title)
+        a.getSharedPreferences("OneSignal", android.content.Context.MODE_PRIVATE).edit().putString("GT_PLAYER_ID", "player-1").commit()
+        a.navigator.navigate(EditorItemFragment.newInstance(item, null))
+        return waitFor(a)
+    }
+
     // the editor's photo slots: a picked photo comes after the remote ones, a deleted remote photo is not sent
     @Test
     fun editorPhotoSlotsCountTheRemotePhotos() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        server.editorItems[7001L] = mutableMapOf("id" to 7001L, "slug" to "nabidky", "creator" to "player-1", "title" to "Skříň")
         val a = start()
-        a.getSharedPreferences("OneSignal", android.content.Context.MODE_PRIVATE).edit().putString("GT_PLAYER_ID", "player-1").commit()
-        val remote = listOf("stara1.jpg", "stara2.jpg").map { AttachmentBase64(null, it, null, "${server.baseUrl}/files/$it") }
-        a.navigator.navigate(EditorItemFragment.newInstance(EditorItem(ItemType.NABIDKA, "Skříň", "Dubová", id = 7001, photos = remote), null))
-        val form = waitFor<EditorItemFragment>(a)
+        val remote = files("stara1.jpg", "stara2.jpg")
+        val form = editForm(a, EditorItem(ItemType.NABIDKA, "Skříň", "Dubová", id = 7001, photos = remote))
         pickPhoto(a, form, "nova1.png")
         pickPhoto(a, form, "nova2.png")
         assertEquals(2, form.imagePickerPaths.size)
@@ -275,6 +285,34 @@ class MarketplaceTest {
         assertEquals(2, photos.size)
         assertTrue("the kept remote photo", photos[0].endsWith("/files/stara2.jpg"))
         assertTrue("the picked photo, stored anew", photos[1].endsWith(File(kept).name))
+    }
+
+    // the editor's file slots count the remote attachments too: a picked file replaces the tapped one
+    @Test
+    fun editorFileSlotsCountTheRemoteAttachments() {
+        val a = start()
+        val remote = files("rad1.pdf", "rad2.pdf")
+        val form = editForm(a, EditorItem(ItemType.NABIDKA, "Stůl", "Jedlový", id = 7002, attachments = remote))
+        fun pick(slot: String, name: String): Uri {
+            tapText(a, slot)
+            val uri = Uri.fromFile(File(a.cacheDir, name).apply { writeText("%PDF-1.4") })
+            form.onActivityResult(EditorItemFragment.RC_FILE, Activity.RESULT_OK, Intent().setData(uri))
+            AppRunner.idle(300)
+            return uri
+        }
+        pick("Přidejte přílohu", "a.pdf")
+        val b = pick("a.pdf", "b.pdf")
+        assertEquals(listOf(b), form.filesPickerPaths)
+        val c = pick("rad1.pdf", "c.pdf")
+        assertEquals(listOf(b, c), form.filesPickerPaths)
+        assertEquals(setOf(remote[0].url), form.removedPdfUrls)
+        // a sold status the server refuses (the item is gone) is not shown as done
+        server.editorItems.remove(7002L)
+        AppRunner.layout(a.window.decorView)
+        (AppRunner.find(form.requireView()) { it is CompoundButton } as CompoundButton).isChecked = true
+        AppRunner.idle(1000)
+        assertTrue(AppRunner.currentFragment(a) === form)
+        assertFalse(ShadowToast.getTextOfLatestToast() == "Stav byl úspěšně změněn")
     }
 
     // EditorItem to the request and back

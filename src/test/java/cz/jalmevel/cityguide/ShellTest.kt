@@ -1,9 +1,11 @@
 package cz.jalmevel.cityguide
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -137,6 +139,10 @@ class ShellTest {
         val texts = AppRunner.texts(activity)
         assertTrue(texts.containsAll(listOf("Aktuality", "Kam vyrazit", "Mapa", "Nastavení")))
         assertFalse("not a dashboard section", texts.contains("Nástěnka"))
+        // a tile shows its section's own icon
+        AppRunner.layout(activity.window.decorView)
+        val icon = (AppRunner.find(activity.window.decorView) { it.id == R.id.iconAppCompactImageView } as ImageView).drawable as BitmapDrawable
+        assertTrue(icon.bitmap.sameAs((Icon("assets://default").drawable as BitmapDrawable).bitmap))
         // the unread bubble of a never opened section counts its released items
         fun bubble() = AppRunner.find(activity.window.decorView) { it.id == R.id.bubbleTextView && it.isShown } as? TextView
         assertTrue(AppRunner.waitUntil { AppRunner.layout(activity.window.decorView); (bubble()?.text?.toString()?.toIntOrNull() ?: 0) > 0 })

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.widget.Button
 import android.widget.CompoundButton
 import cz.jalmevel.cityguide.fragment.Survey2Fragment
@@ -207,5 +208,10 @@ class SurveysTest {
         assertEquals(null, answers[1].text)
         assertEquals("Více stínu", answers[2].text)
         Survey2Prefs.deleteInCompleteSurvey2("S1")
+        // a survey without questions has no answers to keep when its state is saved
+        a.navigator.navigate(Survey2Fragment.newInstance(Survey2().apply { id = "S9"; title = "Bez otázek" }))
+        val empty = waitFor<Survey2Fragment>(a)
+        AppRunner.idle(300)
+        empty.onSaveInstanceState(Bundle())
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.mapbox.mapboxsdk.geometry.LatLng
 import cz.jalmevel.cityguide.fragment.LocationPickerFragment
+import cz.jalmevel.cityguide.fragment.TicketCommentDialogFragment
 import cz.jalmevel.cityguide.fragment.TicketCreateFragment
 import cz.jalmevel.cityguide.fragment.TicketDetailFragment
 import cz.jalmevel.cityguide.fragment.TicketListFragment
@@ -305,6 +306,12 @@ class TicketsTest {
         tapText(a, "Upravit ticket")
         val edit = waitFor<TicketCreateFragment>(a)
         type(a, "Název", "Spadlý strom v parku")
+        // back closes the location picker and keeps the edit
+        field(a, a.getString(R.string.where_kutils))!!.performClick()
+        assertTrue(AppRunner.waitUntil { edit.childFragmentManager.fragments.any { it is LocationPickerFragment && it.view != null } })
+        a.onBackPressed()
+        AppRunner.idle(300)
+        assertTrue(AppRunner.currentFragment(a) === edit && edit.childFragmentManager.backStackEntryCount == 0)
         edit.fab!!.performClick()
         assertTrue(AppRunner.waitUntil { server.tickets[id]!!["title"] == "Spadlý strom v parku" })
         waitFor<TicketProfiMapFragment>(a)
@@ -334,6 +341,11 @@ class TicketsTest {
         assertFalse("no photo", send.isEnabled)
         pickPhoto(a, "skladka.jpg", root)
         assertTrue("with a photo", send.isEnabled)
+        // the screen starts again after the picker app: the filled comment can still be sent
+        val commentDialog = AppRunner.currentFragment(a)!!.childFragmentManager.fragments.filterIsInstance<TicketCommentDialogFragment>().single()
+        commentDialog.onStop()
+        commentDialog.onStart()
+        assertTrue("started again", send.isEnabled)
         send.performClick()
         assertTrue(AppRunner.waitUntil { server.tickets[id]!!["status"] == 4 })
         val comment = (server.tickets[id]!!["comments"] as List<*>).last() as Map<*, *>

@@ -51,9 +51,8 @@ class DefectsFragment : BaseDynamicWidgetFragmentV2(false), EasyPermissions.Perm
 
     // Maps each configured category to its position in the list.
     fun categories(): TreeMap<String, String> {
-        // Keys compare as strings, so with 11 categories the order is "0", "1", "10", "2" and so
-        // on.
-        val texts = TreeMap<String, String>()
+        // Keys compare as numbers, so the categories keep their configured order.
+        val texts = TreeMap<String, String>(compareBy { it.toInt() })
         RC.oldTicketing.categories.forEachIndexed { index, s ->
             texts[index.toString()] = s
         }

@@ -938,14 +938,19 @@ open class EditorItemFragment :
     }
     
     /**
-     * The toast and the back navigation run on the first emitted value, whatever it contains. -1
-     * stands for a missing item id, but the switch is only built when an item exists.
+     * The first emitted value is handled: only a success without an errorCode shows the toast and
+     * goes back; a refusal is shown and the screen stays. -1 stands for a missing item id, but the
+     * switch is only built when an item exists.
      */
     fun changeState(sold: Boolean) {
         CityguideClient.editorInstance.changeSellStatus(item?.id ?: -1, OneSignalUtils.id, if (sold) SellStatus.SOLD.value  else SellStatus.AVAILABLE.value)
             .observeOnce {
-                appContext.toast("Stav byl úspěšně změněn")
-                activity?.onBackPressed()
+                if (it is ApiSuccessResponse && it.body.errorCode == null) {
+                    appContext.toast("Stav byl úspěšně změněn")
+                    activity?.onBackPressed()
+                } else {
+                    appContext.toast((it as? ApiErrorResponse)?.errorMessage ?: "Stav se nepodařilo změnit")
+                }
             }
     }
     
@@ -970,8 +975,8 @@ open class EditorItemFragment :
         if (editMode) {
             widgetsList.add(
                 getFileWidget(
-                    "${KEY_FILES_PATHS}_${filesPickerPaths.size}",
-                    filesPickerPaths.size,
+                    "${KEY_FILES_PATHS}_$key",
+                    key,
                     null,
                     null
                 )
@@ -1246,15 +1251,19 @@ open class EditorItemFragment :
     }
     
     /**
-     * For RC_FILE the picked Uri replaces the entry at filePickedKey when that position exists and
-     * is appended otherwise. Example: with 2 local files, key 1 replaces the second and key 2
-     * appends. The key must not exceed the list size, or add throws. A cancelled pick has no data,
-     * and nothing changes.
+     * For RC_FILE the picked Uri replaces the file of the slot at filePickedKey, or is appended
+     * from the empty slot. Slots count the remote attachments shown before the local files: a
+     * replaced remote one is removed, and the new file comes after the local ones. Example: with
+     * 1 remote and 2 local files, slot 2 replaces the second local file and slot 3 appends. A
+     * cancelled pick has no data, and nothing changes.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         if (requestCode == RC_FILE) {
             val uri = resultData?.data
-            filePickedKey.lets(uri) { key, it ->
+            filePickedKey.lets(uri) { slot, it ->
+                val remote = item?.attachments?.filter { a -> !removedPdfUrls.contains(a.url) }.orEmpty()
+                remote.getOrNull(slot)?.url?.let { url -> removedPdfUrls.add(url) }
+                val key = if (slot < remote.size) filesPickerPaths.size else slot - remote.size
                 if (filesPickerPaths.size > key) {
                     filesPickerPaths.removeAt(key)
                 }

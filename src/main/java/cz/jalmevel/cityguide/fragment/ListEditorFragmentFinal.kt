@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.os.bundleOf
 import androidx.lifecycle.MutableLiveData
@@ -131,11 +132,18 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
         refreshBasedOnSlug()
     }
 
+    override fun onDestroy() {
+        // The fab belongs to the activity's coordinator; a new instance adds its own.
+        (fab?.parent as? ViewGroup)?.removeView(fab)
+        super.onDestroy()
+    }
+
     fun addFab(section: SectionBrief) {
         // Only one fab per fragment instance. Later calls keep the click listener bound to the
         // first section.
         if (fab == null) {
-            val activity = requireActivity()
+            // The load can end after the screen was left.
+            val activity = activity ?: return
             val coordinatorLayout = activity.findViewById<CoordinatorLayout>(R.id.coordinator)
             fab = (LayoutInflater.from(context)
                     .inflate(R.layout.layout_fab_add, coordinatorLayout, false) as FloatingActionButton)

@@ -221,6 +221,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
         // A restored filterConf keeps the user's picks. Only a fresh one from the arguments is
         // cleared first.
         filterConf = savedInstanceState?.getParcelable(FILTER_CONF)
+        val restored = filterConf != null
         basicConf = arguments?.getParcelable(BASIC_CONF)
 
 
@@ -235,8 +236,8 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             }
         }
 
-        // check the categories the item already belongs to
-        filterConf?.categories?.forEach {
+        // check the categories the item already belongs to, unless the user's choice was restored
+        if (!restored) filterConf?.categories?.forEach {
             if (item.categories?.contains(it.main?.id) == true) {
                 it.main?.checked = true
             }
@@ -668,7 +669,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             key++
         }
         if(this.editMode) {
-            val emptyFileWidget = getFileWidget("${KEY_FILES_PATHS}_${filesPickerPaths.size}", filesPickerPaths.size, null, null)
+            val emptyFileWidget = getFileWidget("${KEY_FILES_PATHS}_${key}", key, null, null)
             list.add(emptyFileWidget)
         }
         return list
@@ -928,12 +929,16 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // An existing slot at key is replaced; otherwise the uri is inserted. key must not exceed
-        // filesPickerPaths.size, or add throws IndexOutOfBoundsException.
+        // The file of the picked slot is replaced; the empty slot appends. Slots count the remote
+        // attachments shown before the local files: a replaced remote one is removed, and the new
+        // file comes after the local ones.
         if (requestCode == RC_FILE) {
             val uri = data?.data
-            val key = this.filePickedKey
-            if (uri != null && key != null) {
+            val slot = this.filePickedKey
+            if (uri != null && slot != null) {
+                val remote = item.attachments?.filter { !removedPdfUrls.contains(it.url) }.orEmpty()
+                remote.getOrNull(slot)?.url?.let { removedPdfUrls.add(it) }
+                val key = if (slot < remote.size) filesPickerPaths.size else slot - remote.size
                 if (filesPickerPaths.size > key) {
                     filesPickerPaths.removeAt(key)
                 }

@@ -113,8 +113,8 @@ class Survey2Fragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Keeps in-progress answers across recreation. onCreate reads them back before falling
-        // back to the draft.
-        outState.putParcelableArrayList("answers", ArrayList(survey2DetailViewModel.survey2Answers.value))
+        // back to the draft. A survey without questions has none.
+        survey2DetailViewModel.survey2Answers.value?.let { outState.putParcelableArrayList("answers", ArrayList(it)) }
         super.onSaveInstanceState(outState)
     }
 

@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.webkit.MimeTypeMap
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -80,6 +81,12 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // What onSaveInstanceState kept while the camera or gallery app was in front.
+        savedInstanceState?.let {
+            imagePickerPaths = it.getStringArrayList(KEY_PATHS) ?: imagePickerPaths
+            if (it.containsKey(KEY_PICKED)) pickedKey = it.getInt(KEY_PICKED)
+            typedComment = it.getString(KEY_COMMENT)
+        }
         if (recyclerView?.parent == null) {
             recyclerView = RecyclerView(requireContext())
         } else {
@@ -129,7 +136,9 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
                 showData()
             }
 
-            override fun onError(message: String) { }
+            override fun onError(message: String) {
+                context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
+            }
         })
 
         // Let the soft keyboard show up for the comment field
@@ -332,10 +341,10 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     override fun onStart() {
         super.onStart()
 
-        // The dialog is shown in super.onStart, so the button exists only from here on. It stays
-        // disabled until a text or photo change runs updateButton.
+        // The dialog is shown in super.onStart, so the button exists only from here on. Its state
+        // follows the text and photos, also when the screen starts again after the photo picker.
         positiveButton = (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)
-        positiveButton?.isEnabled = false
+        updateButton()
     }
 
     /**
@@ -364,6 +373,14 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         pickerHelper.handleOnActivityResult(requestCode, resultCode, data)
     }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pickerHelper.saveInstanceState(outState)
+        outState.putStringArrayList(KEY_PATHS, imagePickerPaths)
+        pickedKey?.let { outState.putInt(KEY_PICKED, it) }
+        outState.putString(KEY_COMMENT, typedComment)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // pickerHelper is already set here, since the dialog is built during view creation, which
@@ -415,6 +432,9 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     companion object {
         const val PUBLIC_COMMENT = "PUBLIC_COMMENT"
         const val CLOSE_ON_COMMENT = "CLOSE_ON_COMMENT"
+        const val KEY_PATHS = "KEY_IMAGE_PICKER_PATHS"
+        const val KEY_PICKED = "KEY_PICKED_IMAGE"
+        const val KEY_COMMENT = "KEY_COMMENT"
         fun showDialog(
             childFragmentManager: FragmentManager,
             closeOnComment: Boolean = false,

@@ -162,6 +162,8 @@ class TicketCreateFragment :
         // Paths saved across recreation win over the draft's own paths.
         ticket?.imagesPath = savedInstanceState?.getSerializable(KEY_IMAGE_PICKER_PATHS) as? ArrayList<String>
             ?: ticket.imagesPath
+        // The picked category ("sortIndex_id") kept across recreation.
+        savedInstanceState?.getString(KEY_CATEGORY)?.let { ticket?.ticketCategoryId = it.split("_").getOrNull(1) }
 
         // Bundle.getInt returns 0 when the key is missing. So pickedKey is 0, not null, whenever a
         // saved state exists.
@@ -218,9 +220,9 @@ class TicketCreateFragment :
 
     override fun onBackPressed(): Boolean {
 
-        // After a successful send, or in profi edit, there is no draft to keep, so the screen pops
-        // directly.
-        if (successfullySend || arguments?.containsKey(TICKET_PROFI_EDIT) == true) {
+        // After a successful send, or in profi edit without the location picker open, there is
+        // no draft to keep, so the screen pops directly.
+        if (successfullySend || arguments?.containsKey(TICKET_PROFI_EDIT) == true && childFragmentManager.backStackEntryCount < 1) {
             activity?.supportFragmentManager?.popBackStack()
             return false
         }
@@ -579,14 +581,14 @@ class TicketCreateFragment :
             },
         )
 
-        // Keys are "sortIndex_id", so the TreeMap orders by sortIndex compared as strings. "10_a"
-        // sorts before "2_b". The id after "_" is what gets stored on the ticket.
+        // Keys are "sortIndex_id", so the TreeMap orders by sortIndex compared as numbers. "2_b"
+        // sorts before "10_a". The id after "_" is what gets stored on the ticket.
         w.add(
             getCategoryWidget(
                 TreeMap(
                     categoryList.map {
                         "${it.sortIndex}_${it.id}" to it.name
-                    }.toMap(),
+                    }.toMap().toSortedMap(compareBy({ it.substringBefore("_").toIntOrNull() }, { it })),
                 ),
             ),
         )
@@ -715,10 +717,10 @@ class TicketCreateFragment :
         categories: TreeMap<String, String>,
         backroundColor: Int = appContext.getETColor(R.color.transparent),
     ): MyDynamicWidget<DynamicViewHolder> {
-        val cats = TreeMap<String, String>()
+        val cats = TreeMap<String, String>(categories.comparator())
         cats.putAll(categories)
 
-        return TextPickerWidget<String>().apply {
+        return TextPickerWidget<String>(KEY_CATEGORY).apply {
             if (ticket?.ticketCategoryId == null) {
                 ticket?.ticketCategoryId = categories.keys.firstOrNull()?.split("_")?.getOrNull(1)
             }

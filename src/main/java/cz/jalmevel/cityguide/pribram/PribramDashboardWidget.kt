@@ -29,7 +29,9 @@ class PribramDashboardWidget: BasicDashboardWidget() {
         val v = holder.itemView
 
         if (iconUrl != null) {
-            v.iconAppCompactImageView.setImageDrawable(Icon("assets://10299", tint).drawable)
+            v.iconAppCompactImageView.setImageDrawable(Icon(iconUrl, tint).drawable)
+        } else {
+            v.iconAppCompactImageView.setImageDrawable(null)
         }
 
         // If the color is missing, or any exception is thrown, the view keeps its current

@@ -143,6 +143,9 @@ class BusinessCardWidget (dbId: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dyn
                     itemView.findViewById<AppCompatImageView>(R.id.imageThumbBg).visible(false)
 
                 }
+            } else {
+                // A placeholder has no picture to load: the logo or the initials show.
+                handleImageWithoutUrl(itemView)
             }
 
         } else {
@@ -224,8 +227,8 @@ class BusinessCardWidget (dbId: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dyn
 
         businessCard?.www?.forEach { phone ->
             itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://spoon", phone, true, {
-                // The web value is parsed as it stands, so no scheme is added.
-                val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(phone))
+                // A web value without a scheme gets http://, so a browser takes it.
+                val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(if (phone.contains("://")) phone else "http://$phone"))
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 appContext.startActivity(webIntent)
             }))

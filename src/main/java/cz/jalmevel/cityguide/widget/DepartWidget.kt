@@ -77,7 +77,8 @@ class DepartWidget(
 					text = subtitleText
 				} else {
 					holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-					// When no local path is returned, no load is started.
+					// When no local path is returned, no load is started: the progress bar goes
+					// and a recycled row's image is cleared.
 					PreparatorUtils.getLocalFilePath(this@DepartWidget.iconUrl)?.let {
 						GlideApp.with(getAppContext())
 							.asBitmap()
@@ -92,6 +93,9 @@ class DepartWidget(
 								listener(defaultListenerBitmap(holder.itemView.findViewById<ProgressBar>(R.id.progressBar)))
 							}
 							.into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageThumb))
+					} ?: run {
+						holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+						holder.itemView.findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(null)
 					}
 
 					text = subtitleText

@@ -71,7 +71,7 @@ class ExpandableNotificationWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
                     text = category.name
                     if (pushCategoryGroup?.groupWithCheck == true) {
                         textSize = 4f.getDp()
-                        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         setPadding(16.getDp(), 0, 16.getDp(), 0)
                         setBackgroundColor(appContext.getETColor(R.color.transparent))
                     } else {

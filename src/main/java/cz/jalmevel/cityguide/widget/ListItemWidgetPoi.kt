@@ -40,11 +40,15 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
 
         // A non-null icon takes precedence, and iconUrl is then ignored.
         if(icon!=null){
+            // A recycled row's pending load and progress bar go first.
+            GlideApp.with(getAppContext()).clear(itemView.findViewById<AppCompatImageView>(R.id.imageThumb))
+            itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             itemView.findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(icon!!.getDrawable())
         }else{
             // Remote/local image: show the progress bar until the listener hides it
             itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            // If no loadable source is derived from iconUrl, no request is started.
+            // If no loadable source is derived from iconUrl, no request is started and the
+            // progress bar goes again.
             PreparatorUtils.getImageToLoadByGlide(iconUrl)?.let {GlideApp.with(getAppContext())
                 .asBitmap()
                 .load(it)
@@ -55,7 +59,7 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
                 .error(cz.jalmevel.et_kutils.R.drawable.placeholder)
                 .listener(DefaultBitmapListener.instance(itemView.findViewById<ProgressBar>(R.id.progressBar)))
                 .into(itemView.findViewById<AppCompatImageView>(R.id.imageThumb))
-            }
+            } ?: run { itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE }
         }
 
 

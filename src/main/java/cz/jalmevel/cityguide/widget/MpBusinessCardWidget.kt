@@ -68,10 +68,9 @@ class MpBusinessCardWidget : MyDynamicWidget<DynamicViewHolder> {
         	handleImageWithoutUrl(itemView)
 		}
 		else {
-			// No view visibility changes here, so the thumbnail views keep whatever state they
-			// already had.
 			if (thumbnailUrl!!.startsWith("placeholder://")) {
-				// nelze zobrazovat bitmapu
+				// nelze zobrazovat bitmapu: the icon or initials show instead
+				handleImageWithoutUrl(itemView)
 			} else {
 				itemView.progressBar.visibility = View.VISIBLE
 				// A non-null result is loaded instead of the raw URL; the two branches differ only

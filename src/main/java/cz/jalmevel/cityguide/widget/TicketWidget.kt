@@ -82,6 +82,10 @@ class TicketWidget(idStr: String) :
         val lpimageThumb = holder.itemView.imageThumb.layoutParams as? ViewGroup.MarginLayoutParams
         lpimageThumb?.setMargins(list_item_thumbnail_left_margin, thumbnail_vertical_margin, thumbnail_vertical_margin, thumbnail_vertical_margin)
         holder.itemView.imageThumb.layoutParams = lpimageThumb
+        // A recycled row: its pending load, progress bar and icon padding go first.
+        GlideApp.with(appContext).clear(holder.itemView.imageThumb)
+        holder.itemView.progressBar.visibility = View.GONE
+        holder.itemView.imageThumb.setPadding(0, 0, 0, 0)
 
         // A local path wins over thumbnailUrl when both are set. This load also bypasses the
         // memory cache.

@@ -263,7 +263,8 @@ object W {
     fun survey2widget(item: Survey2, onClick: () -> Unit): Survey2Widget = Survey2Widget(item.id ?: "").apply {
         swipeable = false
         titleText = item.title ?: "???"
-        subtitleText = "${item.dateRange?.fromDate?.toString(FormatterUtils.FMT_D_M_YYYY_HH_MM)} - ${item.dateRange?.toDate?.toString(FormatterUtils.FMT_D_M_YYYY_HH_MM)}"
+        // A missing start or end date is left out rather than shown as "null".
+        subtitleText = listOfNotNull(item.dateRange?.fromDate?.toString(FormatterUtils.FMT_D_M_YYYY_HH_MM), item.dateRange?.toDate?.toString(FormatterUtils.FMT_D_M_YYYY_HH_MM)).joinToString(" - ")
         // Icon choice: a geolocated survey that is still locked always gets the lock map icon. An
         // answered survey gets the same icon whether geolocated or not. A stored incomplete answer
         // selects "ankety2" in both branches, and only the no-draft icon differs by geolocation.
