@@ -128,8 +128,11 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
     override fun onResume() {
         super.onResume()
         fab?.visible(true)
-        // Data is reloaded on every resume.
-        refreshBasedOnSlug()
+        // Data is reloaded on a later resume. The fab exists only after a load by the section's
+        // slug, which handleControls starts on the first display.
+        if (fab != null) {
+            refreshBasedOnSlug()
+        }
     }
 
     override fun onDestroy() {
