@@ -72,13 +72,15 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
 
     override fun paymentDone() {
         // The paid item is loaded again, as when the payment gateway returns through onIntent.
-        (arguments?.getParcelable<EshopItem>(ITEM))?.let {
-            eshopDetailViewModel.eshopId.postValue(it.id)
-        }
+        reloadItem()
     }
 
     override fun onIntent(intent: Intent) {
         super.onIntent(intent)
+        reloadItem()
+    }
+
+    private fun reloadItem() {
         (arguments?.getParcelable<EshopItem>(ITEM))?.let {
             // Posting the id asks the view model to reload. The item passed in the arguments is
             // not shown again here.
@@ -115,11 +117,7 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
             eshopDetailViewModel.eshopItem.postValue(it)
         }
 
-        w.swipeToRefresh {
-            (arguments?.getParcelable<EshopItem>(ITEM))?.let {
-                eshopDetailViewModel.eshopId.postValue(it.id)
-            }
-        }
+        w.swipeToRefresh { reloadItem() }
     }
 
     /**

@@ -28,11 +28,9 @@ class PribramDashboardWidget: BasicDashboardWidget() {
 
         val v = holder.itemView
 
-        if (iconUrl != null) {
-            v.iconAppCompactImageView.setImageDrawable(Icon(iconUrl, tint).drawable)
-        } else {
-            v.iconAppCompactImageView.setImageDrawable(null)
-        }
+        // As in BasicDashboardWidget: a tile without an icon url gets no drawable, which clears a
+        // recycled view's icon.
+        v.iconAppCompactImageView.setImageDrawable(Icon(iconUrl, tint).drawable)
 
         // If the color is missing, or any exception is thrown, the view keeps its current
         // background.
