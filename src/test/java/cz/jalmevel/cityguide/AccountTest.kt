@@ -45,7 +45,7 @@ import java.net.URL
 import java.util.Date
 import javax.imageio.ImageIO
 
-/** Jobs 21–23: e-shop, SMS registration, profile. */
+/** E-shop, SMS registration, profile. */
 @RunWith(AppTestRunner::class)
 class AccountTest {
 
@@ -127,7 +127,7 @@ class AccountTest {
     // region jobs
 
     @Test
-    fun job21_eshopLoginPinItemsPayQrAndPaymentsListed() {
+    fun eshopLoginPinItemsPayQrAndPaymentsListed() {
         val (activity, _) = eshopLoggedIn()
         val registration = AppTestRunner.server.niaRegistrations.values.single { it["publicKey"] == NiaPrefs.getPublicKey() }
         assertNotNull(registration["token"])
@@ -170,7 +170,7 @@ class AccountTest {
     }
 
     @Test
-    fun job21_customPaymentProfileDeletePaymentsAndLogOut() {
+    fun customPaymentProfileDeletePaymentsAndLogOut() {
         val (activity, _) = eshopLoggedIn()
         tapText(activity, "Platba podle variabilního symbolu")
         waitFor<EshopCustomPaymentFragment>(activity)
@@ -215,7 +215,7 @@ class AccountTest {
     }
 
     @Test
-    fun job22_smsRegistrationWithCodeAndCancel() {
+    fun smsRegistrationWithCodeAndCancel() {
         val activity = start("cityguide://smsRegister")
         waitFor<SMSRegistrationFragment>(activity)
         assertTrue(shows(activity, "Registrovat"))
@@ -260,7 +260,7 @@ class AccountTest {
     }
 
     @Test
-    fun job23_profileSignInVerificationNameStreetAndParkingCard() {
+    fun profileSignInVerificationNameStreetAndParkingCard() {
         val activity = start("cityguide://profile")
         waitFor<ProfileFragment>(activity)
         assertTrue(shows(activity, "Přihlásit"))

@@ -64,7 +64,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.Date
 
-/** Jobs 7–11: the section list, item detail, the other section screens, booking, add event. */
+/** The section list, item detail, the other section screens, booking, add event. */
 @RunWith(AppTestRunner::class)
 class ContentTest {
 

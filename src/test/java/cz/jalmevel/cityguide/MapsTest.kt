@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 12–13: the section maps, the location picker and the feeling map. */
+/** The section maps, the location picker and the feeling map. */
 @RunWith(AppTestRunner::class)
 class MapsTest {
 

@@ -58,7 +58,7 @@ class MarketplaceTest {
         return list
     }
 
-    // job 20: the online editor: create (an invalid e-mail marked), edit, sold, delete from the detail
+    // The online editor: create (an invalid e-mail marked), edit, sold, delete from the detail
     @Test
     fun editorCreateEditSoldDelete() {
         val a = start()
@@ -124,7 +124,7 @@ class MarketplaceTest {
         server.mpItems[id] = mutableMapOf("id" to id, "parent" to mapOf("slug" to "bazar"), "title" to title, "categories" to categories.toList())
     }
 
-    // job 19: the marketplace list and a new item with every field (an invalid e-mail holds the send back)
+    // The marketplace list and a new item with every field (an invalid e-mail holds the send back)
     @Test
     fun marketplaceListAndCreateWithEveryField() {
         mpItem(950, "Stará lampa", "nabytek", "elektro")
@@ -192,7 +192,7 @@ class MarketplaceTest {
         assertEquals(listOf("trasa.gpx"), (created["attachments"] as List<*>).map { (it as Map<*, *>)["name"] })
     }
 
-    // job 19: edit an item from the list (the list shows the new title), then rate it
+    // Edit an item from the list (the list shows the new title), then rate it
     @Test
     fun marketplaceEditShowsTheNewTitleThenRate() {
         val photo = mapOf("id" to 5, "url" to "${server.baseUrl}/files/stul.jpg", "name" to "stul.jpg")

@@ -50,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.Executors
 
-/** Job 26: push messages, the token registration, the workers and the OneSignal tags. */
+/** Push messages, the token registration, the workers and the OneSignal tags. */
 @RunWith(AppTestRunner::class)
 class PushTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
-/** Jobs 24–25: settings and the tutorial. */
+/** Settings and the tutorial. */
 @RunWith(AppTestRunner::class)
 class SettingsTest {
 
@@ -110,7 +110,7 @@ class SettingsTest {
     // region jobs
 
     @Test
-    fun job24_rowsInConfigOrderNotificationsVersionAndUpdate() {
+    fun rowsInConfigOrderNotificationsVersionAndUpdate() {
         val activity = settings()
         assertTrue(AppRunner.waitUntil { texts(activity).contains("Město") })
         val t = texts(activity)
@@ -130,7 +130,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job24_cleanDatabaseProfiLoginAndSettingsByUrl() {
+    fun cleanDatabaseProfiLoginAndSettingsByUrl() {
         var activity = settings()
         assertTrue(shows(activity, "Vymazat databázi"))
         // the hidden row: five taps do nothing, the sixth opens the professional login
@@ -153,7 +153,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job24_debugRowsImportFromADebugXmlUrl() {
+    fun debugRowsImportFromADebugXmlUrl() {
         DevPrefs.devMode = true
         val activity = settings()
         assertTrue(shows(activity, "Ladění"))
@@ -174,7 +174,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job25_tutorialPagesNotificationChoiceThenDashboard() {
+    fun tutorialPagesNotificationChoiceThenDashboard() {
         val activity = AppRunner.launch().get()
         waitFor<TutorialTabFragment>(activity)
         val next = activity.findViewById<Button>(R.id.tutorialNextButton)
@@ -204,7 +204,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job25_colourModePageSavesAndRestarts() {
+    fun colourModePageSavesAndRestarts() {
         rc("hacColorSwitch", true)
         val activity = settings()
         tapText(activity, "Změna barvy")

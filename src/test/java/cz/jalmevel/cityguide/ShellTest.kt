@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–6: start, dashboard, shell, intents, section urls, developer tools. */
+/** Start, dashboard, shell, intents, section urls, developer tools. */
 @RunWith(AppTestRunner::class)
 class ShellTest {
 
@@ -120,7 +120,7 @@ class ShellTest {
     // region jobs
 
     @Test
-    fun job1_firstRunRegistersTokenImportsAndShowsTutorial() {
+    fun firstRunRegistersTokenImportsAndShowsTutorial() {
         val activity = AppRunner.launch().get()
         waitFor<TutorialTabFragment>(activity)
         assertTrue(CityguidePrefs.getTutorialShown())
@@ -134,7 +134,7 @@ class ShellTest {
     }
 
     @Test
-    fun job2_dashboardShowsImportedSectionsAndATileOpensItsSection() {
+    fun dashboardShowsImportedSectionsAndATileOpensItsSection() {
         val activity = startOnDashboard()
         val texts = AppRunner.texts(activity)
         assertTrue(texts.containsAll(listOf("Aktuality", "Kam vyrazit", "Mapa", "Nastavení")))
@@ -157,7 +157,7 @@ class ShellTest {
     }
 
     @Test
-    fun job3_toolbarBackAndPressAgainToLeave() {
+    fun toolbarBackAndPressAgainToLeave() {
         val activity = startOnDashboard()
         assertEquals(activity.getString(R.string.app_name), activity.supportActionBar?.title)
         // the Pribram flavour has no tab bar
@@ -177,7 +177,7 @@ class ShellTest {
     }
 
     @Test
-    fun job3_tabBarShowsTabbarSectionsAndSwitchesTabs() {
+    fun tabBarShowsTabbarSectionsAndSwitchesTabs() {
         c.showBottomTabBar = true
         try {
             val activity = laterRun()
@@ -196,7 +196,7 @@ class ShellTest {
     }
 
     @Test
-    fun job4_extrasOpenTheirTargets() {
+    fun extrasOpenTheirTargets() {
         // a guid of a section opens the section
         var activity = laterRun(intent().putExtra(DEEPLINK_ITEM_GUID, 2L))
         assertEquals(2L, (waitFor<ListFragmentFinal>(activity).arguments?.getSerializable("BUNDLE_KEY_SECTION") as SectionBrief).guid)
@@ -207,7 +207,7 @@ class ShellTest {
     }
 
     @Test
-    fun job4_notificationTextShowsAsDetail() {
+    fun notificationTextShowsAsDetail() {
         val activity = laterRun(intent().putExtra(DEEPLINK_ITEM_TITLE, "Uzavírka mostu").putExtra(DEEPLINK_ITEM_BODY, "Most je zavřen do pátku."))
         waitFor<DetailFragment>(activity)
         assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).containsAll(listOf("Uzavírka mostu", "Most je zavřen do pátku.")) })
@@ -216,7 +216,7 @@ class ShellTest {
     }
 
     @Test
-    fun job4_viewLinksPageLinkAndSignInLink() {
+    fun viewLinksPageLinkAndSignInLink() {
         // a VIEW link with the item's guid
         var activity = laterRun(intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://pribram.page.link/x?link=https%3A%2F%2Fwww.pribram.example%2F%3Fguid%3D101")))
         waitFor<DetailFragment>(activity)
@@ -237,7 +237,7 @@ class ShellTest {
     }
 
     @Test
-    fun job5_sectionUrlsOpenTheirScreensAndLeaveDialogs() {
+    fun sectionUrlsOpenTheirScreensAndLeaveDialogs() {
         val activity = startOnDashboard()
         activity.navigator.navigate("cityguide://about")
         waitFor<AboutFragment>(activity)
@@ -266,7 +266,7 @@ class ShellTest {
     }
 
     @Test
-    fun job6_developerTools() {
+    fun developerTools() {
         DevPrefs.devMode = true
         try {
             val activity = startOnDashboard()

@@ -51,7 +51,7 @@ class SurveysTest {
         return survey
     }
 
-    // job 17: list, intro, a required question refused while empty, answer, summary, send; then answered
+    // List, intro, a required question refused while empty, answer, summary, send; then answered
     @Test
     fun answerAndSendSurvey() {
         val a = start("cityguide://survey2")
@@ -109,7 +109,7 @@ class SurveysTest {
         Survey2Prefs.deleteInCompleteSurvey2("S1")
     }
 
-    // job 18: the old survey from its section list, answered and sent with an e-mail (a wrong one is refused)
+    // The old survey from its section list, answered and sent with an e-mail (a wrong one is refused)
     @Test
     fun oldSurveySentWithEmail() {
         val a = start("cityguide://home")

@@ -225,7 +225,7 @@ class TicketsTest {
         TicketPrefs.deleteInCompleteTicketById(draft.id)
     }
 
-    // job 14: a ticket with title, description, category, place, phone and a photo is sent, kept, listed and opened
+    // A ticket with title, description, category, place, phone and a photo is sent, kept, listed and opened
     @Test
     fun ticketWithPhotoIsSentListedAndOpened() {
         val a = start("cityguide://defects")
@@ -262,7 +262,7 @@ class TicketsTest {
         assertEquals(49.6899, (place.latitude as Number).toDouble(), 0.001)
     }
 
-    // job 15: a professional logs in from the hidden settings row, opens a ticket on the map,
+    // A professional logs in from the hidden settings row, opens a ticket on the map,
     // adds an internal comment with a photo, edits the ticket and closes it
     @Test
     fun profiCommentsEditsAndClosesATicket() {
@@ -353,7 +353,7 @@ class TicketsTest {
         assertTrue(shows(a, "Uzavřeno"))
     }
 
-    // job 16: an old-ticketing defect is sent, listed under the user's id, opened, and opened by a type-7 link
+    // An old-ticketing defect is sent, listed under the user's id, opened, and opened by a type-7 link
     @Test
     fun oldDefectIsSentListedAndOpenedFromALink() {
         val a = start()
