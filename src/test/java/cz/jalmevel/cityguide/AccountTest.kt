@@ -124,7 +124,7 @@ class AccountTest {
 
     private fun startedUrl(): String? = shadowOf(app()).nextStartedActivity?.data?.toString()
 
-    // region jobs
+    // region user flows
 
     @Test
     fun eshopLoginPinItemsPayQrAndPaymentsListed() {

@@ -107,7 +107,7 @@ class SettingsTest {
         AppRunner.idle(300)
     }
 
-    // region jobs
+    // region user flows
 
     @Test
     fun rowsInConfigOrderNotificationsVersionAndUpdate() {

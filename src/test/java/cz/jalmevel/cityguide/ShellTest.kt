@@ -117,7 +117,7 @@ class ShellTest {
     private fun dialog(activity: MainActivity, tag: String): DialogFragment? =
         activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment
 
-    // region jobs
+    // region user flows
 
     @Test
     fun firstRunRegistersTokenImportsAndShowsTutorial() {
