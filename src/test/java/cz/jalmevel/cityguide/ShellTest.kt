@@ -273,8 +273,8 @@ class ShellTest {
             clickText(activity, "Nastavení")
             waitFor<SettingsFragment>(activity)
             // the version row opens the dev dialog
-            assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.contains(Platform_version()) } })
-            clickText(activity, AppRunner.texts(activity).first { it.contains(Platform_version()) })
+            assertTrue(AppRunner.waitUntil { AppRunner.texts(activity).any { it.contains(appVersion()) } })
+            clickText(activity, AppRunner.texts(activity).first { it.contains(appVersion()) })
             assertTrue(AppRunner.waitUntil { dialog(activity, "debug_dialog") is DevDialogFragment })
             dialog(activity, "debug_dialog")!!.dismiss()
             AppRunner.idle(200)
@@ -294,7 +294,7 @@ class ShellTest {
         }
     }
 
-    private fun Platform_version() = cz.jalmevel.cityguide.utils.Platform.getAppVersionName()
+    private fun appVersion() = cz.jalmevel.cityguide.utils.Platform.getAppVersionName()
 
     // endregion
 
