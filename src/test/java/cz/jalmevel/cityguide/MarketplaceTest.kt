@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.kbeanie.multipicker.api.Picker
 import com.mapbox.mapboxsdk.maps.MapView
 import androidx.appcompat.widget.AppCompatImageButton
 import cz.jalmevel.cityguide.fragment.LocationPickerFragment
@@ -115,7 +116,7 @@ class MarketplaceTest {
         AppRunner.idle(300)
         val png = File(a.cacheDir, name)
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        form.onActivityResult(3111, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        form.onActivityResult(Picker.PICK_IMAGE_DEVICE, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         AppRunner.idle(300)
     }
 

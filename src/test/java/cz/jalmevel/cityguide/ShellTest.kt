@@ -34,6 +34,7 @@ import cz.jalmevel.cityguide.fragment.NoticeboardFragment
 import cz.jalmevel.cityguide.fragment.ProfileFragment
 import cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified
 import cz.jalmevel.cityguide.fragment.PureBlockFragment
+import cz.jalmevel.cityguide.fragment.RC_SIGN_IN
 import cz.jalmevel.cityguide.fragment.SMSRegistrationFragment
 import cz.jalmevel.cityguide.fragment.SearchListFragment
 import cz.jalmevel.cityguide.fragment.SectionMapFragment
@@ -233,7 +234,7 @@ class ShellTest {
         activity = AppRunner.launch(intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))).get()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertNotNull(started)
-        assertEquals(1002, started.requestCode)
+        assertEquals(RC_SIGN_IN, started.requestCode)
     }
 
     @Test
