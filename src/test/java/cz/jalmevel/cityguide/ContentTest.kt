@@ -96,8 +96,8 @@ class ContentTest {
         AppRunner.layout(a.window.decorView)
         val hit = { AppRunner.find(a.window.decorView) { it is TextView && it.isShown && it.text.toString().trim() == text } }
         if (hit() == null) {
-            AppRunner.find(a.window.decorView) { it is androidx.recyclerview.widget.RecyclerView && it.isShown }
-                ?.let { (it as androidx.recyclerview.widget.RecyclerView).scrollToPosition(it.adapter!!.itemCount - 1) }
+            AppRunner.find(a.window.decorView) { it is RecyclerView && it.isShown }
+                ?.let { (it as RecyclerView).scrollToPosition(it.adapter!!.itemCount - 1) }
             AppRunner.idle(300)
             AppRunner.layout(a.window.decorView)
         }

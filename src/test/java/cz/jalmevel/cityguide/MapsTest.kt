@@ -69,7 +69,7 @@ class MapsTest {
         val a = startAtDashboard()
         open(a, 1)
         a.navigator.navigateToSectionMapFragment(ArrayList(listOf(101L, 104L).map { guid ->
-            var item: cz.jalmevel.cityguide.model.ItemFull? = null
+            var item: ItemFull? = null
             App.database.itemDao().loadFullByGuid(guid).observeForever { item = it }
             AppRunner.waitUntil { item != null }
             item!!
