@@ -457,10 +457,7 @@ class StubServer(val dataDir: File = findDataDir()) {
         val key = req["publicKey"] as? String
         if (key.isNullOrBlank() || (req["acToken"] as? String).isNullOrBlank()) return 401 to mapOf("error" to mapOf("title" to "NIA", "msg" to "Chybí identita NIA"))
         return when (r.segments.getOrNull(2)) {
-            "register" -> {
-                val reg = niaRegistrations.getOrPut(key) { mutableMapOf("id" to "N${nextId()}", "publicKey" to key) }
-                200 to reg
-            }
+            "register" -> 200 to niaRegistrations.getOrPut(key) { mutableMapOf("id" to "N${nextId()}", "publicKey" to key) }
             "token" -> {
                 niaRegistrations[key] ?: return 401 to mapOf("error" to mapOf("title" to "NIA", "msg" to "Identita není registrovaná"))
                 val token = "jwt-${UUID.randomUUID()}"
