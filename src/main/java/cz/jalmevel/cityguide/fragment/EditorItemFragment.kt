@@ -187,13 +187,13 @@ open class EditorItemFragment :
         val endDate = (this.w.adapter?.model?.firstOrNull { it.getIdString() == KEY_WHEN } as? EditTextWidget)?.textValue
         
         var paymentInfo: PaymentInfo? = null
-        val qrCodeBabyWidget =
+        val qrBankWidget =
             this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_QR_BANK" } as? EditTextWidget
-        val qrCodeBabyBabyWidget =
+        val qrCostWidget =
             this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_QR_COST" } as? EditTextWidget
         
-        val qrBankAccount = qrCodeBabyWidget?.textValue
-        val qrAmount = qrCodeBabyBabyWidget?.textValue
+        val qrBankAccount = qrBankWidget?.textValue
+        val qrAmount = qrCostWidget?.textValue
         
         // PaymentInfo is built only when both fields are non-blank. toFloat throws
         // NumberFormatException on non-numeric text. A value restored from the item such as
@@ -203,10 +203,10 @@ open class EditorItemFragment :
         }
         
         var smsInfo: SMSInfo? = null
-        val dmsBabyWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_PHONE" } as? EditTextWidget
-        val dmsBabyyWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_MESSAGE" } as? EditTextWidget
-        val dmsPhone = dmsBabyWidget?.textValue
-        val dmsMessage = dmsBabyyWidget?.textValue
+        val dmsPhoneWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_PHONE" } as? EditTextWidget
+        val dmsMessageWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_MESSAGE" } as? EditTextWidget
+        val dmsPhone = dmsPhoneWidget?.textValue
+        val dmsMessage = dmsMessageWidget?.textValue
         if (!dmsPhone.isNullOrBlank() && !dmsMessage.isNullOrBlank()) {
             smsInfo = SMSInfo(dmsPhone, dmsMessage)
         }
@@ -797,7 +797,7 @@ open class EditorItemFragment :
         key: String,
         textFromItem: String?
     ): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
-        val bankWidget = EditTextWidget(key).apply {
+        val costWidget = EditTextWidget(key).apply {
             hint = "Částka v Kč"
             textValue = savedInstanceState?.getString(key) ?: textFromItem
             isEditable = editMode
@@ -809,7 +809,7 @@ open class EditorItemFragment :
             inputTypeEditText = InputType.TYPE_CLASS_NUMBER
             imeOptionsEditText = EditorInfo.IME_ACTION_NONE
         }
-        return bankWidget as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+        return costWidget as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
     }
     
     fun getPhoneWidget(
