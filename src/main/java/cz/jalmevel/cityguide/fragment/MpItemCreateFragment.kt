@@ -720,8 +720,8 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             key++
         }
         if(this.editMode) {
-            val emptyFileWidget = getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${key}", key, null, null)
-            list.add(emptyFileWidget)
+            val emptyPickerWidget = getPickerWidget("${KEY_IMAGE_PICKER_PATHS}_${key}", key, null, null)
+            list.add(emptyPickerWidget)
         }
         return list
     }
