@@ -188,9 +188,9 @@ open class EditorItemFragment :
         
         var paymentInfo: PaymentInfo? = null
         val qrBankWidget =
-            this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_QR_BANK" } as? EditTextWidget
+            this.w.adapter?.model?.firstOrNull { it.getIdString() == KEY_QR_BANK } as? EditTextWidget
         val qrCostWidget =
-            this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_QR_COST" } as? EditTextWidget
+            this.w.adapter?.model?.firstOrNull { it.getIdString() == KEY_QR_COST } as? EditTextWidget
         
         val qrBankAccount = qrBankWidget?.textValue
         val qrAmount = qrCostWidget?.textValue
@@ -203,8 +203,8 @@ open class EditorItemFragment :
         }
         
         var smsInfo: SMSInfo? = null
-        val dmsPhoneWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_PHONE" } as? EditTextWidget
-        val dmsMessageWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == "KEY_DMS_MESSAGE" } as? EditTextWidget
+        val dmsPhoneWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == KEY_DMS_PHONE } as? EditTextWidget
+        val dmsMessageWidget = this.w.adapter?.model?.firstOrNull { it.getIdString() == KEY_DMS_MESSAGE } as? EditTextWidget
         val dmsPhone = dmsPhoneWidget?.textValue
         val dmsMessage = dmsMessageWidget?.textValue
         if (!dmsPhone.isNullOrBlank() && !dmsMessage.isNullOrBlank()) {
@@ -376,7 +376,7 @@ open class EditorItemFragment :
         
         // The sold switch is only offered when editing an existing item.
         if (editMode && item != null) {
-            widgets.add(getSoldWidget("KEY_SOLD"))
+            widgets.add(getSoldWidget(KEY_SOLD))
             widgets.add(getSeparatorWidget())
         }
         
@@ -738,8 +738,8 @@ open class EditorItemFragment :
     fun getQrCodeWidgets(info: PaymentInfo?): List<MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>> {
         return listOf(
             getTitleWidget("QR Platba"),
-            getBankCodeWidget("KEY_QR_BANK", info?.account),
-            getCostWidget("KEY_QR_COST", info?.amount?.toString() ?: ""),
+            getBankCodeWidget(KEY_QR_BANK, info?.account),
+            getCostWidget(KEY_QR_COST, info?.amount?.toString() ?: ""),
         )
     }
     
@@ -770,7 +770,7 @@ open class EditorItemFragment :
         return listOf(
             getTitleWidget("DMS"),
             getPhoneWidget(
-                "KEY_DMS_PHONE",
+                KEY_DMS_PHONE,
                 info?.phone
             ).apply {
                 paddingTopPx = 4.dp
