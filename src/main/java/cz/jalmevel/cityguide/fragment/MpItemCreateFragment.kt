@@ -884,7 +884,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
 
         activity ?: return
         // From API 33, image reads need READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-        val perms = if(Build.VERSION.SDK_INT < 33)
+        val perms = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         else
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
@@ -909,7 +909,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
     @AfterPermissionGranted(1004)
     private fun pickImageCamera() {
         activity ?: return
-        val perms = if(Build.VERSION.SDK_INT < 33)
+        val perms = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         else
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)

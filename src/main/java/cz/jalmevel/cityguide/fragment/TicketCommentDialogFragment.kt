@@ -355,7 +355,7 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     private fun pickImageGallery() {
         activity ?: return
         // From API 33, image access uses READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-        val perms = if (Build.VERSION.SDK_INT < 33) {
+        val perms = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         } else {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
@@ -413,7 +413,7 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     @AfterPermissionGranted(1004)
     private fun pickImageCamera() {
         activity ?: return
-        val perms = if (Build.VERSION.SDK_INT < 33) {
+        val perms = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // The camera flow needs storage access as well, and the permission used for it depends
             // on the API level, as in the gallery flow.
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
