@@ -32,6 +32,7 @@ import cz.jalmevel.cityguide.utils.OneSignalUtils
 import cz.jalmevel.cityguide.viewModel.CityguideViewModel
 import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.ColorsUtils
+import cz.jalmevel.et_kutils.FormatterUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.getThemeColor
@@ -265,13 +266,11 @@ class SurveyDetailFragment : BaseDynamicWidgetFragmentV2() {
         // title is missing.
         itemGuid ?: return
 
-        val FMT_DD_MM_YYYY_HH_MM_SS = "dd.MM.yyyy HH:mm:ss"
-
         val itemEndTime = item
             ?.dates?.firstOrNull()
             ?.endDate?.let {
                 SimpleDateFormat(
-                    FMT_DD_MM_YYYY_HH_MM_SS,
+                    FormatterUtils.FMT_DD_MM_YYYY_HH_MM_SS,
                     Locale.getDefault()
                 ).format(it)
             } ?: return
