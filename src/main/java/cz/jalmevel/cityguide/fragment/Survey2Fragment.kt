@@ -26,7 +26,6 @@ import cz.jalmevel.et_kutils.showYesNoDialog
 import cz.jalmevel.et_kutils.visible
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
-import cz.jalmevel.et_kutils.tickets.BaseError
 import cz.jalmevel.et_kutils.tickets.Survey2
 import cz.jalmevel.et_kutils.tickets.Survey2AnswerData
 import kotlinx.android.synthetic.main.fragment_survey2_detail.*
@@ -322,8 +321,8 @@ class Survey2Fragment : BaseFragment() {
                             activity?.supportFragmentManager?.popBackStack()
                         })
                     }else {
-                        // Falls back to generic texts when the result data is not a BaseError.
-                        context?.showOkDialog((it?.data as? BaseError)?.title ?: "Chyba", (it?.data as? BaseError)?.msg ?: "Neznámá chyba")
+                        // Falls back to generic texts when the result carries no error body.
+                        context?.showOkDialog(it?.data?.title ?: "Chyba", it?.data?.msg ?: "Neznámá chyba")
                     }
                 }
             }

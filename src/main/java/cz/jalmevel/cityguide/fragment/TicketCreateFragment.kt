@@ -486,7 +486,7 @@ class TicketCreateFragment :
 
         // Takes a single fix. The second element of the pair is the Location, possibly null.
         observeOnce(LocationLiveData(requireActivity())) { pair ->
-            handleRecievedLocation(pair.second as Location?)
+            handleRecievedLocation(pair.second)
         }
     }
 

@@ -37,7 +37,6 @@ import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.tickets.Ticket
 import cz.jalmevel.et_kutils.tickets.TicketCategory
 import cz.jalmevel.et_kutils.tickets.TicketDraft
-import cz.jalmevel.et_kutils.tickets.TicketRes
 import cz.jalmevel.et_kutils.tickets.TicketStatus
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
@@ -499,7 +498,7 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
                     w.hideLoading()
 
                     if (resource?.status == Status.SUCCESS) {
-                        (resource?.data as TicketRes?)?.body?.ticket?.let {
+                        resource?.data?.body?.ticket?.let {
                             // Stored back into the arguments so a recreated view starts from the
                             // updated ticket instead of the original one.
                             arguments?.putParcelable(TICKET, it)
@@ -511,7 +510,7 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
                         mapParrentFragment?.refreshRefreshableData()
                     } else {
                         // Falls back to a fixed message when the response has no msg.
-                        context?.showOkDialog("Chyba", (resource?.data as TicketRes?)?.msg ?: "Nepodařilo se aktualizovat stav")
+                        context?.showOkDialog("Chyba", resource?.data?.msg ?: "Nepodařilo se aktualizovat stav")
                     }
                 }
             })
