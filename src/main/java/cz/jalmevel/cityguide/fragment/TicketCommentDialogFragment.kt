@@ -193,7 +193,6 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
         // Without a TicketDetailFragment parent or a loaded ticket, nothing is sent and no error
         // is shown.
         detailFragment?.ticketDetailViewModel?.ticket?.value?.id?.let { ticketId ->
-            val detailFragment = (parentFragment as? TicketDetailFragment)
             val commentData = TicketRepository.createCommentForTicket(ticketId, ticketComment)
             // Observes on the parent's view lifecycle, because the AlertDialog has already closed
             // itself after the button click.
@@ -241,12 +240,10 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
     }
 
     fun convertToBase64(attachment: File): String {
-        val am = Base64.encodeToString(
+        return Base64.encodeToString(
             attachment.readBytes(),
             Base64.NO_WRAP
         )
-
-        return am
     }
 
     fun showData() {
@@ -452,8 +449,6 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
                 putBoolean(PUBLIC_COMMENT, isPublic)
             }
             newFragment.show(ft, "dialog_ticket_comment")
-
-            val lp = WindowManager.LayoutParams()
         }
     }
 }

@@ -864,8 +864,7 @@ class TicketCreateFragment :
             // Code 0 carries the address under the result key. Any other code falls back to
             // showing raw coordinates.
             if (resultCode == 0) {
-                val rsdk = "cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"
-                showResult(resultData?.getString(rsdk))
+                showResult(resultData?.getString("cz.jalmevel.cityguide.locationaddress.RESULT_DATA_KEY"))
             } else {
                 showResult()
 
