@@ -166,9 +166,6 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
     fun showData(ticket: Ticket?) {
         // A missing PROFI argument counts as false.
         val profi = arguments?.getBoolean(PROFI) == true
-        // The settings flags are compared against this true value. A null settings or null flag
-        // therefore hides the edit and close buttons.
-        val allowEditTickets = true
 
         if (this.parentFragment is TicketProfiMapFragment) {
 
@@ -215,9 +212,10 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
 
 
 
-            // Edit and close are offered only in profi mode, each gated by its own settings flag.
+            // Edit and close are offered only in profi mode, each gated by its own settings flag. A
+            // null settings or null flag hides them.
             if (profi) {
-                if (settings?.allowEditTickets == allowEditTickets) {
+                if (settings?.allowEditTickets == true) {
 
                     W.basicButtonWidget().apply {
                         setIconUrl("assets://edit")
@@ -236,7 +234,7 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 // Closed tickets get no close button. TicketStatus values are compared by
                 // identity.
                 if (ticket.ticketStatus() !== TicketStatus.CLOSED
-                    && settings?.allowCloseTickets == allowEditTickets) {
+                    && settings?.allowCloseTickets == true) {
                         W.basicButtonWidget().apply {
                             setIconUrl("assets://zatrzeno2")
                             hideArrow = false
@@ -295,7 +293,6 @@ class TicketDetailFragment : BaseDynamicWidgetFragmentV2(false) {
                 val titleResourceId = R.string.show_on_map
                 val showLabel = appContext.getString(titleResourceId)
 
-                val description = if (false) null else appContext.getString(if (false) R.string.show_on_map else titleResourceId)
                 val title = ticket.title ?: appContext.getString(R.string.target_kutils)
 
                 W.basicButtonWidget().apply {
