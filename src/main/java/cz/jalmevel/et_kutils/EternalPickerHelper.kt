@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.kbeanie.multipicker.api.CameraImagePicker
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
 import com.kbeanie.multipicker.core.ImagePickerImpl
 
@@ -61,8 +62,7 @@ class EternalPickerHelper(
     fun handleOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                // gallery pick request
-                3111 -> {
+                Picker.PICK_IMAGE_DEVICE -> {
                     // A null picker here means this helper was rebuilt while picking, so it is set
                     // up again for the result.
                     if (imagePicker == null) {
@@ -70,8 +70,7 @@ class EternalPickerHelper(
                     }
                     imagePicker?.submit(data)
                 }
-                // camera pick request
-                4222 -> {
+                Picker.PICK_IMAGE_CAMERA -> {
                     if (cameraImagePicker == null) {
                         // Needs pickerPath restored by loadInstanceState first to find the photo
                         // taken.
