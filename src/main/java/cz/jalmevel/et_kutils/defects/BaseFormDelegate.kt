@@ -40,10 +40,6 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 
-/**
- * What the defect and event forms share: photo picking (gallery or camera, with permissions), the
- * device position, posting the form as JSON and the fragment callbacks the host forwards.
- */
 /** Request codes for EasyPermissions. */
 const val RC_LOCATION = 1003
 const val RC_CAMERA = 1004
@@ -53,6 +49,8 @@ const val MAX_PHOTOS = 3
 private val formClient: OkHttpClient by lazy { OkHttpClient() }
 
 /**
+ * What the defect and event forms share: photo picking (gallery or camera, with permissions), the
+ * device position, posting the form as JSON and the fragment callbacks the host forwards.
  * The delegates keep no companion object: the hosts create them as object expressions whose
  * constructor arguments use the host's `this`, which a companion in the hierarchy would capture.
  */
