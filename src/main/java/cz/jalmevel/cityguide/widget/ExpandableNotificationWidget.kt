@@ -26,9 +26,7 @@ import kotlinx.android.synthetic.main.widget_expandable_notification.view.*
 class ExpandableNotificationWidget : MyNoIdDynamicWidget<DynamicViewHolder>() {
     override val viewLayoutId = R.layout.widget_expandable_notification
 
-    @set:JvmName("setPushCategoryGroupValue")
     var pushCategoryGroup: PushCategoryGroupNew? = null
-    fun setPushCategoryGroup(group: PushCategoryGroupNew?) { pushCategoryGroup = group }
     var subscribed: Map<String, String>? = null
     var isInflated = false
     var expanded = false
