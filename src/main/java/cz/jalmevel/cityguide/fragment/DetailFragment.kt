@@ -1054,7 +1054,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                                             navigator?.navigateToRatingDialogFragment(attribute.value!!, object : IRefreshDelegate {
                                                 override fun refresh() {
                                                     ratingWidget.reload()
-                                                    ratinCommetaryWidget.reaload()
+                                                    ratinCommetaryWidget.reload()
                                                 }
                                             })
                                         }

@@ -10,8 +10,6 @@ import cz.jalmevel.et_kutils.getDp
  * The written comments of an item's ratings ([guid]): stars and text of each.
  */
 class RatingCommentaryWidget : RatingBaseWidget() {
-    fun reaload() = reload()
-
     override fun show(c: LinearLayout, ctx: Context, r: RatingRes?) {
         r?.comments.orEmpty().filter { !it.comment.isNullOrBlank() }.forEach { comment ->
             c.addView(textView(ctx, "★".repeat((comment.rating ?: 0).coerceIn(0, 5)), 14f).apply {
