@@ -179,7 +179,7 @@ object W {
         // Any parse exception returns null instead of a widget. A JSON literal null gives a widget
         // whose businessCard is null.
         val obj = try {
-            jsonAdapter.fromJson(jsonStr) as? BusinessCard
+            jsonAdapter.fromJson(jsonStr)
         } catch (e: Exception) {
             return null
         }
