@@ -216,19 +216,19 @@ class BusinessCardWidget (dbId: Long = -1) : MyDynamicWidget<MyDynamicWidget.Dyn
             }))
         }
 
-        businessCard?.email?.forEach { phone ->
-            itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://email", phone, true, {
+        businessCard?.email?.forEach { email ->
+            itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://email", email, true, {
                 // ACTION_SENDTO with mailto: sends the intent to mail apps only.
-                val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$phone"))
+                val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
                 mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 appContext.startActivity(mailIntent)
             }))
         }
 
-        businessCard?.www?.forEach { phone ->
-            itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://spoon", phone, true, {
+        businessCard?.www?.forEach { web ->
+            itemView.findViewById<LinearLayout>(R.id.itemsLinearLayout).addView(getButtonView(itemView.context, "assets://spoon", web, true, {
                 // A web value without a scheme gets http://, so a browser takes it.
-                val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(if (phone.contains("://")) phone else "http://$phone"))
+                val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(if (web.contains("://")) web else "http://$web"))
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 appContext.startActivity(webIntent)
             }))
