@@ -75,9 +75,9 @@ class MpBusinessCardWidget : MyDynamicWidget<DynamicViewHolder> {
 				itemView.progressBar.visibility = View.VISIBLE
 				// A non-null result is loaded instead of the raw URL; the two branches differ only
 				// in what Glide loads.
-				val drawabbleToLoadByGlide = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
-				if (drawabbleToLoadByGlide != null) {
-					val request = GlideApp.with(appContext).asBitmap().load(drawabbleToLoadByGlide).apply(RequestOptions.circleCropTransform())
+				val imageToLoadByGlide = PreparatorUtils.getImageToLoadByGlide(thumbnailUrl)
+				if (imageToLoadByGlide != null) {
+					val request = GlideApp.with(appContext).asBitmap().load(imageToLoadByGlide).apply(RequestOptions.circleCropTransform())
 					request.diskCacheStrategy(DiskCacheStrategy.ALL)
 					// The memory cache is skipped but every disk cache is kept, so each bind
 					// decodes the image again from disk.
