@@ -153,15 +153,15 @@ class TicketWidget(idStr: String) :
     // the text "null".
     override fun getHash(): String = "$titleText$subtitleText$thumbnailUrl$thumbnailPath$idString$statusText"
 
-    private fun defaultListenerBitmap(prgsb: View?)= object : RequestListener<Bitmap> {
+    private fun defaultListenerBitmap(progressBar: View?)= object : RequestListener<Bitmap> {
         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-            if (prgsb != null) prgsb.visibility = View.GONE
+            if (progressBar != null) progressBar.visibility = View.GONE
             // Returning false lets Glide still place the bitmap into the target, or handle the
             // failure itself. The listener only hides the progress bar.
             return false
         }
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-            if (prgsb != null) prgsb.visibility = View.GONE
+            if (progressBar != null) progressBar.visibility = View.GONE
             return false
         }
     }
