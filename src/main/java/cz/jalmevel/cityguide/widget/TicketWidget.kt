@@ -90,12 +90,10 @@ class TicketWidget(idStr: String) :
         // A local path wins over thumbnailUrl when both are set. This load also bypasses the
         // memory cache.
         if (!thumbnailPath.isNullOrEmpty()) {
-            val url = thumbnailPath
-
             GlideApp
                 .with(appContext)
                 .asBitmap()
-                .load(url)
+                .load(thumbnailPath)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
                 .listener(defaultListenerBitmap(holder.itemView.progressBar))
