@@ -47,9 +47,7 @@ class PribramDashboardWidget: BasicDashboardWidget() {
         // Title size grows linearly with the free width. That width is computedWidth minus the
         // container's left and right margins and 8 dp. For example, with a constant of 0.1 and 300
         // dp free, the size is 30 dp.
-        var ts = Floats.get(R.dimen.text_tile_constant) * DisplayUtils.pxToDp(this.computedWidth - marginsX)
-
-        v.titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ts)
+        v.titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Floats.get(R.dimen.text_tile_constant) * DisplayUtils.pxToDp(this.computedWidth - marginsX))
 
 
         // This throws if the parent gives non-margin layout params.
