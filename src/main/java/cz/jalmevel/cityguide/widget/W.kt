@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.StringRes
 import com.squareup.moshi.Moshi
@@ -499,7 +500,7 @@ object W {
             fillColor = appContext.getThemeColor(R.attr.colorPrimary)
             textColor = appContext.getETColor(R.color.white)
             heightPx = getDp(50)
-            widthPx = -1
+            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             roundRadiusPx = getDp(30f)
             paddingBottomPx = getDp(24)
             // The send button starts disabled, so the caller must enable it once the booking input
@@ -545,7 +546,7 @@ object W {
             setOnClickListener(onClick)
             this.text = text
             roundRadiusPx = getDp(24f)
-            widthPx = -1
+            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             strokeWidthPx = getDp(1)
             fillColor = EtColorRes(R.color.white)
             textColor = appContext.getThemeColor(R.attr.gray_darker)
