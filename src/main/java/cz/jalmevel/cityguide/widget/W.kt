@@ -350,8 +350,8 @@ object W {
         thumbnailUrl = item.images?.firstOrNull()
         setOnClickListener { onClick() }
         statusText = item.ticketStatus()?.text
-        // A null status leaves both the badge text and its colour unset, so the badge is
-        // transparent.
+        // A null status gives no badge text, which hides the badge (TicketWidget), and a
+        // transparent badge colour.
         statusBgColor = item.ticketStatus()?.color ?: appContext.getETColor(R.color.transparent)
         titleText = item.title ?: "???"
         subtitleText = item.created.toString(FormatterUtils.FMT_D_M_YYYY)
