@@ -9,8 +9,8 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 
 /**
- * The row of a widget whose views are built in code: the container is emptied and [build] fills it on
- * every bind.
+ * The row of a widget whose views are built in code: the container is emptied and the widget's bind fills
+ * it again on every bind.
  */
 internal fun MyDynamicWidget.DynamicViewHolder.container(): LinearLayout =
     (itemView.findViewById<LinearLayout>(R.id.widgetContainer) ?: itemView as LinearLayout).apply { removeAllViews() }
