@@ -606,7 +606,7 @@ open class EditorItemFragment :
         val soldWigdet = SwitchWidget(key).apply {
             title = EditorItem.getSoldForType(item?.type) ?: "Ukončeno"
             paddingLeftPx = 28.dp
-            isChecked = savedInstanceState?.takeIf { it.containsKey(key) }
+            checked = savedInstanceState?.takeIf { it.containsKey(key) }
                 ?.getBoolean(key) ?: isSoldStatus
             backgroundColor = getSectionColor()
             onCheckedChange = {
@@ -1381,7 +1381,7 @@ open class EditorItemFragment :
         (w.adapter?.model?.firstOrNull { it.getIdString() == KEY_SOLD } as? SwitchWidget)?.run {
             outState.putBoolean(
                 KEY_SOLD,
-                this.isChecked
+                this.checked
             )
         }
         lat?.let { outState.putDouble(KEY_LAT, it) }

@@ -994,7 +994,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(), EasyPermissions.Perm
             outState.putParcelable(FILTER_CONF, it)
         }
 
-        (w.adapter?.model?.find { it.idString == KEY_SOLD } as? SwitchWidget?)?.let { outState.putBoolean(KEY_SOLD, it.isChecked) }
+        (w.adapter?.model?.find { it.idString == KEY_SOLD } as? SwitchWidget?)?.let { outState.putBoolean(KEY_SOLD, it.checked) }
 
         (w.adapter?.model?.find { it.idString == KEY_PRICE } as? EditTextWidget?)?.textValue?.let { outState.putString(KEY_PRICE, it) }
 

@@ -1142,7 +1142,7 @@ class TicketCreateFragment :
                 it,
             )
         }
-        (w.adapter?.model?.firstOrNull { it.idString == KEY_SOLD } as? SwitchWidget)?.isChecked?.let {
+        (w.adapter?.model?.firstOrNull { it.idString == KEY_SOLD } as? SwitchWidget)?.checked?.let {
             outState.putBoolean(
                 KEY_SOLD,
                 it,

@@ -16,12 +16,6 @@ class SwitchWidget(idString: String = "") : MyNoIdDynamicWidget<MyDynamicWidget.
     var checked: Boolean = false
     var onCheckedChange: ((Boolean) -> Unit)? = null
 
-    @get:JvmName("isCheckedValue")
-    @set:JvmName("setCheckedValue")
-    var isChecked: Boolean
-        get() = checked
-        set(value) { checked = value }
-
     override val viewLayoutId: Int = R.layout.widget_container
 
     override fun bind(holder: DynamicViewHolder) {
