@@ -198,8 +198,8 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
     }
 
     fun handleDebugView(){
-        val isDebug = DevPrefs.getDebugMode()
-        val isDev = DevPrefs.getDevMode()
+        val isDebug = DevPrefs.debugMode
+        val isDev = DevPrefs.devMode
         debugImageView.visible(isDebug || isDev)
         when{
             isDebug && isDev -> debugImageView.setImageResource(R.drawable.ic_debug_dev)

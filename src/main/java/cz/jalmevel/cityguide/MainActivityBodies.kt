@@ -5,7 +5,6 @@ import cz.jalmevel.cityguide.fragment.PromoDialog
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.utils.CityguidePrefs
-import cz.jalmevel.et_kutils.DevPrefs
 import cz.jalmevel.et_kutils.defects.DefectConvertors
 import cz.jalmevel.et_kutils.network.api.ApiResponse
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
@@ -93,10 +92,3 @@ suspend fun handlePromoWithUserIdBody(resp: ApiResponse<*>, activity: MainActivi
         }
     }
 }
-
-/**
- * Call forms of DevPrefs.debugMode / devMode (MainActivity.handleDebugView reads them so).
- */
-fun DevPrefs.Companion.getDebugMode(): Boolean = debugMode
-
-fun DevPrefs.Companion.getDevMode(): Boolean = devMode
