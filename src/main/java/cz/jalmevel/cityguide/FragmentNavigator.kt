@@ -22,10 +22,6 @@ open class FragmentNavigator(val containerId: Int, val fragmentManager: Fragment
         }
         return fm
     }
-
-    fun getFragmentX(context: Context, @StringRes classNameRes: Int): Fragment? {
-        return context.getFragmentX(classNameRes)
-    }
 }
 
 /**

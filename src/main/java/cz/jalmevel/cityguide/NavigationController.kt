@@ -134,7 +134,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
     }
 
     fun navigateToDashboard(context: Context = appContext) {
-        var frag = getFragmentX(context, R.string.dashboard_default_class)
+        var frag = context.getFragmentX(R.string.dashboard_default_class)
         frag?.let {
             // The new Bundle replaces any arguments the fragment already had. The ErrorFragment
             // fallback below never receives TOOLBAR_DONT_SHOW_BACK.
