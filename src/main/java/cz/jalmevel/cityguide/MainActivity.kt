@@ -147,7 +147,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         super.onNewIntent(intent)
         handleNavigation(intent)
         // The top fragment receives the intent after the activity has routed it.
-        navigator.lastFragment?.onIntent(intent)
+        navigator.getLastFragment()?.onIntent(intent)
     }
 
     private fun tintProgressBar() {
@@ -337,7 +337,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         } else {
             // A fragment returning false from onBackPressed consumes the press, and the activity
             // does not go back.
-            navigator.lastFragment?.let {
+            navigator.getLastFragment()?.let {
                 if (!it.onBackPressed()) {
                     return
                 }
@@ -927,7 +927,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        (navigator.lastFragment as? MapBoxMapFragment)?.permissionsManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        (navigator.getLastFragment() as? MapBoxMapFragment)?.permissionsManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.initAfterImport(guid: Long?, type: Int?,
     if (!CityguidePrefs.tutorialShown && c.onBoardingPages != null) {
         initTutorial()
     } else {
-        if (!navigator.isDashboardAdded) {
+        if (!navigator.isDashboardAdded()) {
             initDashboard()
         }
         // A positive guid takes precedence over ticket, survey and url, which are tried in that

@@ -1,22 +1,8 @@
 package cz.jalmevel.cityguide
 
-import cz.jalmevel.cityguide.fragment.BaseFragment
 import cz.jalmevel.et_kutils.observeOnce
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-/**
- * The fragment shown in the container, read as a property (MainActivity) next to the
- * getLastFragment() call form.
- */
-val NavigationController.lastFragment: BaseFragment?
-    get() = getLastFragment()
-
-/**
- * Property form of isDashboardAdded() (MainActivity.initAfterImport reads it so).
- */
-val NavigationController.isDashboardAdded: Boolean
-    get() = isDashboardAdded()
 
 /**
  * Opens a cityguide://link target: a guid of a section opens the section, another guid opens the
