@@ -8,15 +8,9 @@ import cz.jalmevel.cityguide.preparator.CityguideDatabase
 val c: Config
     get() = App.config
 
-/** The same config under its other name. */
-val C: Config
-    @JvmName("getConfig") get() = c
-
 /** The parsed remote config values. */
 val RC: RemoteConfig
-    @JvmName("getRemoteConfigValues") get() = RemoteConfig
-
-fun getRC(): RemoteConfig = RemoteConfig
+    get() = RemoteConfig
 
 /** The remote config values for the looks of lists and tiles. */
 val RC_UI: RemoteConfig.UI

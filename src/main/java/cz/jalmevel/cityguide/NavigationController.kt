@@ -340,7 +340,7 @@ open class NavigationController(fragmentManager: FragmentManager, containerId: I
             it.addToBackStack(null)
             it.replace(
                 R.id.container,
-                if(C.useOldMapComponent) SectionMapFragmentOld.newInstance(items, itemGuids, sectionTitle, sectionColor, path = path)
+                if(c.useOldMapComponent) SectionMapFragmentOld.newInstance(items, itemGuids, sectionTitle, sectionColor, path = path)
                 else SectionMapFragment.newInstance(items, itemGuids, sectionTitle = sectionTitle, sectionColor = sectionColor, path = path),
                 "SectionMapFragment"
             )

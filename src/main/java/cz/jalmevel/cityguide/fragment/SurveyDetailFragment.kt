@@ -22,7 +22,7 @@ import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.QuestionWithAnswers
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.constant.AttributeType
-import cz.jalmevel.cityguide.getRC
+import cz.jalmevel.cityguide.RC
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.CityguideClient
@@ -294,7 +294,7 @@ class SurveyDetailFragment : BaseDynamicWidgetFragmentV2() {
             }
 
             CityguideClient.surveyInstance.sendSurvey(
-                getRC().oldSurveysUrl,
+                RC.oldSurveysUrl,
                 email,
                 title,
                 answers,

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
-import cz.jalmevel.cityguide.C
+import cz.jalmevel.cityguide.c
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.RC_UI
@@ -66,7 +66,7 @@ class PribramDashboardWidget: BasicDashboardWidget() {
             v.bubbleCardView.visibility = View.GONE
         }
 
-        v.xGuideline.setGuidelinePercent(C.bubbleXPercent)
-        v.yGuideline.setGuidelinePercent(C.bubbleYPercent)
+        v.xGuideline.setGuidelinePercent(c.bubbleXPercent)
+        v.yGuideline.setGuidelinePercent(c.bubbleYPercent)
     }
 }
