@@ -45,11 +45,8 @@ class CityguidePreparatorRepository : PreparatorRepository<CityguidePreparatorRe
         get() = c.preparatorUrl
 
     /** The update url of the content in use (null before the first import). */
-    @get:JvmName("updateContentUrlLiveDataProperty")
     val updateContentUrlLiveData: LiveData<String?>
-        get() = getUpdateContentUrlLiveData()
-
-    fun getUpdateContentUrlLiveData(): LiveData<String?> = UpdateContentUrlLiveData()
+        get() = UpdateContentUrlLiveData()
 
     /** The stored update url, following its changes while observed. */
     private class UpdateContentUrlLiveData : LiveData<String?>() {

@@ -302,7 +302,7 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
      * showData) and pushes the result to the adapter.
      */
     fun addNotification(list: MyDynamicWidgetListModel, notifBody: NotifBody?) {
-        val liveData = CityguidePreparatorRepository().getUpdateContentUrlLiveData()
+        val liveData = CityguidePreparatorRepository().updateContentUrlLiveData
 
         // This observer is not removed, so every emission starts a new config request that appends
         // to the same `list`.
