@@ -224,7 +224,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                             etDrawable(this, R.drawable.ic_edit_black, appContext.getThemeColor(R.attr.toolbarMenuItemTint))
                                 ?: return
                         createMenuItem("Editovat", editIcon) {
-                            navigator?.navigateToEditorItemFragment(item, extractCategories(section))
+                            navigator?.navigateToEditorItemFragment(item, section.extractCategories())
                         }
                     }
                 }

@@ -29,7 +29,6 @@ fun SectionBrief.extractDefaultItemType(): ItemType {
 }
 
 /** The categories of the section's items (code to name), null when it names none. */
-@JvmName("extractCategoriesOf")
 fun SectionBrief.extractCategories(): HashMap<String, String>? {
     val options = slugControl()?.options?.filter { !it.value.isNullOrBlank() } ?: return null
     if (options.isEmpty()) return null
@@ -40,8 +39,6 @@ fun SectionBrief.extractCategories(): HashMap<String, String>? {
     }
     return map
 }
-
-fun extractCategories(section: SectionBrief): HashMap<String, String>? = section.extractCategories()
 
 /** Runs block with the first control of the type, if there is one. */
 fun List<ControlFull>.withFirst(type: ControlType, block: (ControlFull) -> Unit) {
