@@ -34,7 +34,7 @@ class NotificationUtils {
 
             notifications.pushCategoryGroups?.forEach { pushCategoryGroup ->
                 W.baseTextWidget(pushCategoryGroup?.groupName ?: "").apply {
-                    textSize = etDimen(this, R.dimen.text_big)
+                    textSize = etDimen(R.dimen.text_big)
                     accessibilityIsHeader = true
                     model.add(this)
                 }
@@ -76,7 +76,7 @@ class NotificationUtils {
             notifications.localizedNotification?.let { notif ->
                 val prefs by lazy { activity.sharedPrefsOf() }
                 W.baseTextWidget(notif.name ?: "").apply {
-                    textSize = etDimen(this, R.dimen.text_big)
+                    textSize = etDimen(R.dimen.text_big)
                     model.add(this)
                 }
                 // Declared before apply so the click callback below can update this same button.

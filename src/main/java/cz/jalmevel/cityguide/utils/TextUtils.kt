@@ -6,9 +6,6 @@ import cz.jalmevel.et_kutils.appContext
 /** A dimension resource in pixels. */
 fun Any.etDimen(@DimenRes id: Int): Float = appContext.resources.getDimension(id)
 
-@JvmName("etDimenOf")
-fun etDimen(any: Any, @DimenRes id: Int): Float = any.etDimen(id)
-
 /**
  * A decimal number written in binary, left-padded with zeros to width: "5".toBinary(4) = "0101".
  * Null when the text is no number.
