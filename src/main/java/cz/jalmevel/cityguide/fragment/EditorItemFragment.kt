@@ -294,7 +294,7 @@ open class EditorItemFragment :
             smsInfo = smsInfo,
             endDate = endDate,
         )
-        val editItem = item.toEditorItemRequestContainer(OneSignalUtils.id)
+        val editItem = item.toEditorItemRequestContainer(OneSignalUtils.getId())
         this.w.showLoading()
         
         // A successful HTTP response can still carry an errorCode. Only a null errorCode counts as
@@ -328,7 +328,7 @@ open class EditorItemFragment :
         } else {
             CityguideClient.editorInstance.updateItem(
                 this.item?.id!!,
-                OneSignalUtils.id,
+                OneSignalUtils.getId(),
                 editItem
             )
                 .observe(this) {
@@ -943,7 +943,7 @@ open class EditorItemFragment :
      * switch is only built when an item exists.
      */
     fun changeState(sold: Boolean) {
-        CityguideClient.editorInstance.changeSellStatus(item?.id ?: -1, OneSignalUtils.id, if (sold) SellStatus.SOLD.value  else SellStatus.AVAILABLE.value)
+        CityguideClient.editorInstance.changeSellStatus(item?.id ?: -1, OneSignalUtils.getId(), if (sold) SellStatus.SOLD.value  else SellStatus.AVAILABLE.value)
             .observeOnce {
                 if (it is ApiSuccessResponse && it.body.errorCode == null) {
                     appContext.toast("Stav byl úspěšně změněn")

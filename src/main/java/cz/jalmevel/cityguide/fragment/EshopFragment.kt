@@ -71,7 +71,7 @@ class EshopFragment : BaseDynamicWidgetFragmentV2(false),
         super.showData()
 
         val authorized = CityguidePrefs.isAuthorized()
-        val registred = NiaPrefs.niaRegRes != null
+        val registred = NiaPrefs.getNiaRegRes() != null
 
         // A registration without a PIN must get one first, so this check comes before the
         // authorization check and no data is loaded until the PIN is set.

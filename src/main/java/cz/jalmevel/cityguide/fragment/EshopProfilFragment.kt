@@ -32,7 +32,7 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
 
         // Without a stored NIA token, only the login prompt and button are shown; otherwise the
         // profile rows and logout.
-        if (NiaPrefs.niaJWTTokenRes == null) {
+        if (NiaPrefs.getNiaJWTTokenRes() == null) {
             list.add(W.baseTextWidget("Pro přehled položek/poplatků je potřeba přihlášení přes narodní identitu občana.").apply {
                 paddingTopPx = getDp(32)
                 gravity = Gravity.CENTER
@@ -53,7 +53,7 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
         } else {
             // The token is read again here, so each row uses safe calls and is added only when its
             // field is non-null.
-            val item = NiaPrefs.niaJWTTokenRes
+            val item = NiaPrefs.getNiaJWTTokenRes()
 
             item?.user?.name?.let {ntAnalogClone ->
                 list.add(W.basicButtonWidget().apply {

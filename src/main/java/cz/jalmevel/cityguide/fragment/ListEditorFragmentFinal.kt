@@ -80,7 +80,7 @@ class ListEditorFragmentFinal : ListFragmentFinal() {
 
         // Only the first response is handled. Whatever the outcome, the loader is stopped and the
         // fab shown afterwards.
-        CityguideClient.editorInstance.getItems(slug, OneSignalUtils.id).observeOnce { response ->
+        CityguideClient.editorInstance.getItems(slug, OneSignalUtils.getId()).observeOnce { response ->
             if (response is ApiSuccessResponse) {
                 response.body.run {
                     // A successful HTTP response can still carry an errorCode. Only its absence

@@ -229,7 +229,7 @@ class SurveyDetailFragment : BaseDynamicWidgetFragmentV2() {
         }
 
         // Prefills the signed-in email when there is one, otherwise leaves the field empty.
-        et.setText(FirebaseAuthUtils.email ?: "")
+        et.setText(FirebaseAuthUtils.getEmail() ?: "")
 
         // requireActivity throws when the fragment is detached, so the dialog is built only while
         // an activity is attached.
@@ -299,7 +299,7 @@ class SurveyDetailFragment : BaseDynamicWidgetFragmentV2() {
                 title,
                 answers,
                 itemEndTime,
-                OneSignalUtils.id
+                OneSignalUtils.getId()
             ).observe(this) {
                 when (it) {
                     is ApiSuccessResponse -> {

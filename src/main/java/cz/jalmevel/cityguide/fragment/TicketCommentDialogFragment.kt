@@ -187,7 +187,7 @@ class TicketCommentDialogFragment : DialogFragment(), EasyPermissions.Permission
         ticketComment.images = images
         ticketComment.public = arguments?.getBoolean(PUBLIC_COMMENT) ?: false
         ticketComment.close = arguments?.getBoolean(CLOSE_ON_COMMENT) ?: false
-        ticketComment.userId = TicketProfiPrefs.response?.data?.id
+        ticketComment.userId = TicketProfiPrefs.getResponse()?.data?.id
 
         val detailFragment = (parentFragment as? TicketDetailFragment)
         // Without a TicketDetailFragment parent or a loaded ticket, nothing is sent and no error

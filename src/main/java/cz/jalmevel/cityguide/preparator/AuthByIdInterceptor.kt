@@ -21,7 +21,7 @@ class AuthByIdInterceptor: Interceptor {
         // This blocks the calling OkHttp thread until the block ends, but it only logs and sets no
         // header.
         runBlocking {
-            OneSignalUtils.id?.let { Timber.tag("AuthByIdInterceptor").d("Timber: AuthByIdInterceptor intercepting one signal id")
+            OneSignalUtils.getId()?.let { Timber.tag("AuthByIdInterceptor").d("Timber: AuthByIdInterceptor intercepting one signal id")
             }
         }
         // Optional headers are added only when the stored value is non-null.

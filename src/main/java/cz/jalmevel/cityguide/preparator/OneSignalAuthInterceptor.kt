@@ -11,9 +11,9 @@ class OneSignalAuthInterceptor: Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder : Request.Builder  = chain.request().newBuilder()
-        // If OneSignalUtils.id is null, the header becomes "Api null" and the request still
+        // If OneSignalUtils.getId() is null, the header becomes "Api null" and the request still
         // proceeds.
-        builder.header("Authorization", "Api ${OneSignalUtils.id}")
+        builder.header("Authorization", "Api ${OneSignalUtils.getId()}")
         return chain.proceed(builder.build())
 
     }

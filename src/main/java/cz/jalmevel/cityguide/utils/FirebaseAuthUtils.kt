@@ -17,7 +17,4 @@ object FirebaseAuthUtils {
     fun getName(): String? = FirebaseAuth.getInstance().currentUser?.displayName
 
     fun getEmail(): String? = FirebaseAuth.getInstance().currentUser?.email
-
-    val email: String?
-        @JvmName("emailProperty") get() = getEmail()
 }

@@ -99,11 +99,5 @@ class NiaPrefs {
             val str = prefs.getString(NIA_JWT_TOKEN, null)
             return TypeConvertors().niaTokenResFromJson(str)
         }
-        // Property forms of the getters above (callers use both forms).
-        val niaRegRes: NiaRegisterRes?
-            @JvmName("niaRegResProperty") get() = getNiaRegRes()
-
-        val niaJWTTokenRes: EshopTokenRes?
-            @JvmName("niaJWTTokenResProperty") get() = getNiaJWTTokenRes()
     }
 }

@@ -19,8 +19,5 @@ class OneSignalUtils {
             val onesignalSharedPref = getAppContext().getSharedPreferences(PREFS_ONESIGNAL, Context.MODE_PRIVATE)
             return onesignalSharedPref.getString(PREFS_GT_PLAYER_ID, "X_" + RandomString(32).nextString()) ?: "X_" + RandomString(32).nextString()
         }
-        /** Property form of getId(). */
-        val id: String
-            @JvmName("idProperty") get() = getId()
     }
 }

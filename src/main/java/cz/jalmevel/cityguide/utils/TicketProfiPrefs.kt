@@ -66,10 +66,6 @@ class TicketProfiPrefs {
          * Emits an empty map while STATUS_FILTER is absent.
          */
         fun getCheckedFilterLiveData(): SharedPreferenceLiveData<Map<Int, Boolean>> = SharedPreferenceIntBoolMapLiveData(prefsProfi, STATUS_FILTER, mutableMapOf())
-
-        /** Property form of getResponse(). */
-        val response: TicketProfiLoginRes?
-            @JvmName("responseProperty") get() = getResponse()
     }
 
     /**
