@@ -23,18 +23,16 @@ class Icon(val url: String? = null, @ColorInt val tintColor: Int? = null, var st
 
     /** The icon's drawable, null when it cannot be found. */
     val drawable: Drawable?
-        @JvmName("drawableProperty") get() = getDrawable()
-
-    fun getDrawable(): Drawable? {
-        val url = url ?: return null
-        val drawable = when {
-            url.startsWith(ASSETS) -> fromAssets(url.removePrefix(ASSETS))
-            url.startsWith("http://") || url.startsWith("https://") -> fromUrl(url)
-            else -> fromResource(url) ?: fromAssets(url)
-        } ?: return null
-        tintColor?.let { drawable.mutate().colorFilter = PorterDuffColorFilter(it, PorterDuff.Mode.SRC_IN) }
-        return drawable
-    }
+        get() {
+            val url = url ?: return null
+            val drawable = when {
+                url.startsWith(ASSETS) -> fromAssets(url.removePrefix(ASSETS))
+                url.startsWith("http://") || url.startsWith("https://") -> fromUrl(url)
+                else -> fromResource(url) ?: fromAssets(url)
+            } ?: return null
+            tintColor?.let { drawable.mutate().colorFilter = PorterDuffColorFilter(it, PorterDuff.Mode.SRC_IN) }
+            return drawable
+        }
 
     private fun fromAssets(name: String): Drawable? {
         val suffix = when (state) {

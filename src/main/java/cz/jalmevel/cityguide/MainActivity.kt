@@ -247,10 +247,10 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         // The selected state falls back to the default asset when there is no icon URL. The
         // unselected state receives iconUrl as given, possibly null.
         val iconUrlEnabledOrNull = iconUrl ?: "assets://default"
-        states.addState(enabledState, Icon(iconUrlEnabledOrNull).apply { state = IconStateType.ACTIVE }.getDrawable())
+        states.addState(enabledState, Icon(iconUrlEnabledOrNull).apply { state = IconStateType.ACTIVE }.drawable)
         // StateListDrawable uses the first matching state, so the wildcard must be added after the
         // selected state or it would always win.
-        states.addState(StateSet.WILD_CARD, Icon(iconUrl).getDrawable())
+        states.addState(StateSet.WILD_CARD, Icon(iconUrl).drawable)
         return states
     }
 

@@ -208,20 +208,20 @@ open class ListFragmentFinal : SectionWidgetFragment() {
         controls.withFirst(ControlType.FROM_TO_FILTER) { control ->
             badgeMenuItem = createBadgedMenuItem(
                 control.value ?: appContext.getString(R.string.filter),
-                Icon("assets://calendar", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).getDrawable()
+                Icon("assets://calendar", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).drawable
             ) { navigator?.navigateToFilterFromToFragment(section.guid) }
         }
         controls.withFirst(ControlType.FILTER) { control ->
             badgeMenuItem = createBadgedMenuItem(
                 control.value ?: appContext.getString(R.string.filter),
-                Icon("assets://filter", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).getDrawable()
+                Icon("assets://filter", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).drawable
             ) { navigator?.navigateToFilterFragment(section.guid) }
         }
         controls.withFirst(ControlType.SORT) { control ->
             if (control.options.size > 1) {
                 badgeMenuItem = createBadgedMenuItem(
                     control.value ?: appContext.getString(R.string.sorting),
-                    Icon("assets://hodiny", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).getDrawable()
+                    Icon("assets://hodiny", appContext.getThemeColor(R.attr.toolbarMenuItemTint)).drawable
                 ) { showSortDialog(control.options) }
             }
         }

@@ -95,7 +95,7 @@ class ProfileFragment : BaseDynamicWidgetFragmentV2(false) {
     }
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        createMenuItem(appContext.getString(R.string.settings), Icon("assets://settings", getThemeColor(appContext, R.attr.toolbarMenuItemTint)).getDrawable()) {
+        createMenuItem(appContext.getString(R.string.settings), Icon("assets://settings", getThemeColor(appContext, R.attr.toolbarMenuItemTint)).drawable) {
             navigator?.navigateToSettings()
         }
     }

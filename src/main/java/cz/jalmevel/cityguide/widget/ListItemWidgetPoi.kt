@@ -43,7 +43,7 @@ class ListItemWidgetPoi : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>
             // A recycled row's pending load and progress bar go first.
             GlideApp.with(getAppContext()).clear(itemView.findViewById<AppCompatImageView>(R.id.imageThumb))
             itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-            itemView.findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(icon!!.getDrawable())
+            itemView.findViewById<AppCompatImageView>(R.id.imageThumb).setImageDrawable(icon!!.drawable)
         }else{
             // Remote/local image: show the progress bar until the listener hides it
             itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE

@@ -135,7 +135,7 @@ class TicketWidget(idStr: String) :
                 if (CityguidePrefs.useBWStyle) backGroundUrl = backGroundUrl?.replace("tint", "bwstyle")
                 // Black is used when no icon list background color is configured.
                 val backGroundColor = if (CityguidePrefs.useBWStyle) appContext.getETColor(R.color.black) else ColorsUtils.colorFromRGB(RC_UI.colors.iconListBackgroundColor ?: "#000000")
-                holder.itemView.imageThumbBg.setImageDrawable(Icon(backGroundUrl, backGroundColor).getDrawable())
+                holder.itemView.imageThumbBg.setImageDrawable(Icon(backGroundUrl, backGroundColor).drawable)
                 holder.itemView.imageThumb.setPadding(getDp(RC_UI.iconListInset.left),getDp(RC_UI.iconListInset.top),getDp(RC_UI.iconListInset.right),getDp(RC_UI.iconListInset.bottom))
                 holder.itemView.imageThumbBg.setPadding(getDp(RC_UI.iconListBackgroundInset.left),getDp(RC_UI.iconListBackgroundInset.top),getDp(RC_UI.iconListBackgroundInset.right),getDp(RC_UI.iconListBackgroundInset.bottom))
             } else {
