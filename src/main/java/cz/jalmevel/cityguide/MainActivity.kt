@@ -502,7 +502,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
         // from the IO and listener threads below.
         val initAfterImport = {
             GlobalScope.launch(Dispatchers.Main) {
-                initAfterImportBody(guid, itemType, ticketId, surveyId, url)
+                initAfterImport(guid, itemType, ticketId, surveyId, url)
             }
         }
         System.out.println("XXXX import 1")

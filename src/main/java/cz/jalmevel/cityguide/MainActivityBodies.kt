@@ -15,13 +15,6 @@ import pub.devrel.easypermissions.EasyPermissions
 import timber.log.Timber
 
 /**
- * What MainActivity runs once the content is imported: the same steps as initAfterImport.
- */
-suspend fun MainActivity.initAfterImportBody(guid: Long?, type: Int?, ticketId: String?, surveyId: String?, url: String?) {
-    initAfterImport(guid, type, ticketId, surveyId, url)
-}
-
-/**
  * Imports the content database from the configured preparator url (the download progress shows
  * on the splash in dev builds). Success stores the update time and marks the database imported;
  * a failure is reported through handleXmlError. Either way the app goes on with what it has
