@@ -703,8 +703,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
 
         val splashLoadingAnimation = c.splashLoadingAnimation
         if(splashLoadingAnimation is LoadingAnimation.LottieAnimation && splashLoadingAnimation.isInfinitive.not()){
-            val prog = lottieProgressBar.progress
-            if (prog == 1f) {
+            if (lottieProgressBar.progress == 1f) {
                 doBefore()
                 doAfter()
             } else {
@@ -791,9 +790,7 @@ open class MainActivity : AppCompatActivity(), EasyPermissions.RationaleCallback
             val actionBarHeight =
                 TypedValue.complexToDimensionPixelSize(tv.data, resources.displayMetrics)
             val layoutParams = toolbarImageView.layoutParams as CollapsingToolbarLayout.LayoutParams
-            val heightActionBar: Int = actionBarHeight
-            val heightToolbarImage: Int = bigImageTopMargin
-            layoutParams.topMargin = heightActionBar + heightToolbarImage
+            layoutParams.topMargin = actionBarHeight + bigImageTopMargin
             if(c.bigToolbarType == 2){
                 val dp16 = getDp(16)
                 // setMargins replaces the top margin computed above, so for this toolbar type the
