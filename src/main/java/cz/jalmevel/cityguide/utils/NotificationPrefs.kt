@@ -37,7 +37,7 @@ class NotificationPrefs {
         /**
          * NotifBody(null) is passed as the default value for this key.
          */
-        fun getNotifivationResponseLiveData(): SharedPreferenceLiveData<NotifBody> = SharedPreferenceNotifivationReponseLiveData(notificationPrefs, NotificationPrefs.NOTIFICATION_RESPONSE, NotifBody(null)) as SharedPreferenceLiveData<NotifBody>
+        fun getNotifivationResponseLiveData(): SharedPreferenceLiveData<NotifBody> = SharedPreferenceNotifivationReponseLiveData(notificationPrefs, NotificationPrefs.NOTIFICATION_RESPONSE, NotifBody(null))
 
         // Topics waiting to be sent: a topic sits in at most one of the two sets
         fun addUnsendTopics(subscribedTopics: Set<String>?, unsubscribedTopics: Set<String>?) {
