@@ -135,5 +135,3 @@ open class BaseDynamicWidgetFragmentV2(val accessibilityIsList: Boolean = true) 
         navigator?.navigateToSectionMapFragment(arrayListOf(item), sectionTitle = title, sectionColor = sectionColor)
     }
 }
-
-fun BaseDynamicWidgetFragmentV2.getSectionColor(): Int = sectionColor

@@ -54,9 +54,3 @@ open class BaseFragment : Fragment() {
         }
     }
 }
-
-fun BaseFragment.getSectionTitle(): String = sectionTitle
-
-fun BaseFragment.setSectionTitle(title: String) {
-    sectionTitle = title
-}

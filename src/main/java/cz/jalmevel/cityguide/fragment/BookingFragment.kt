@@ -74,7 +74,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
         (activity as? MainActivity)?.let {
-            it.showToolbar(title = getSectionTitle(), showBack = true)
+            it.showToolbar(title = sectionTitle, showBack = true)
             it.supportActionBar?.title = item?.title ?: appContext.getString(R.string.reservation)
             it.handleBottomNavigation(false)
         }

@@ -155,7 +155,7 @@ open class EditorItemFragment :
     }
     
     override fun prepareNavigation(activity: FragmentActivity) {
-        setSectionTitle(itemType?.title ?: "")
+        sectionTitle = itemType?.title ?: ""
         super.prepareNavigation(activity)
     }
     
@@ -608,7 +608,7 @@ open class EditorItemFragment :
             paddingLeftPx = 28.dp
             checked = savedInstanceState?.takeIf { it.containsKey(key) }
                 ?.getBoolean(key) ?: isSoldStatus
-            backgroundColor = getSectionColor()
+            backgroundColor = sectionColor
             onCheckedChange = {
                 savedInstanceState?.putBoolean(key, it)
                 changeState(it)

@@ -25,7 +25,7 @@ class EventFragment: BaseDynamicWidgetFragmentV2(), EasyPermissions.PermissionCa
      */
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
-        setSectionTitle(appContext.getString(R.string.add_event))
+        sectionTitle = appContext.getString(R.string.add_event)
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, true)
         (activity as? MainActivity)?.handleBottomNavigation(value = false)
     }
