@@ -27,7 +27,6 @@ import cz.jalmevel.et_kutils.toPlainTextRequestBody
 import cz.jalmevel.et_kutils.toString
 import cz.jalmevel.et_kutils.network.api.ApiErrorResponse
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.IEditTextDelegate
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
@@ -126,7 +125,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
     }
 
     private fun getDays() {
-        (w as IBaseWidgetFragment).showLoading()
+        w.showLoading()
         observeOnce(CityguideClient.getInstance().getBookingDates(RC.reservation.daysUrl(), cinnostId.toPlainTextRequestBody(), poboId?.toPlainTextRequestBody(), attributeItem.toPlainTextRequestBody())) { response ->
             when (response) {
                 is ApiSuccessResponse -> {
@@ -165,7 +164,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
     }
 
     private fun getTerms(date: Date) {
-        (w as IBaseWidgetFragment).showLoading()
+        w.showLoading()
         observeOnce(CityguideClient.getInstance().getBookingTerms(RC.reservation.termsUrl(), cinnostId.toPlainTextRequestBody(), poboId?.toPlainTextRequestBody(),
                 date.toString(FormatterUtils.FMT_DD_M_YYYY).toPlainTextRequestBody(), attributeItem.toPlainTextRequestBody())) { response ->
             hideLoading()
@@ -194,7 +193,7 @@ class BookingFragment : BaseDynamicWidgetFragmentV2(false) {
     }
 
     private fun send() {
-        (w as IBaseWidgetFragment).showLoading()
+        w.showLoading()
         val b = viewModel.booking
         // The phone part is sent only when the phone is required or filled in. Otherwise null is
         // passed in its place.

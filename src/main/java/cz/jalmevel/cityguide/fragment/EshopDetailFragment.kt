@@ -31,7 +31,6 @@ import cz.jalmevel.et_kutils.getThemeColor
 import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.visible
 import cz.jalmevel.et_kutils.network.vo.Status
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
@@ -300,7 +299,7 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
         NiaRepository.buy(id)?.observe(this) {
             when (it.status) {
                 Status.LOADING -> {
-                    (w as IBaseWidgetFragment).showLoading()
+                    w.showLoading()
                     fab?.visible(false)
                 }
                 Status.SUCCESS -> {

@@ -45,7 +45,6 @@ import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.openAppNotificationSystemSettings
 import cz.jalmevel.et_kutils.toast
-import cz.jalmevel.et_kutils.widgetBase.IBaseWidgetFragment
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
@@ -371,7 +370,7 @@ class SettingsFragment : SectionWidgetFragment() {
                 return@roundedButton
             }
 
-            (w as IBaseWidgetFragment).showLoading()
+            w.showLoading()
 
             val preparator: PreparatorRepository<CityguidePreparatorResponse> =
                 CityguidePreparatorRepository()
@@ -413,7 +412,7 @@ class SettingsFragment : SectionWidgetFragment() {
                 Toast.LENGTH_SHORT
             ).show()
 
-            (w as IBaseWidgetFragment).showLoading()
+            w.showLoading()
 
             // Cleaning runs off the main thread. The loading state shown above stays until
             // cleanDatabase ends it.
@@ -453,7 +452,7 @@ class SettingsFragment : SectionWidgetFragment() {
                         if (which == mlist.size - 1) {
                             showEditDialog()
                         } else {
-                            (w as IBaseWidgetFragment).showLoading()
+                            w.showLoading()
 
                             val url = mlist[which]
 
