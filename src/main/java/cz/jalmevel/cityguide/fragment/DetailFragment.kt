@@ -31,7 +31,6 @@ import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.preparator.CityguideClient
-import cz.jalmevel.cityguide.preparator.EditorErrorResponse
 import cz.jalmevel.cityguide.utils.CityguideDateUtils
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.DeepLinkHandler
@@ -189,7 +188,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2(false) {
                                         CityguideClient.editorInstance.deleteItem(id, OneSignalUtils.getId())
                                             .observeOnce { response ->
                                                 if (response is ApiSuccessResponse) {
-                                                    val errorResponse = (response.body as EditorErrorResponse)
+                                                    val errorResponse = response.body
                                                     // Success needs both an ApiSuccessResponse and
                                                     // errorCode 200 in the body. On success the loading
                                                     // state is left on because the screen is popped

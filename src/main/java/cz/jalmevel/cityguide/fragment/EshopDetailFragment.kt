@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
-import cz.jalmevel.cityguide.model.EshopBuyRes
 import cz.jalmevel.cityguide.model.EshopItem
 import cz.jalmevel.cityguide.repository.NiaRepository
 import cz.jalmevel.cityguide.viewModel.EshopDetailViewModel
@@ -307,7 +306,7 @@ class EshopDetailFragment : BaseDynamicWidgetFragmentV2(false), IPaymentFragment
                     val customTabsIntent = builder.build()
                     // On success the payment URL from the response opens in a Custom Tab.
                     customTabsIntent.launchUrl(requireContext(),
-                        Uri.parse((it.data as? EshopBuyRes)?.data?.url?:""))
+                        Uri.parse(it.data?.data?.url?:""))
                 }
                 else -> {
                     context?.showOkDialog("Chyba","Nepodařilo se vytvořit platbu.")

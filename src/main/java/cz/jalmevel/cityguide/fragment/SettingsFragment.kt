@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.DB
-import cz.jalmevel.cityguide.FragmentNavigator
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.MainActivity
 import cz.jalmevel.cityguide.R
@@ -310,7 +309,7 @@ class SettingsFragment : SectionWidgetFragment() {
         if(RC.hacColorSwitch) {
             model.add(W.roundedButton("Změna barvy") {
                 navigator?.let {
-                    val fragmentNavigator = it as FragmentNavigator
+                    val fragmentNavigator = it
                     val fragmentManager = fragmentNavigator.fragmentManager
                     val currentFrag = fragmentManager.findFragmentById(fragmentNavigator.containerId)
                     // Nothing happens if a TutorialFragment is already in the container, so
