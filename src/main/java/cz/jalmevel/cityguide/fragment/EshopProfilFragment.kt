@@ -55,7 +55,7 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
             // field is non-null.
             val item = NiaPrefs.getNiaJWTTokenRes()
 
-            item?.user?.name?.let {ntAnalogClone ->
+            item?.user?.name?.let { name ->
                 list.add(W.basicButtonWidget().apply {
                     iconUrl = "assets://obcanka"
                     tintColor = context?.getThemeColor(
@@ -63,11 +63,11 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
                     )
                     hideArrow = true
                     textColor = EtColorRes(R.color.black)
-                    title = ntAnalogClone
+                    title = name
                 })
             }
 
-            item?.user?.email?.let {ntAnalogClone ->
+            item?.user?.email?.let { email ->
                 list.add(W.basicButtonWidget().apply {
                     iconUrl = "assets://obalka"
                     tintColor = context?.getThemeColor(
@@ -75,11 +75,11 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
                     )
                     hideArrow = true
                     textColor = EtColorRes(R.color.black)
-                    title = ntAnalogClone
+                    title = email
                 })
             }
 
-            item?.user?.dateOfBirth?.let {ntAnalogClone ->
+            item?.user?.dateOfBirth?.let { dateOfBirth ->
                 list.add(W.basicButtonWidget().apply {
                     iconUrl = "assets://kalendar"
                     tintColor = context?.getThemeColor(
@@ -90,15 +90,15 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
                     // The stored date is reformatted for display; if parsing fails the row is
                     // still added with an empty title.
                     title =
-                        ntAnalogClone.toDate(FormatterUtils.FMT_YYYY_MM_DD_ESHOP)?.toString(
+                        dateOfBirth.toDate(FormatterUtils.FMT_YYYY_MM_DD_ESHOP)?.toString(
                             FormatterUtils.FMT_D_M_YYYY_NO_SPACE
                         ) ?: ""
 
                 })
             }
 
-            item?.user?.address?.let {ntAnalogClone ->
-                val street = if (ntAnalogClone.thoroughfare?.isNotEmpty() == true) ntAnalogClone.thoroughfare else ntAnalogClone.area
+            item?.user?.address?.let { address ->
+                val street = if (address.thoroughfare?.isNotEmpty() == true) address.thoroughfare else address.area
 
                 list.add(W.basicButtonWidget().apply {
                     iconUrl = "assets://mesto"
@@ -110,7 +110,7 @@ class EshopProfilFragment : BaseDynamicWidgetFragmentV2(false) {
                     // Renders two lines, "street number" then "post name, code"; e.g. thoroughfare
                     // "Hlavní", locatorDesignator "12", postName "Brno", post_code "60200" gives
                     // "Hlavní 12 \nBrno, 60200".
-                    title= "${street ?: ""} ${ntAnalogClone.locatorDesignator} \n${ntAnalogClone.postName}, ${ntAnalogClone.post_code}"
+                    title= "${street ?: ""} ${address.locatorDesignator} \n${address.postName}, ${address.post_code}"
 
                 })
             }
