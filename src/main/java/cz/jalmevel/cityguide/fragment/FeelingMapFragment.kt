@@ -402,8 +402,6 @@ class FeelingMapFragment : AdvancedMapFragment(), EasyPermissions.PermissionCall
 
     fun sendFeeling(base64Image: String? = null) {
 
-        val descretionaryHelper =
-            infoMarker?.latLng
         // The block runs only when a feeling is checked and a marker exists. Otherwise nothing is
         // sent and no message is shown.
         lets(
