@@ -3,6 +3,7 @@ package cz.jalmevel.cityguide.fragment.tutorial
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.MainActivity
@@ -171,7 +172,7 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
             // The button stays disabled until the radio widget reports a selection through its
             // delegate (148). Re-saving the current style requires picking an option first.
             enable = false
-            widthPx = -1
+            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             this.text = "Uložit změny"
 
             textColor = getThemeColor(appContext, R.attr.primaryEtColor)
