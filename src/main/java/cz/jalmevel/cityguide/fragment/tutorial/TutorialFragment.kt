@@ -170,7 +170,7 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
 
         button.apply {
             // The button stays disabled until the radio widget reports a selection through its
-            // delegate (148). Re-saving the current style requires picking an option first.
+            // delegate. Re-saving the current style requires picking an option first.
             enable = false
             widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             this.text = "Uložit změny"
@@ -180,11 +180,11 @@ class TutorialFragment : BaseDynamicWidgetFragmentV2() {
             strokeWidthPx = getDp(1)
 
             setOnClickListener {
-                // Exactly one choice starts checked, because the two flags at 138 and 142 are
+                // Exactly one choice starts checked, because the two answers' checked flags are
                 // complements. So first() finds a match unless the choices list is replaced.
                 val checked = colorsWidget.choices?.first { it.checked }
-                // The choice is read back by its label, so this literal must match the one at 141
-                // exactly. If they differ, black-and-white is never saved.
+                // The choice is read back by its label, so this literal must match the second answer's
+                // text exactly. If they differ, black-and-white is never saved.
                 CityguidePrefs.useBWStyle = checked?.text == "Černobílé zobrazení"
                 (activity as MainActivity).restartApp()
             }
