@@ -17,11 +17,20 @@ import java.io.FileOutputStream
 /** Runs MainActivity under Robolectric as a user starts it, and reads what is on screen. */
 object AppRunner {
 
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
         controller.setup()
+        launched.add(controller)
         return controller
+    }
+
+    /** Destroys the activities the test launched, so that their observers and scopes stop with it. */
+    fun closeLaunched() {
+        launched.forEach { it.close() }
+        launched.clear()
     }
 
     /** Lets the main looper and the background work (import, network) run until [done] or the timeout. */

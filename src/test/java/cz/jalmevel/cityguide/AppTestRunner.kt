@@ -36,4 +36,14 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    /**
+     * A test's activities are closed after it: left open, they go on reacting to its background work,
+     * which can reach the main looper while Robolectric sets up the next test.
+     */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        val appRunner = bootstrappedMethod.declaringClass.classLoader.loadClass(AppRunner::class.java.name)
+        appRunner.getMethod("closeLaunched").invoke(appRunner.getField("INSTANCE").get(null))
+        super.afterTest(method, bootstrappedMethod)
+    }
 }
